@@ -1,0 +1,78 @@
+package jrun.j2ee;
+
+import java.io.*;
+import java.net.*;
+import java.util.*;
+import java.lang.reflect.*;
+import java.security.*;
+import java.rmi.*;
+import java.sql.*;
+import javax.sql.*;
+import javax.servlet.*;
+import javax.servlet.http.*;
+import javax.servlet.jsp.*;
+import javax.servlet.jsp.tagext.*;
+import javax.management.*;
+import javax.naming.*;
+import org.xml.sax.*;
+import javax.transaction.xa.*;
+import jrun.appclient.*;
+import jrun.connector.*;
+import jrun.deployment.*;
+import jrun.ea.*;
+import jrun.ea.metadata.*;
+import jrun.ejb.*;
+import jrun.j2ee.metadata.*;
+import jrun.jsp.*;
+import jrun.jsp.compiler.*;
+import jrun.jsp.runtime.*;
+import jrun.naming.*;
+import jrun.security.*;
+import jrun.servlet.*;
+import jrun.servlet.file.*;
+import jrun.servlet.http.*;
+import jrun.servlet.io.*;
+import jrun.servlet.jrpp.*;
+import jrun.servlet.metadata.*;
+import jrun.servlet.metadata.jrunweb.*;
+import jrun.servlet.network.*;
+import jrun.servlet.security.*;
+import jrun.servlet.session.*;
+import jrun.sql.*;
+import jrun.sql.pool.*;
+import solberel.cluster.*;
+import solberel.compiler.*;
+import solberel.kernel.*;
+import solberel.kernel.metadata.*;
+import solberel.license.*;
+import solberel.logger.*;
+import solberel.metrics.*;
+import solberel.pool.*;
+import solberel.resource.*;
+import solberel.scheduler.*;
+import solberel.service.*;
+import solberel.util.*;
+import solberel.xml.*;
+
+public abstract class J2EEModuleFactory {
+    protected MBeanServer server;
+    public J2EEModuleFactory() { }
+    public Collection create(URL url, String deploymentOrigin, String name) throws DeploymentException { throw new UnsupportedOperationException("skeleton"); }
+    public String getObjectName() { throw new UnsupportedOperationException("skeleton"); }
+    public void setDomainName(String domainName) { throw new UnsupportedOperationException("skeleton"); }
+    public Collection getResources(URL url) { throw new UnsupportedOperationException("skeleton"); }
+    public void cacheResource(URL url, URL resource) { throw new UnsupportedOperationException("skeleton"); }
+    public void clearResources(URL url) { throw new UnsupportedOperationException("skeleton"); }
+    public boolean matchesFingerPrints(URL url, URL originURL) { throw new UnsupportedOperationException("skeleton"); }
+    public void addMandatoryFingerPrint(String path) { throw new UnsupportedOperationException("skeleton"); }
+    public void setTemporaryDirectory(String dir) { throw new UnsupportedOperationException("skeleton"); }
+    public String getTemporaryDirectory() { throw new UnsupportedOperationException("skeleton"); }
+    public void setPersistXML(boolean persist) { throw new UnsupportedOperationException("skeleton"); }
+    public void setValidateXML(boolean validate) { throw new UnsupportedOperationException("skeleton"); }
+    public Logger getLogger() { throw new UnsupportedOperationException("skeleton"); }
+    public ObjectInstance findObjectInstance(String name, boolean flag) { throw new UnsupportedOperationException("skeleton"); }
+    public Object invokeMethod(ObjectName objectName, String methodName, Object[] params, String[] signature) throws Exception { throw new UnsupportedOperationException("skeleton"); }
+    public void register(J2EEModule module, String domainName, String name) { throw new UnsupportedOperationException("skeleton"); }
+    public URL getResource(URL url, String path) { throw new UnsupportedOperationException("skeleton"); }
+    public URL getResource(URL url, ClassLoader loader, String path) { throw new UnsupportedOperationException("skeleton"); }
+}

@@ -1,0 +1,88 @@
+package jrun.servlet;
+
+import java.io.*;
+import java.net.*;
+import java.util.*;
+import java.lang.reflect.*;
+import java.security.*;
+import java.rmi.*;
+import java.sql.*;
+import javax.sql.*;
+import javax.servlet.*;
+import javax.servlet.http.*;
+import javax.servlet.jsp.*;
+import javax.servlet.jsp.tagext.*;
+import javax.management.*;
+import javax.naming.*;
+import org.xml.sax.*;
+import javax.transaction.xa.*;
+import jrun.appclient.*;
+import jrun.connector.*;
+import jrun.deployment.*;
+import jrun.ea.*;
+import jrun.ea.metadata.*;
+import jrun.ejb.*;
+import jrun.j2ee.*;
+import jrun.j2ee.metadata.*;
+import jrun.jsp.*;
+import jrun.jsp.compiler.*;
+import jrun.jsp.runtime.*;
+import jrun.naming.*;
+import jrun.security.*;
+import jrun.servlet.file.*;
+import jrun.servlet.http.*;
+import jrun.servlet.io.*;
+import jrun.servlet.jrpp.*;
+import jrun.servlet.metadata.*;
+import jrun.servlet.metadata.jrunweb.*;
+import jrun.servlet.network.*;
+import jrun.servlet.security.*;
+import jrun.servlet.session.*;
+import jrun.sql.*;
+import jrun.sql.pool.*;
+import solberel.cluster.*;
+import solberel.compiler.*;
+import solberel.kernel.*;
+import solberel.kernel.metadata.*;
+import solberel.license.*;
+import solberel.logger.*;
+import solberel.metrics.*;
+import solberel.pool.*;
+import solberel.resource.*;
+import solberel.scheduler.*;
+import solberel.service.*;
+import solberel.util.*;
+import solberel.xml.*;
+
+public class JRunServletContext implements ServletContext {
+    public JRunServletContext(WebApplicationService webapp) { }
+    public WebApplication getWebApplication() { throw new UnsupportedOperationException("skeleton"); }
+    public void start() throws Exception { throw new UnsupportedOperationException("skeleton"); }
+    public void stop() throws Exception { throw new UnsupportedOperationException("skeleton"); }
+    public URL getResource(String path) { throw new UnsupportedOperationException("skeleton"); }
+    public Set getResourcePaths(String path) { throw new UnsupportedOperationException("skeleton"); }
+    public void setAttribute(String name, Object value) { throw new UnsupportedOperationException("skeleton"); }
+    public JRunServletContext() {}
+    public void log(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
+    public void log(java.lang.String p0, java.lang.Throwable p1) { throw new UnsupportedOperationException("skeleton"); }
+    public void log(java.lang.Exception p0, java.lang.String p1) { throw new UnsupportedOperationException("skeleton"); }
+    public java.io.InputStream getResourceAsStream(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
+    public javax.servlet.ServletContext getContext(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
+    public java.lang.Object getAttribute(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
+    public int getMajorVersion() { throw new UnsupportedOperationException("skeleton"); }
+    public int getMinorVersion() { throw new UnsupportedOperationException("skeleton"); }
+    public java.lang.String getContextPath() { throw new UnsupportedOperationException("skeleton"); }
+    public java.lang.String getMimeType(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
+    public javax.servlet.RequestDispatcher getRequestDispatcher(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
+    public javax.servlet.RequestDispatcher getNamedDispatcher(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
+    public javax.servlet.Servlet getServlet(java.lang.String p0) throws javax.servlet.ServletException { throw new UnsupportedOperationException("skeleton"); }
+    public java.util.Enumeration getServlets() { throw new UnsupportedOperationException("skeleton"); }
+    public java.util.Enumeration getServletNames() { throw new UnsupportedOperationException("skeleton"); }
+    public java.lang.String getRealPath(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
+    public java.lang.String getServerInfo() { throw new UnsupportedOperationException("skeleton"); }
+    public java.lang.String getInitParameter(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
+    public java.util.Enumeration getInitParameterNames() { throw new UnsupportedOperationException("skeleton"); }
+    public java.util.Enumeration getAttributeNames() { throw new UnsupportedOperationException("skeleton"); }
+    public void removeAttribute(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
+    public java.lang.String getServletContextName() { throw new UnsupportedOperationException("skeleton"); }
+}

@@ -1,0 +1,78 @@
+package jrun.servlet.network;
+
+import java.io.*;
+import java.net.*;
+import java.util.*;
+import java.lang.reflect.*;
+import java.security.*;
+import java.rmi.*;
+import java.sql.*;
+import javax.sql.*;
+import javax.servlet.*;
+import javax.servlet.http.*;
+import javax.servlet.jsp.*;
+import javax.servlet.jsp.tagext.*;
+import javax.management.*;
+import javax.naming.*;
+import org.xml.sax.*;
+import javax.transaction.xa.*;
+import jrun.appclient.*;
+import jrun.connector.*;
+import jrun.deployment.*;
+import jrun.ea.*;
+import jrun.ea.metadata.*;
+import jrun.ejb.*;
+import jrun.j2ee.*;
+import jrun.j2ee.metadata.*;
+import jrun.jsp.*;
+import jrun.jsp.compiler.*;
+import jrun.jsp.runtime.*;
+import jrun.naming.*;
+import jrun.security.*;
+import jrun.servlet.*;
+import jrun.servlet.file.*;
+import jrun.servlet.http.*;
+import jrun.servlet.io.*;
+import jrun.servlet.jrpp.*;
+import jrun.servlet.metadata.*;
+import jrun.servlet.metadata.jrunweb.*;
+import jrun.servlet.security.*;
+import jrun.servlet.session.*;
+import jrun.sql.*;
+import jrun.sql.pool.*;
+import solberel.cluster.*;
+import solberel.compiler.*;
+import solberel.kernel.*;
+import solberel.kernel.metadata.*;
+import solberel.license.*;
+import solberel.logger.*;
+import solberel.metrics.*;
+import solberel.pool.*;
+import solberel.resource.*;
+import solberel.scheduler.*;
+import solberel.service.*;
+import solberel.util.*;
+import solberel.xml.*;
+
+public abstract class NetworkService {
+    protected boolean singleIP;
+    protected Metrics metrics;
+    public NetworkService() { }
+    public void init() throws Exception { throw new UnsupportedOperationException("skeleton"); }
+    public void start() throws Exception { throw new UnsupportedOperationException("skeleton"); }
+    public void stop() throws Exception { throw new UnsupportedOperationException("skeleton"); }
+    public void destroy() throws Exception { throw new UnsupportedOperationException("skeleton"); }
+    public Logger getLogger() { throw new UnsupportedOperationException("skeleton"); }
+    public ObjectInstance findObjectInstance(String name) { throw new UnsupportedOperationException("skeleton"); }
+    public Object invokeMethod(ObjectName objectName, String methodName, Object[] params, String[] signature) throws Exception { throw new UnsupportedOperationException("skeleton"); }
+    public void updateStatus(int status) { throw new UnsupportedOperationException("skeleton"); }
+    protected Socket accept() throws IOException, InterruptedException { throw new UnsupportedOperationException("skeleton"); }
+    public int getTimeoutMs() { throw new UnsupportedOperationException("skeleton"); }
+    public void updateRequestMetrics() { throw new UnsupportedOperationException("skeleton"); }
+    public Metrics getMetrics() { throw new UnsupportedOperationException("skeleton"); }
+    public int getInputMetricIndex() { throw new UnsupportedOperationException("skeleton"); }
+    public int getOutputMetricIndex() { throw new UnsupportedOperationException("skeleton"); }
+    public String getBindAddress() { throw new UnsupportedOperationException("skeleton"); }
+    public int getPort() { throw new UnsupportedOperationException("skeleton"); }
+    public String getServerName() { throw new UnsupportedOperationException("skeleton"); }
+}
