@@ -285,7 +285,7 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
     {
       try
       {
-        scheduleRunnable(this, 0);
+        run(); // first pass now, so that startupDeployComplete covers the deploy directories
       }
       catch (Exception exception)
       {

@@ -6,7 +6,23 @@ import java.net.URL;
 import java.util.Collection;
 import jrun.j2ee.J2EEModuleFactory;
 
+/** A deployment that is not a local file: never removed, changed when its Last-Modified differs. */
 public class WatchedURL extends WatchedDeployment {
-    public WatchedURL(URL url, Collection modules, J2EEModuleFactory factory, File tempFile) throws IOException { }
-    public WatchedURL() {}
+    private final long lastModified;
+
+    public WatchedURL(URL url, Collection modules, J2EEModuleFactory factory, File tempFile) throws IOException {
+        super(url, modules, factory, tempFile);
+        lastModified = lastModified();
+    }
+
+    private long lastModified() {
+        try {
+            return getURL().openConnection().getLastModified();
+        } catch (IOException e) {
+            return lastModified;
+        }
+    }
+
+    public boolean exists() { return true; }
+    public boolean changed() { return lastModified() != lastModified; }
 }

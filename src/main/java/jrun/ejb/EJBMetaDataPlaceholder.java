@@ -1,6 +1,6 @@
+// Stand-in for the EJB container's bean descriptor; no instance exists in this server build.
 package jrun.ejb;
 
-public class EJBMetaDataPlaceholder {
-    public String getJNDIName() { throw new UnsupportedOperationException("skeleton"); }
-    public EJBMetaDataPlaceholder() {}
+public interface EJBMetaDataPlaceholder {
+    String getJNDIName();
 }

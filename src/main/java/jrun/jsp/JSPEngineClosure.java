@@ -3,6 +3,15 @@ package jrun.jsp;
 import java.io.FilterInputStream;
 import java.util.jar.JarInputStream;
 
-public class JSPEngineClosure extends FilterInputStream {
-    public JSPEngineClosure(JSPEngine engine, JarInputStream jis) { super(jis); }
+/** The current entry of a jar being scanned for TLDs; close() leaves the jar open for the next entry. */
+public class JSPEngineClosure extends FilterInputStream
+{
+    public JSPEngineClosure(JSPEngine engine, JarInputStream jis)
+    {
+        super(jis);
+    }
+
+    public void close()
+    {
+    }
 }

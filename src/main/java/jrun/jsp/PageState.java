@@ -2,12 +2,19 @@ package jrun.jsp;
 
 import javax.servlet.Servlet;
 
-public class PageState {
+/** What the engine knows of one page (or JST): its class, dependencies and loaded instance. */
+public class PageState
+{
     public String className;
     public String pagePath;
     public PageDependencyInfo pdi;
     public Servlet servlet;
     public long lastReloadCheck;
-    public PageState(String className, String pagePath) { }
-    public PageState() {}
+
+    public PageState(String className, String pagePath)
+    {
+        this.className = className;
+        this.pagePath = pagePath;
+        this.lastReloadCheck = System.currentTimeMillis();
+    }
 }

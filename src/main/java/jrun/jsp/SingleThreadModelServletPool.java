@@ -1,13 +1,115 @@
 package jrun.jsp;
 
-import javax.servlet.Servlet;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
 
-public class SingleThreadModelServletPool implements Servlet {
-    public SingleThreadModelServletPool(int size, Servlet servlet, Class servletClass) { }
-    public SingleThreadModelServletPool() {}
-    public void init(javax.servlet.ServletConfig p0) throws javax.servlet.ServletException { throw new UnsupportedOperationException("skeleton"); }
-    public void destroy() { throw new UnsupportedOperationException("skeleton"); }
-    public void service(javax.servlet.ServletRequest p0, javax.servlet.ServletResponse p1) throws javax.servlet.ServletException, java.io.IOException { throw new UnsupportedOperationException("skeleton"); }
-    public javax.servlet.ServletConfig getServletConfig() { throw new UnsupportedOperationException("skeleton"); }
-    public java.lang.String getServletInfo() { throw new UnsupportedOperationException("skeleton"); }
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+import jrun.jsp.runtime.JRunJspPage;
+
+/** Up to max instances of a SingleThreadModel page, each serving one request at a time. */
+public class SingleThreadModelServletPool implements Servlet
+{
+    private final int max;
+    private final Class servletClass;
+    private final List all = new ArrayList();
+    private final Stack idle = new Stack();
+    private ServletConfig config;
+
+    public SingleThreadModelServletPool(int max, Servlet servlet, Class servletClass)
+    {
+        this.max = max;
+        this.servletClass = servletClass;
+        all.add(servlet);
+        idle.push(servlet);
+    }
+
+    public void init(ServletConfig config) throws ServletException
+    {
+        this.config = config;
+        for (int i = 0; i < all.size(); i++)
+            initServlet((Servlet) all.get(i));
+    }
+
+    private void initServlet(Servlet s) throws ServletException
+    {
+        if (s instanceof JRunJspPage)
+            ((JRunJspPage) s).__init(config);
+        s.init(config);
+    }
+
+    public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException
+    {
+        Servlet s = borrow();
+        try
+        {
+            s.service(req, res);
+        }
+        finally
+        {
+            synchronized (this)
+            {
+                idle.push(s);
+                notify();
+            }
+        }
+    }
+
+    private synchronized Servlet borrow() throws ServletException
+    {
+        while (idle.isEmpty())
+        {
+            if (all.size() < max)
+            {
+                try
+                {
+                    Servlet s = (Servlet) servletClass.newInstance();
+                    initServlet(s);
+                    all.add(s);
+                    return s;
+                }
+                catch (InstantiationException e)
+                {
+                    throw new ServletException(e);
+                }
+                catch (IllegalAccessException e)
+                {
+                    throw new ServletException(e);
+                }
+            }
+            try
+            {
+                wait();
+            }
+            catch (InterruptedException e)
+            {
+                throw new ServletException(e);
+            }
+        }
+        return (Servlet) idle.pop();
+    }
+
+    public synchronized void destroy()
+    {
+        for (int i = 0; i < all.size(); i++)
+            ((Servlet) all.get(i)).destroy();
+        all.clear();
+        idle.clear();
+    }
+
+    public ServletConfig getServletConfig()
+    {
+        return config;
+    }
+
+    public String getServletInfo()
+    {
+        return ((Servlet) all.get(0)).getServletInfo();
+    }
 }

@@ -1,8 +1,21 @@
 package jrun.naming;
 
+import javax.naming.Context;
 import javax.naming.NamingException;
+import solberel.kernel.ServiceAdapter;
 
-public class NamingService {
-    public static Object lookupInServerContext(String name) throws NamingException { throw new UnsupportedOperationException("skeleton"); }
-    public NamingService() {}
+// The NamingService of jrun.xml: owns the server name space (NamingContext); destroy empties it.
+public class NamingService extends ServiceAdapter {
+    public static Object lookupInServerContext(String name) throws NamingException {
+        return NamingContext.ROOT.lookup(name);
+    }
+
+    public static Context getServerContext() {
+        return NamingContext.ROOT;
+    }
+
+    public void destroy() throws Exception {
+        NamingContext.ROOT.clear();
+        super.destroy();
+    }
 }

@@ -461,6 +461,7 @@ public final class JRunResponse extends HttpServletResponseWrapper
 						httpRequest.setAttribute("javax.servlet.error.servlet_name", servletName);
 					}
 
+					setStatus(sc);
 					if (isCommitted()) {
 						rd.include(httpRequest, this);
 					} else

@@ -1,13 +1,36 @@
 package jrun.servlet;
 
-import javax.servlet.ServletConfig;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
 
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+
+import jrun.servlet.metadata.InitParamMetaData;
+import jrun.servlet.metadata.ServletMetaData;
+
+/** The ServletConfig of a servlet: its name and its web.xml init-params. */
 public class JRunServletConfig implements ServletConfig {
-    public JRunServletConfig(WebApplicationService webapp, String servletName) { }
-    public WebApplication getWebApplication() { throw new UnsupportedOperationException("skeleton"); }
-    public JRunServletConfig() {}
-    public java.lang.String getServletName() { throw new UnsupportedOperationException("skeleton"); }
-    public javax.servlet.ServletContext getServletContext() { throw new UnsupportedOperationException("skeleton"); }
-    public java.lang.String getInitParameter(java.lang.String p0) { throw new UnsupportedOperationException("skeleton"); }
-    public java.util.Enumeration getInitParameterNames() { throw new UnsupportedOperationException("skeleton"); }
+    private final WebApplicationService webapp;
+    private final String servletName;
+    private final Hashtable params = new Hashtable();
+
+    public JRunServletConfig(WebApplicationService webapp, String servletName) {
+        this.webapp = webapp;
+        this.servletName = servletName;
+        ServletMetaData md = webapp.getWebAppMetaData().getServlet(servletName);
+        if (md != null) {
+            for (Iterator i = md.getInitParams(); i.hasNext();) {
+                InitParamMetaData p = (InitParamMetaData) i.next();
+                params.put(p.getParamName(), p.getParamValue());
+            }
+        }
+    }
+
+    public WebApplication getWebApplication() { return webapp; }
+    public String getServletName() { return servletName; }
+    public ServletContext getServletContext() { return webapp.getServletContext(); }
+    public String getInitParameter(String name) { return (String) params.get(name); }
+    public Enumeration getInitParameterNames() { return params.keys(); }
 }

@@ -1,8 +1,17 @@
 package jrun.servlet;
 
-import javax.servlet.GenericServlet;
+import java.io.IOException;
 
+import javax.servlet.GenericServlet;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/** Answers 404 for a path that maps to nothing. */
 public class NotFoundServlet extends GenericServlet {
-    public NotFoundServlet() { }
-    public void service(javax.servlet.ServletRequest p0, javax.servlet.ServletResponse p1) throws javax.servlet.ServletException, java.io.IOException { throw new UnsupportedOperationException("skeleton"); }
+    public void service(ServletRequest request, ServletResponse response) throws IOException {
+        ((HttpServletResponse) response).sendError(HttpServletResponse.SC_NOT_FOUND,
+            ((HttpServletRequest) request).getRequestURI());
+    }
 }

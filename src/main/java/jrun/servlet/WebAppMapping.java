@@ -1,8 +1,12 @@
 package jrun.servlet;
 
-public class WebAppMapping {
-    public WebAppMapping() { }
-    public void setPath(String path) { throw new UnsupportedOperationException("skeleton"); }
-    public void setTarget(String target) { throw new UnsupportedOperationException("skeleton"); }
-    public void setWebApplication(WebApplication webapp) { throw new UnsupportedOperationException("skeleton"); }
+/**
+ * The mapping of a web application's whole context path (which may start
+ * with a virtual host, "/my.host/app") to the application.
+ */
+public class WebAppMapping extends ServletMapping {
+    private WebApplicationService webapp;
+
+    public void setWebApplication(WebApplicationService webapp) { this.webapp = webapp; }
+    public WebApplicationService getWebApplication() { return webapp; }
 }

@@ -7,6 +7,7 @@ import jrun.servlet.metadata.WebAppMetaData;
 import jrun.servlet.session.Session;
 import solberel.logger.Logger;
 
+/** A web application as the servlet, session, security and JSP code see it. */
 public interface WebApplication {
     String getName();
     String getServerName();
@@ -19,6 +20,7 @@ public interface WebApplication {
     RequestDispatcher getRequestDispatcher(String path);
     RequestDispatcher getFilteredDispatcher(String path);
     Vector getHttpSessionListeners();
+    Vector getHttpSessionAttributeListeners();
     void addListener(Object listener);
     Boolean getReload();
     long getServletCheckInterval();

@@ -1,6 +1,35 @@
 package solberel.kernel;
 
-public class JRunServiceDeployer {
-    public static ServerEvent getServerStatus() { throw new UnsupportedOperationException("skeleton"); }
-    public JRunServiceDeployer() {}
+import java.util.ArrayList;
+import java.util.List;
+
+// The :service=JRunServiceDeployer MBean: tells listeners when the server has started.
+public class JRunServiceDeployer extends ServiceAdapter {
+    private static ServerEvent status = new ServerEvent(0);
+    private final List listeners = new ArrayList();
+
+    public static ServerEvent getServerStatus() { return status; }
+
+    // A listener added after the start hears of it at once.
+    public void addEventListener(ServerEventListener listener, Object handback) {
+        synchronized (listeners) {
+            listeners.add(new Object[] { listener, handback });
+        }
+        if (status.getType() == 1) listener.handleEvent(status, handback);
+    }
+
+    void fire(ServerEvent event) {
+        status = event;
+        Object[][] all;
+        synchronized (listeners) {
+            all = (Object[][]) listeners.toArray(new Object[0][]);
+        }
+        for (int i = 0; i < all.length; i++) {
+            try {
+                ((ServerEventListener) all[i][0]).handleEvent(event, all[i][1]);
+            } catch (RuntimeException e) {
+                getLogger().logError(String.valueOf(all[i][0]), e);
+            }
+        }
+    }
 }

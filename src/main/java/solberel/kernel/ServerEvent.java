@@ -1,6 +1,9 @@
 package solberel.kernel;
 
+// Server status: 0 not started, 1 started.
 public class ServerEvent {
-    public int getType() { throw new UnsupportedOperationException("skeleton"); }
-    public ServerEvent() {}
+    private final int type;
+
+    public ServerEvent(int type) { this.type = type; }
+    public int getType() { return type; }
 }

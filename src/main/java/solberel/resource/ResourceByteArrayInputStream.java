@@ -2,7 +2,13 @@ package solberel.resource;
 
 import java.io.ByteArrayInputStream;
 
+/** A resource read whole into memory; FileServlet writes its bytes at once. */
 public class ResourceByteArrayInputStream extends ByteArrayInputStream {
-    public byte[] getByteArray() { throw new UnsupportedOperationException("skeleton"); }
-    public ResourceByteArrayInputStream() { super(new byte[0]); }
+    public ResourceByteArrayInputStream(byte[] content) {
+        super(content);
+    }
+
+    public byte[] getByteArray() {
+        return buf;
+    }
 }

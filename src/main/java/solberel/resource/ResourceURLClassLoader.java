@@ -1,8 +1,12 @@
 package solberel.resource;
 
 import java.net.URL;
-import java.net.URLClassLoader;
 
-public class ResourceURLClassLoader extends URLClassLoader {
-    public ResourceURLClassLoader(URL[] urls, ClassLoader parent) { super(urls, parent); }
+import solberel.util.JRunURLClassLoader;
+
+/** The class loader of a web application without reloading. */
+public class ResourceURLClassLoader extends JRunURLClassLoader {
+    public ResourceURLClassLoader(URL[] urls, ClassLoader parent) {
+        super(urls, parent);
+    }
 }

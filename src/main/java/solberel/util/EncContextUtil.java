@@ -1,10 +1,14 @@
 package solberel.util;
 
 import javax.naming.Context;
+import javax.naming.NamingException;
+import jrun.naming.NamingContext;
 import jrun.servlet.metadata.WebAppMetaData;
 import solberel.logger.Logger;
 
 public class EncContextUtil {
-    public static void initializeServerENC(Context context, WebAppMetaData metaData, Logger logger) { throw new UnsupportedOperationException("skeleton"); }
-    public EncContextUtil() {}
+    // Gives the web app (the current context class loader) its own java:comp/env.
+    public static void initializeServerENC(Context context, WebAppMetaData metaData, Logger logger) throws NamingException {
+        NamingContext.createEnc(Thread.currentThread().getContextClassLoader());
+    }
 }

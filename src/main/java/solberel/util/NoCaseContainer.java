@@ -1,9 +1,10 @@
 package solberel.util;
 
-public class NoCaseContainer {
-    public NoCaseContainer() { }
-    public Object put(String key, Object value) { throw new UnsupportedOperationException("skeleton"); }
-    public Object get(String key) { throw new UnsupportedOperationException("skeleton"); }
-    public String[] getAll(String key) { throw new UnsupportedOperationException("skeleton"); }
-    public void clear() { throw new UnsupportedOperationException("skeleton"); }
+import java.util.Locale;
+
+/** A MultiKeyContainer whose names are compared without regard to case (HTTP headers). */
+public class NoCaseContainer extends MultiKeyContainer {
+    protected String key(String name) {
+        return name.toLowerCase(Locale.ENGLISH);
+    }
 }

@@ -1,6 +1,14 @@
 package solberel.util;
 
+/** A loader with no class path of its own, under the bootstrap loader. */
 public class NullClassLoader extends ClassLoader {
-    public static ClassLoader getNullClassLoader() { throw new UnsupportedOperationException("skeleton"); }
-    public NullClassLoader() {}
+    private static final ClassLoader INSTANCE = new NullClassLoader();
+
+    private NullClassLoader() {
+        super(null);
+    }
+
+    public static ClassLoader getNullClassLoader() {
+        return INSTANCE;
+    }
 }

@@ -1,5 +1,6 @@
 package solberel.xml;
 
 public class MetaDataException extends Exception {
-    public Throwable getRootCause() { throw new UnsupportedOperationException("skeleton"); }
+    public MetaDataException(String message, Throwable rootCause) { super(message, rootCause); }
+    public Throwable getRootCause() { return getCause() != null ? getCause() : this; }
 }

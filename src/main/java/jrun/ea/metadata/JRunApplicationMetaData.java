@@ -2,9 +2,17 @@ package jrun.ea.metadata;
 
 import java.net.URL;
 import java.util.Iterator;
+import java.util.List;
 
+import solberel.util.XMLReader;
+
+/** The JRun application descriptor: the EAR-relative URIs of its service elements. */
 public class JRunApplicationMetaData {
-    public JRunApplicationMetaData() { }
-    public Iterator getServices() { throw new UnsupportedOperationException("skeleton"); }
-    public void importXML(URL url) throws Exception { throw new UnsupportedOperationException("skeleton"); }
+    private List services;
+
+    public void importXML(URL url) throws Exception {
+        services = XMLReader.texts(XMLReader.parse(url), "service");
+    }
+
+    public Iterator getServices() { return services.iterator(); }
 }

@@ -1,10 +1,16 @@
 package jrun.ea.metadata;
 
+/** A module of application.xml: one of connector, ejb, java or web, and its alt-dd. */
 public class ModuleMetaData {
-    public String getConnector() { throw new UnsupportedOperationException("skeleton"); }
-    public String getEJB() { throw new UnsupportedOperationException("skeleton"); }
-    public String getJava() { throw new UnsupportedOperationException("skeleton"); }
-    public WebMetaData getWebMetaData() { throw new UnsupportedOperationException("skeleton"); }
-    public String getAltDD() { throw new UnsupportedOperationException("skeleton"); }
-    public ModuleMetaData() {}
+    String connector;
+    String ejb;
+    String java;
+    WebMetaData web;
+    String altDD;
+
+    public String getConnector() { return connector; }
+    public String getEJB() { return ejb; }
+    public String getJava() { return java; }
+    public WebMetaData getWebMetaData() { return web; }
+    public String getAltDD() { return altDD; }
 }

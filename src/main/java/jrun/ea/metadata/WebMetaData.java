@@ -1,7 +1,10 @@
 package jrun.ea.metadata;
 
+/** The web element of an application.xml module. */
 public class WebMetaData {
-    public String getWebURI() { throw new UnsupportedOperationException("skeleton"); }
-    public String getContextRoot() { throw new UnsupportedOperationException("skeleton"); }
-    public WebMetaData() {}
+    String webURI;
+    String contextRoot;
+
+    public String getWebURI() { return webURI; }
+    public String getContextRoot() { return contextRoot; }
 }

@@ -1,6 +1,7 @@
 package jrun.j2ee.metadata;
 
 public class EJBLocalRefMetaData {
-    public String getJNDIName() { throw new UnsupportedOperationException("skeleton"); }
-    public EJBLocalRefMetaData() {}
+    protected String jndiName;
+
+    public String getJNDIName() { return jndiName; }
 }

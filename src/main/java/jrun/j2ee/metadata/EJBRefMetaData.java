@@ -1,6 +1,7 @@
 package jrun.j2ee.metadata;
 
 public class EJBRefMetaData {
-    public String getJNDIName() { throw new UnsupportedOperationException("skeleton"); }
-    public EJBRefMetaData() {}
+    protected String jndiName;
+
+    public String getJNDIName() { return jndiName; }
 }

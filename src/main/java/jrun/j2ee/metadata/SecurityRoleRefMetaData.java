@@ -1,7 +1,14 @@
 package jrun.j2ee.metadata;
 
 public class SecurityRoleRefMetaData {
-    public String getRoleName() { throw new UnsupportedOperationException("skeleton"); }
-    public String getRoleLink() { throw new UnsupportedOperationException("skeleton"); }
-    public SecurityRoleRefMetaData() {}
+    private final String roleName;
+    private final String roleLink;
+
+    public SecurityRoleRefMetaData(String roleName, String roleLink) {
+        this.roleName = roleName;
+        this.roleLink = roleLink;
+    }
+
+    public String getRoleName() { return roleName; }
+    public String getRoleLink() { return roleLink; }
 }

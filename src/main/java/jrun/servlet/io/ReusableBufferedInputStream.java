@@ -3,8 +3,14 @@ package jrun.servlet.io;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 
+/** A BufferedInputStream kept for a whole connection; resetBuffer forgets the mark but keeps unread bytes. */
 public class ReusableBufferedInputStream extends BufferedInputStream {
-    public ReusableBufferedInputStream(InputStream in) { super(in); }
-    public synchronized int read(byte[] b, int off, int len) throws java.io.IOException { throw new UnsupportedOperationException("skeleton"); }
-    public void resetBuffer() { throw new UnsupportedOperationException("skeleton"); }
+    public ReusableBufferedInputStream(InputStream in) {
+        super(in);
+    }
+
+    public synchronized void resetBuffer() {
+        markpos = -1;
+        if (pos >= count) pos = count = 0;
+    }
 }

@@ -1,6 +1,14 @@
 package jrun.servlet.jrpp;
 
+/** The target a web server names for the next request (command 30). */
 public class DispatchTarget {
-    public DispatchTarget(String target) { }
-    public DispatchTarget() {}
+    private final String target;
+
+    public DispatchTarget(String target) {
+        this.target = target;
+    }
+
+    public String toString() {
+        return target;
+    }
 }

@@ -1,8 +1,11 @@
 package jrun.servlet.metadata;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public class AuthConstraintMetaData {
-    public Iterator getRoleNames() { throw new UnsupportedOperationException("skeleton"); }
-    public AuthConstraintMetaData() {}
+    List roleNames = new ArrayList();
+
+    public Iterator getRoleNames() { return roleNames.iterator(); }
 }

@@ -1,6 +1,7 @@
 package jrun.servlet.metadata;
 
 public class ErrorPageMetaData {
-    public String getLocation() { throw new UnsupportedOperationException("skeleton"); }
-    public ErrorPageMetaData() {}
+    String location;
+
+    public String getLocation() { return location; }
 }

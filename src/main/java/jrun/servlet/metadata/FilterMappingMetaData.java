@@ -1,8 +1,11 @@
 package jrun.servlet.metadata;
 
 public class FilterMappingMetaData {
-    public String getFilterName() { throw new UnsupportedOperationException("skeleton"); }
-    public String getServletName() { throw new UnsupportedOperationException("skeleton"); }
-    public String getURLPattern() { throw new UnsupportedOperationException("skeleton"); }
-    public FilterMappingMetaData() {}
+    String filterName;
+    String servletName;
+    String urlPattern;
+
+    public String getFilterName() { return filterName; }
+    public String getServletName() { return servletName; }
+    public String getURLPattern() { return urlPattern; }
 }

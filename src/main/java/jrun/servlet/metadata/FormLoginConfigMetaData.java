@@ -1,7 +1,9 @@
 package jrun.servlet.metadata;
 
 public class FormLoginConfigMetaData {
-    public String getFormLoginPage() { throw new UnsupportedOperationException("skeleton"); }
-    public String getFormErrorPage() { throw new UnsupportedOperationException("skeleton"); }
-    public FormLoginConfigMetaData() {}
+    String loginPage;
+    String errorPage;
+
+    public String getFormLoginPage() { return loginPage; }
+    public String getFormErrorPage() { return errorPage; }
 }

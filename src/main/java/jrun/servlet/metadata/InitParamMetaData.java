@@ -1,8 +1,14 @@
 package jrun.servlet.metadata;
 
 public class InitParamMetaData {
-    public InitParamMetaData(String name, String value) { }
-    public String getParamName() { throw new UnsupportedOperationException("skeleton"); }
-    public String getParamValue() { throw new UnsupportedOperationException("skeleton"); }
-    public InitParamMetaData() {}
+    private final String name;
+    private final String value;
+
+    public InitParamMetaData(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getParamName() { return name; }
+    public String getParamValue() { return value; }
 }

@@ -1,6 +1,7 @@
 package jrun.servlet.metadata;
 
 public class ListenerMetaData {
-    public String getListenerClass() { throw new UnsupportedOperationException("skeleton"); }
-    public ListenerMetaData() {}
+    String listenerClass;
+
+    public String getListenerClass() { return listenerClass; }
 }

@@ -1,10 +1,13 @@
 package jrun.servlet.metadata;
 
 public class LoginConfigMetaData {
-    public String getAuthMethod() { throw new UnsupportedOperationException("skeleton"); }
-    public void setAuthMethod(String method) { throw new UnsupportedOperationException("skeleton"); }
-    public String getRealmName() { throw new UnsupportedOperationException("skeleton"); }
-    public void setRealmName(String realm) { throw new UnsupportedOperationException("skeleton"); }
-    public FormLoginConfigMetaData getFormLoginConfig() { throw new UnsupportedOperationException("skeleton"); }
-    public LoginConfigMetaData() {}
+    private String authMethod;
+    private String realmName;
+    FormLoginConfigMetaData formLoginConfig;
+
+    public String getAuthMethod() { return authMethod; }
+    public void setAuthMethod(String method) { authMethod = method; }
+    public String getRealmName() { return realmName; }
+    public void setRealmName(String realm) { realmName = realm; }
+    public FormLoginConfigMetaData getFormLoginConfig() { return formLoginConfig; }
 }

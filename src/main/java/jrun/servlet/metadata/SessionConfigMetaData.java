@@ -1,6 +1,8 @@
 package jrun.servlet.metadata;
 
 public class SessionConfigMetaData {
-    public Integer getSessionTimeout() { throw new UnsupportedOperationException("skeleton"); }
-    public SessionConfigMetaData() {}
+    Integer sessionTimeout;
+
+    /** In minutes, or null when web.xml gives none. */
+    public Integer getSessionTimeout() { return sessionTimeout; }
 }

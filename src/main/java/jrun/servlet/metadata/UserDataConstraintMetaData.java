@@ -1,6 +1,7 @@
 package jrun.servlet.metadata;
 
 public class UserDataConstraintMetaData {
-    public String getTransportGuarantee() { throw new UnsupportedOperationException("skeleton"); }
-    public UserDataConstraintMetaData() {}
+    String transportGuarantee;
+
+    public String getTransportGuarantee() { return transportGuarantee; }
 }

@@ -1,8 +1,11 @@
 package jrun.servlet.metadata;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public class WelcomeFileListMetaData {
-    public Iterator getWelcomeFiles() { throw new UnsupportedOperationException("skeleton"); }
-    public WelcomeFileListMetaData() {}
+    List welcomeFiles = new ArrayList();
+
+    public Iterator getWelcomeFiles() { return welcomeFiles.iterator(); }
 }

@@ -1,11 +1,27 @@
 package jrun.servlet.security;
 
 import javax.servlet.Filter;
+import javax.servlet.FilterConfig;
 
+/**
+ * A filter that enforces the security of a web application at the URL pattern it is mapped to.
+ */
 public abstract class SecurityFilter implements Filter {
-    public String getMapping() { throw new UnsupportedOperationException("skeleton"); }
-    public SecurityFilter() {}
-    public void init(javax.servlet.FilterConfig p0) throws javax.servlet.ServletException { throw new UnsupportedOperationException("skeleton"); }
-    public void destroy() { throw new UnsupportedOperationException("skeleton"); }
-    public void doFilter(javax.servlet.ServletRequest p0, javax.servlet.ServletResponse p1, javax.servlet.FilterChain p2) throws java.io.IOException, javax.servlet.ServletException { throw new UnsupportedOperationException("skeleton"); }
+    protected final String mapping;
+    protected final WebAppSecurityService security;
+
+    protected SecurityFilter(String mapping, WebAppSecurityService security) {
+        this.mapping = mapping;
+        this.security = security;
+    }
+
+    public String getMapping() {
+        return mapping;
+    }
+
+    public void init(FilterConfig config) {
+    }
+
+    public void destroy() {
+    }
 }

@@ -1,7 +1,11 @@
 package jrun.sql.pool;
 
+/**
+ * Query-result cache of a pool. JDBCPoolMetaData keeps cacheEnabled off (jrun.xml does not
+ * offer it and nothing in the server reads cached results), so no pool builds one.
+ */
 public class SQLCache {
     public SQLCache(JDBCPool pool, int size, long refreshInterval) { }
-    public void forceRefresh() { throw new UnsupportedOperationException("skeleton"); }
-    public SQLCache() {}
+
+    public void forceRefresh() { }
 }

@@ -1,12 +1,19 @@
 package jrun.servlet.metadata.jrunweb;
 
 public class CookieConfigMetaData {
-    public Boolean getActive() { throw new UnsupportedOperationException("skeleton"); }
-    public Integer getCookieMaxAge() { throw new UnsupportedOperationException("skeleton"); }
-    public Boolean getCookieSecure() { throw new UnsupportedOperationException("skeleton"); }
-    public String getCookieDomain() { throw new UnsupportedOperationException("skeleton"); }
-    public String getCookieComment() { throw new UnsupportedOperationException("skeleton"); }
-    public String getCookiePath() { throw new UnsupportedOperationException("skeleton"); }
-    public String getCookieName() { throw new UnsupportedOperationException("skeleton"); }
-    public CookieConfigMetaData() {}
+    Boolean active;
+    Integer cookieMaxAge;
+    Boolean cookieSecure;
+    String cookieDomain;
+    String cookieComment;
+    String cookiePath;
+    String cookieName;
+
+    public Boolean getActive() { return active; }
+    public Integer getCookieMaxAge() { return cookieMaxAge; }
+    public Boolean getCookieSecure() { return cookieSecure; }
+    public String getCookieDomain() { return cookieDomain; }
+    public String getCookieComment() { return cookieComment; }
+    public String getCookiePath() { return cookiePath; }
+    public String getCookieName() { return cookieName; }
 }

@@ -1,16 +1,27 @@
 package jrun.servlet.metadata.jrunweb;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public class PersistenceConfigMetaData {
-    public Boolean getActive() { throw new UnsupportedOperationException("skeleton"); }
-    public void setActive(Boolean active) { throw new UnsupportedOperationException("skeleton"); }
-    public Iterator getInitParams() { throw new UnsupportedOperationException("skeleton"); }
-    public String getPersistenceType() { throw new UnsupportedOperationException("skeleton"); }
-    public String getPersistenceClass() { throw new UnsupportedOperationException("skeleton"); }
-    public Boolean getSessionSwapping() { throw new UnsupportedOperationException("skeleton"); }
-    public Integer getSessionMaxResident() { throw new UnsupportedOperationException("skeleton"); }
-    public Long getSessionSwapInterval() { throw new UnsupportedOperationException("skeleton"); }
-    public Boolean getPersistenceSynchronized() { throw new UnsupportedOperationException("skeleton"); }
-    public PersistenceConfigMetaData() {}
+    private Boolean active;
+    String persistenceType;
+    String persistenceClass;
+    Boolean sessionSwapping;
+    Integer sessionMaxResident;
+    Long sessionSwapInterval;
+    Boolean persistenceSynchronized;
+    final List initParams = new ArrayList();
+
+    public Boolean getActive() { return active; }
+    public void setActive(Boolean active) { this.active = active; }
+    public Iterator getInitParams() { return initParams.iterator(); }
+    public String getPersistenceType() { return persistenceType; }
+    public String getPersistenceClass() { return persistenceClass; }
+    public Boolean getSessionSwapping() { return sessionSwapping; }
+    public Integer getSessionMaxResident() { return sessionMaxResident; }
+    /** In seconds. */
+    public Long getSessionSwapInterval() { return sessionSwapInterval; }
+    public Boolean getPersistenceSynchronized() { return persistenceSynchronized; }
 }

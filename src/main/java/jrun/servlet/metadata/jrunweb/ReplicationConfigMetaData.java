@@ -1,11 +1,14 @@
 package jrun.servlet.metadata.jrunweb;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ReplicationConfigMetaData {
-    public Boolean getActive() { throw new UnsupportedOperationException("skeleton"); }
-    public void setActive(Boolean active) { throw new UnsupportedOperationException("skeleton"); }
-    public List getBuddyNames() { throw new UnsupportedOperationException("skeleton"); }
-    public void setBuddyNames(List buddies) { throw new UnsupportedOperationException("skeleton"); }
-    public ReplicationConfigMetaData() {}
+    private Boolean active;
+    private List buddyNames = new ArrayList();
+
+    public Boolean getActive() { return active; }
+    public void setActive(Boolean active) { this.active = active; }
+    public List getBuddyNames() { return buddyNames; }
+    public void setBuddyNames(List buddies) { buddyNames = buddies; }
 }

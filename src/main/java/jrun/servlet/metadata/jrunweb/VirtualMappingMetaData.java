@@ -1,8 +1,11 @@
 package jrun.servlet.metadata.jrunweb;
 
 public class VirtualMappingMetaData {
-    public VirtualMappingMetaData() { }
-    public String getSystemPath() { throw new UnsupportedOperationException("skeleton"); }
-    public void setSystemPath(String path) { throw new UnsupportedOperationException("skeleton"); }
-    public void setResourcePath(String path) { throw new UnsupportedOperationException("skeleton"); }
+    private String resourcePath;
+    private String systemPath;
+
+    public String getResourcePath() { return resourcePath; }
+    public void setResourcePath(String path) { resourcePath = path; }
+    public String getSystemPath() { return systemPath; }
+    public void setSystemPath(String path) { systemPath = path; }
 }

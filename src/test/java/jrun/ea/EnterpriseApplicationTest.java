@@ -1,0 +1,46 @@
+package jrun.ea;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.util.Arrays;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.Test;
+
+import jrun.TestServer;
+import jrun.deployment.DeployerServiceTest;
+
+/** Job 7: an EAR archive in the deploy directory runs its web module at its context root; removing it undeploys it. */
+public class EnterpriseApplicationTest {
+
+    @Test
+    public void earWebModuleAtContextRoot() throws Exception {
+        TestServer s = new TestServer();
+        s.set("DeployerService", "pollFrequency", "1");
+        s.write("web/WEB-INF/web.xml", DeployerServiceTest.webXml("e"));
+        s.write("ear/META-INF/application.xml", "<application><display-name>Shop</display-name>"
+            + "<module><web><web-uri>web.war</web-uri><context-root>/store</context-root></web></module>"
+            + "<module><ejb>beans.jar</ejb></module></application>");
+        s.write("beans/META-INF/ejb-jar.xml", "<ejb-jar/>");
+        DeployerServiceTest.zip(new File(s.root, "web"), new File(s.root, "ear/web.war"));
+        DeployerServiceTest.zip(new File(s.root, "beans"), new File(s.root, "ear/beans.jar"));
+        DeployerServiceTest.zip(new File(s.root, "ear"), new File(s.root, "deploy/shop.ear"));
+        s.start();
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        try {
+            assertEquals("ve", s.get("/store/hi"));
+            ObjectName ds = new ObjectName(":service=DeployerService");
+            assertEquals(Arrays.asList("shop.ear:service=Shop"), Arrays.asList((String[]) mbs.getAttribute(ds, "EARs")));
+            new File(s.root, "deploy/shop.ear").delete();
+            DeployerServiceTest.await("undeployed", () -> s.fetch("GET", "/store/hi", null).status == 404);
+            assertEquals(0, ((String[]) mbs.getAttribute(ds, "EARs")).length);
+            assertEquals(0, mbs.queryNames(new ObjectName("shop.ear:*"), null).size() + mbs.queryNames(new ObjectName("ServletEngineService:service=web"), null).size());
+        } finally {
+            s.stop();
+        }
+    }
+}
