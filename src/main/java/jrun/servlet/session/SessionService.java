@@ -63,6 +63,7 @@ public class SessionService extends ConfigurableServicePartition
     private String cookieComment = "JRun Session Tracking Cookie";
     private String cookiePath = "/";
     public static String JSESSIONID = "JSESSIONID";
+    private String cookieName = JSESSIONID;
     public static final String JSESSIONID_URL = "jsessionid";
 
     private boolean persistence = true;
@@ -369,8 +370,8 @@ public class SessionService extends ConfigurableServicePartition
                 cookieComment);
             cookiePath = getString(cookieConfig.getCookiePath(),
                 cookiePath);
-            JSESSIONID = getString(cookieConfig.getCookieName(),
-                JSESSIONID);
+            cookieName = getString(cookieConfig.getCookieName(),
+                cookieName);
         }
     }
 
@@ -864,7 +865,7 @@ public class SessionService extends ConfigurableServicePartition
         String cookieId = null;
         if (cookies != null) {
             for (int i = 0; i < cookies.length; i++) {
-                if (cookies[i].getName().equalsIgnoreCase(JSESSIONID)) {
+                if (cookies[i].getName().equalsIgnoreCase(cookieName)) {
                     cookieId = cookies[i].getValue();
                     break;
                 }
@@ -1086,7 +1087,7 @@ public class SessionService extends ConfigurableServicePartition
     {
         Cookie c = null;
         if( getCookieActive() ) {
-            c = new Cookie(JSESSIONID, id);
+            c = new Cookie(cookieName, id);
             c.setComment(cookieComment);
             String domain = cookieDomain;
             if (domain!=null && domain.length() > 0) {

@@ -1,5 +1,6 @@
 package jrun.servlet.jrpp;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -37,7 +38,7 @@ final class JrppClient implements Closeable {
     JrppClient(TestServer s) throws IOException {
         socket = s.jrpp();
         in = new DataInputStream(socket.getInputStream());
-        out = new DataOutputStream(socket.getOutputStream());
+        out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     }
 
     void writeString(DataOutputStream o, String s) throws IOException {

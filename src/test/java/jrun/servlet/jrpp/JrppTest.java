@@ -45,8 +45,10 @@ public class JrppTest {
                 ServletConnection c = ServletConnection.getCurrent();
                 res.getWriter().print(c.getRealPath("/p") + " " + c.getRealPath("/p"));
             } else {
-                res.getWriter().print(req.getMethod() + " " + req.getRequestURI() + " " + req.getPathInfo()
-                    + " a=" + req.getParameter("a") + " extra=" + req.getHeader("X-Extra"));
+                String echo = req.getMethod() + " " + req.getRequestURI() + " " + req.getPathInfo()
+                    + " a=" + req.getParameter("a") + " extra=" + req.getHeader("X-Extra");
+                if (req.getMethod().equals("POST")) echo += " body=" + req.getReader().readLine();
+                res.getWriter().print(echo);
             }
         }
     }
@@ -99,7 +101,7 @@ public class JrppTest {
     public void formAndLargeBodiesThroughTheStandIn() throws Exception {
         TestServer.Response r = server.fetch("POST", "/app/probe/echo", "a=x+y".getBytes(),
             "Content-Type: application/x-www-form-urlencoded");
-        assertEquals("POST /app/probe/echo /echo a=x y extra=null", r.body);
+        assertEquals("POST /app/probe/echo /echo a=x y extra=null body=a=x+y", r.body);
 
         byte[] big = new byte[300000];
         for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 31);

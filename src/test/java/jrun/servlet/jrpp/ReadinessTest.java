@@ -38,6 +38,7 @@ public class ReadinessTest {
         try {
             try (JrppClient c = connect(s)) {
                 c.out.writeInt(12);
+                c.out.flush();
                 assertEquals(38, c.in.readInt());
                 assertEquals(-1, c.in.read());
             }

@@ -71,7 +71,9 @@ public class SessionTest {
         s = new TestServer();
         app("c", "");
         app("u", "<cookie-config><active>false</active></cookie-config>");
+        app("n", "<cookie-config><cookie-name>SID</cookie-name></cookie-config>");
         s.start();
+        assertTrue(s.fetch("GET", "/n/count", null).header("Set-Cookie").startsWith("SID="));
         String[] r = get("/c/count", null);
         String id = r[1];
         assertEquals("1 count;jsessionid=" + id, r[0]);
