@@ -100,7 +100,9 @@ public class JSPTranslator
                 w.close();
             }
             cls.delete();
-            List errors = engine.getJavaCompiler().compile(java, new File(engine.getOutputDir()), classPath());
+            List cp = classPath();
+            cp.addAll(p.classPath);
+            List errors = engine.getJavaCompiler().compile(java, new File(engine.getOutputDir()), cp);
             if (!errors.isEmpty())
                 throw new ServletException(RB.getString(this, "JSPTranslator.CompileError", pagePathInfo,
                     describe(errors, src)));
@@ -240,7 +242,7 @@ public class JSPTranslator
         final Set active = new HashSet();
         final Out imports = new Out(), decls = new Out(), body = new Out(), jstAttributes = new Out();
         final Stack tags = new Stack();
-        final Set pageDeclared = new HashSet();
+        final Set pageDeclared = new HashSet(), classPath = new HashSet();
         final StringBuffer text = new StringBuffer();
         String textFile, extendsClass, contentType, pageEncoding, info, errorPage;
         int textLine, tagCount, bufferSize = 8192;
@@ -415,8 +417,10 @@ public class JSPTranslator
         /** "prefix:name" of a tag of a declared library starting at i, else null. */
         String tagName(String s, int i)
         {
-            int colon = s.indexOf(':', i);
-            if (colon < 0 || !prefixes.containsKey(s.substring(i, colon)))
+            int colon = i;
+            while (colon < s.length() && (Character.isJavaIdentifierPart(s.charAt(colon)) || s.charAt(colon) == '-'))
+                colon++;
+            if (colon >= s.length() || s.charAt(colon) != ':' || !prefixes.containsKey(s.substring(i, colon)))
                 return null;
             int e = colon + 1;
             while (e < s.length() && (Character.isJavaIdentifierPart(s.charAt(e)) || s.charAt(e) == '-' || s.charAt(e) == '.'))
@@ -633,6 +637,7 @@ public class JSPTranslator
                 try
                 {
                     f.handler = Thread.currentThread().getContextClassLoader().loadClass(type);
+                    classPath.add(JavaCompiler.locationOf(f.handler));
                     type = f.handler.getName().replace('$', '.');
                 }
                 catch (ClassNotFoundException e)

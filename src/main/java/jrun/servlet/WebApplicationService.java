@@ -347,6 +347,7 @@ public final class WebApplicationService extends J2EEModule
             try { s.destroy(); } 
 			catch (Exception ex) { getLogger().logError(ex); }
         }
+        servlets.clear();
 
         if (filterManager != null) {
             filterManager.destroy();
@@ -724,7 +725,7 @@ public final class WebApplicationService extends J2EEModule
         ServletMetaData servletData = webData.getServlet("FileServlet");
         if (enable.booleanValue()) {  
             // create if not already enabled
-            if (servletData == null)
+            if (servletData == null || !"jrun.servlet.file.FileServlet".equals(servletData.getServletClass()))
                 createFileServlet("true");
         }
         else {

@@ -14,7 +14,6 @@ import java.util.Set;
 
 import javax.tools.Diagnostic;
 import javax.tools.DiagnosticCollector;
-import javax.tools.JavaFileObject;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
@@ -66,10 +65,11 @@ public class JavaCompiler
         return errors;
     }
 
-    /** The jar or directory a class was loaded from. */
+    /** The jar or directory a class was loaded from ("" for a class of the JDK). */
     public static String locationOf(Class c)
     {
-        return toFile(c.getProtectionDomain().getCodeSource().getLocation()).getPath();
+        java.security.CodeSource cs = c.getProtectionDomain().getCodeSource();
+        return cs == null ? "" : toFile(cs.getLocation()).getPath();
     }
 
     private static File toFile(URL u)

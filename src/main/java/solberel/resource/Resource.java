@@ -30,7 +30,7 @@ public class Resource {
                 public void connect() { }
                 public InputStream getInputStream() throws IOException { return open(file); }
                 public long getLastModified() { return file.lastModified(); }
-                public int getContentLength() { return (int) file.length(); }
+                public int getContentLength() { return file.isDirectory() ? -1 : (int) file.length(); }
                 public long getContentLengthLong() { return file.length(); }
             };
         }

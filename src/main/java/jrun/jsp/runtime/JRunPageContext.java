@@ -252,6 +252,7 @@ public class JRunPageContext extends PageContext
     {
         if (errorPageURL == null || errorPageURL.length() == 0)
         {
+            pageOut.clearBuffer();
             if (t instanceof IOException)
                 throw (IOException) t;
             if (t instanceof ServletException)
