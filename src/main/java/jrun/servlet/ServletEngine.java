@@ -36,17 +36,10 @@ public class ServletEngine {
     private final ServletEngineService service;
     private final List webAppMappings = new ArrayList();
     private ServletUsers servletUsers;
-    private final ReplicationIdService replicationIdService;
+    private final ReplicationIdService replicationIdService = new ReplicationIdService();
 
     public ServletEngine(ServletEngineService service) {
         this.service = service;
-        // until clustering: this server alone, with an id that stays the same across restarts
-        replicationIdService = new ReplicationIdService() {
-            public String getReplicationId() {
-                return Integer.toString(ServletEngine.this.service.getServerName().hashCode() & 0xffff, 36);
-            }
-            public Map getIdMap(Collection serverNames) { return new HashMap(); }
-        };
     }
 
     /** The ServletUsers of the ServletUsersService, where the logins are written. */
@@ -66,8 +59,10 @@ public class ServletEngine {
         return replicationIdService;
     }
 
-    public SessionReplicationService getSessionReplicationService() {
-        throw new UnsupportedOperationException("Session replication");
+    /** The jrun.xml SessionReplicationService; throws when the server has none. */
+    public SessionReplicationService getSessionReplicationService() throws Exception {
+        ObjectInstance oi = service.findObjectInstance("SessionReplicationService", true);
+        return (SessionReplicationService) service.invokeMethod(oi.getObjectName(), "getSessionReplicationService", null, null);
     }
 
     /** Registers a web application, replacing the one with the same whole context path. */
