@@ -4,5 +4,5 @@ package jrun.ejb;
 import jrun.j2ee.J2EEModule;
 
 public abstract class EJBContainer extends J2EEModule {
-    public abstract EJBMetaDataPlaceholder getEJBMetaData();
+    public abstract EJBMetaData getEJBMetaData();
 }

@@ -1,5 +1,5 @@
 package jrun.security;
 
 public interface SecurityContext {
-    CallerPrincipalPlaceholder getCallerPrincipal();
+    CallerPrincipal getCallerPrincipal();
 }

@@ -105,14 +105,14 @@ public class SecurityManagerService extends ServiceAdapter implements JRunSecuri
     }
 
     // the context id is the context itself, so closed contexts leave nothing behind
-    private static class Context implements SecurityContext, CallerPrincipalPlaceholder {
+    private static class Context implements SecurityContext, CallerPrincipal {
         private final Principal principal;
 
         Context(Principal principal) {
             this.principal = principal;
         }
 
-        public CallerPrincipalPlaceholder getCallerPrincipal() {
+        public CallerPrincipal getCallerPrincipal() {
             return this;
         }
 

@@ -2,6 +2,6 @@ package jrun.security;
 
 import java.security.Principal;
 
-public interface CallerPrincipalPlaceholder {
+public interface CallerPrincipal {
     Principal getRealPrincipal();
 }

@@ -1,6 +1,6 @@
 // Stand-in for the EJB container's bean descriptor; no instance exists in this server build.
 package jrun.ejb;
 
-public interface EJBMetaDataPlaceholder {
+public interface EJBMetaData {
     String getJNDIName();
 }
