@@ -129,19 +129,46 @@ public class TestServer {
         JRun.main(new String[] {root.getPath()});
     }
 
-    /** Ready when a READY probe (12) gets no BUSY (38): the answer (14) to a property query after it comes first. */
+    /** Ready when a READY probe (12) gets no BUSY (38). */
     public boolean ready() {
+        try {
+            property("ready");
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The text answered (14) to a property query (13) on a new JRPP connection, after a READY probe. */
+    public String property(String name) throws IOException {
         try (Socket s = jrpp()) {
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             out.writeInt(12);
             out.writeInt(13);
-            out.writeInt(5);
-            out.writeBytes("ready");
+            out.writeInt(name.length());
+            out.writeBytes(name);
             out.flush();
-            return new DataInputStream(s.getInputStream()).readInt() == 14;
-        } catch (IOException e) {
-            return false;
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            if (in.readInt() != 14) throw new IOException("busy");
+            byte[] text = new byte[in.readInt()];
+            in.readFully(text);
+            return new String(text, StandardCharsets.ISO_8859_1);
         }
+    }
+
+    /** Adds a ClusterService: this server's RMI registry on port, its peer's on peerPort (loopback). */
+    public TestServer cluster(int port, int peerPort) throws IOException {
+        write("SERVER-INF/jrun.xml", read("SERVER-INF/jrun.xml").replace("</jrun-server>", "<service class=\"solberel.cluster.ClusterService\""
+            + " name=\"ClusterService\"><attribute name=\"port\">" + port + "</attribute><attribute name=\"peers\">127.0.0.1:"
+            + peerPort + "</attribute></service>\n</jrun-server>"));
+        return this;
+    }
+
+    /** Runs this server in another JVM under the server name given (output in out.log), without a stand-in. */
+    public Process fork(String serverName) throws IOException {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+            System.getProperty("java.class.path"), "solberel.kernel.JRun", root.getPath(), serverName)
+            .redirectErrorStream(true).redirectOutput(new File(root, "out.log")).start();
     }
 
     /** A new JRPP connection to the server (TLS if ssl()). */

@@ -2,23 +2,17 @@
 package jrun.appclient;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collection;
 
-import jrun.j2ee.J2EEModuleFactory;
+import jrun.j2ee.StandInModuleFactory;
 import solberel.kernel.ServicePartition;
 
-public class ApplicationContainerFactory extends J2EEModuleFactory {
+public class ApplicationContainerFactory extends StandInModuleFactory {
     public ApplicationContainerFactory() {
         addMandatoryFingerPrint("META-INF/application-client.xml");
     }
 
     public String getObjectName() { return "ApplicationContainerFactory"; }
-
-    public Collection create(URL url, String deploymentOrigin, String name) {
-        getLogger().logWarning("No application-client container in this server: client module " + deploymentOrigin + " skipped");
-        return new ArrayList();
-    }
 
     /** A client module of an EAR. */
     public Collection create(URL url, String deploymentOrigin, String name, ServicePartition ear, URL altDD) {

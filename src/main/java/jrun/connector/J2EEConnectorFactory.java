@@ -2,22 +2,16 @@
 package jrun.connector;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collection;
 
-import jrun.j2ee.J2EEModuleFactory;
+import jrun.j2ee.StandInModuleFactory;
 
-public class J2EEConnectorFactory extends J2EEModuleFactory {
+public class J2EEConnectorFactory extends StandInModuleFactory {
     public J2EEConnectorFactory() {
         addMandatoryFingerPrint("META-INF/ra.xml");
     }
 
     public String getObjectName() { return "J2EEConnectorFactory"; }
-
-    public Collection create(URL url, String deploymentOrigin, String name) {
-        getLogger().logWarning("No connector container in this server: resource adapter " + deploymentOrigin + " skipped");
-        return new ArrayList();
-    }
 
     /** A connector module of an EAR. */
     public Collection create(URL url, String deploymentOrigin, String name, URL altDD) {

@@ -22,7 +22,7 @@ public class WatchedOpenModule extends WatchedDeployment {
     public WatchedOpenModule(URL url, File dir, Collection modules, J2EEModuleFactory factory, Collection resources) throws IOException {
         super(url, modules, factory, null);
         this.dir = dir;
-        if (resources != null && !resources.isEmpty()) {
+        if (resources != null) {
             for (Iterator i = resources.iterator(); i.hasNext();) {
                 URL r = (URL) i.next();
                 times.put(r, new Long(URLUtil.toFile(r).lastModified()));

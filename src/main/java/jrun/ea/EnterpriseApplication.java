@@ -8,21 +8,20 @@ import java.util.List;
 import jrun.ea.metadata.ApplicationMetaData;
 import jrun.ejb.EJBContainer;
 import jrun.j2ee.J2EEModule;
+import solberel.kernel.ServiceMBean;
 
-/** An EAR: its lifecycle drives its modules, in application.xml order (stop and destroy in reverse). */
+/** An EAR: its lifecycle drives its modules and services, in application.xml order (stop and destroy in reverse). */
 public class EnterpriseApplication extends J2EEModule {
     private final List modules = new ArrayList();
-    private String deploymentOrigin;
-    private ApplicationMetaData appMetaData;
 
     /** Names the application after its display-name, made fit for an ObjectName. */
     public void setName(String displayName, String deploymentOrigin) {
         setName(displayName.replaceAll("[,=:\"*?\\n]", "_"));
-        this.deploymentOrigin = deploymentOrigin;
     }
 
-    public void setDeploymentOrigin(String deploymentOrigin) { this.deploymentOrigin = deploymentOrigin; }
-    public void setApplicationMetaData(ApplicationMetaData appMD) { appMetaData = appMD; }
+    // The factory hands over the origin and application.xml; nothing here reads them.
+    public void setDeploymentOrigin(String deploymentOrigin) { }
+    public void setApplicationMetaData(ApplicationMetaData appMD) { }
     public void addModules(Collection modules) { this.modules.addAll(modules); }
     public Iterator getModules() { return modules.iterator(); }
 
@@ -39,41 +38,42 @@ public class EnterpriseApplication extends J2EEModule {
     public void init() throws Exception {
         super.init();
         for (Iterator i = modules.iterator(); i.hasNext();)
-            ((J2EEModule) i.next()).init();
+            ((ServiceMBean) i.next()).init();
     }
 
     public void start() throws Exception {
         super.start();
         for (Iterator i = modules.iterator(); i.hasNext();)
-            ((J2EEModule) i.next()).start();
+            ((ServiceMBean) i.next()).start();
     }
 
     public void postStart() throws Exception {
-        for (Iterator i = modules.iterator(); i.hasNext();)
-            ((J2EEModule) i.next()).postStart();
+        for (Iterator i = modules.iterator(); i.hasNext();) {
+            Object m = i.next();
+            if (m instanceof J2EEModule) ((J2EEModule) m).postStart();
+        }
     }
 
     public void stop() throws Exception {
-        for (int i = modules.size() - 1; i >= 0; i--) {
-            try {
-                ((J2EEModule) modules.get(i)).stop();
-            } catch (Exception e) {
-                getLogger().logError(e);
-            }
-        }
+        stopModules(false);
         super.stop();
     }
 
     /** Destroys the modules, then unregisters the application. */
     public void destroy() throws Exception {
+        stopModules(true);
+        modules.clear();
+        super.destroy();
+    }
+
+    private void stopModules(boolean destroy) {
         for (int i = modules.size() - 1; i >= 0; i--) {
             try {
-                ((J2EEModule) modules.get(i)).destroy();
+                if (destroy) ((ServiceMBean) modules.get(i)).destroy();
+                else ((ServiceMBean) modules.get(i)).stop();
             } catch (Exception e) {
                 getLogger().logError(e);
             }
         }
-        modules.clear();
-        super.destroy();
     }
 }

@@ -2,23 +2,17 @@
 package jrun.ejb;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collection;
 
-import jrun.j2ee.J2EEModuleFactory;
+import jrun.j2ee.StandInModuleFactory;
 import solberel.kernel.ServicePartition;
 
-public class EJBContainerFactory extends J2EEModuleFactory {
+public class EJBContainerFactory extends StandInModuleFactory {
     public EJBContainerFactory() {
         addMandatoryFingerPrint("META-INF/ejb-jar.xml");
     }
 
     public String getObjectName() { return "EJBContainerFactory"; }
-
-    public Collection create(URL url, String deploymentOrigin, String name) {
-        getLogger().logWarning("No EJB container in this server: EJB module " + deploymentOrigin + " skipped");
-        return new ArrayList();
-    }
 
     /** An EJB module of an EAR. */
     public Collection create(URL url, String deploymentOrigin, String name, ServicePartition ear, URL altDD) {

@@ -225,7 +225,6 @@ public class JSPTranslator
     {
         String qname, var, file;
         int n, line;
-        TagInfo info;
         Class handler;
         VariableInfo[] vars;
         boolean empty;
@@ -620,7 +619,7 @@ public class JSPTranslator
             Map atts = attributes(c, true, f);
             String prefix = qname.substring(0, qname.indexOf(':')), name = qname.substring(prefix.length() + 1);
             TagLibraryInfo tli = (TagLibraryInfo) prefixes.get(prefix);
-            TagInfo ti = f.info = tli.getTag(name);
+            TagInfo ti = tli.getTag(name);
             if (ti == null)
                 throw error(c, "JSPTranslator.UnknownTag", qname, null);
             boolean jstTag = tli instanceof JSTTagLibraryInfo;

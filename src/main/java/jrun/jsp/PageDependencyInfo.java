@@ -2,7 +2,6 @@ package jrun.jsp;
 
 import java.io.File;
 import java.net.URL;
-import java.net.URLConnection;
 
 import javax.servlet.ServletContext;
 
@@ -30,21 +29,13 @@ public class PageDependencyInfo implements java.io.Serializable
         return false;
     }
 
-    /** -1 for a missing resource. */
+    /** -1 for a missing resource (the resources of a web application are file: URLs). */
     static long lastModified(ServletContext ctx, String path)
     {
         try
         {
             URL u = ctx.getResource(path);
-            if (u == null)
-                return -1;
-            if ("file".equals(u.getProtocol()))
-                return new File(u.toURI()).lastModified();
-            URLConnection c = u.openConnection();
-            long t = c.getLastModified();
-            if (c.getInputStream() != null)
-                c.getInputStream().close();
-            return t;
+            return u == null ? -1 : new File(u.toURI()).lastModified();
         }
         catch (Exception e)
         {

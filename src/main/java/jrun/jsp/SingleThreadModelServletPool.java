@@ -11,8 +11,6 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
-import jrun.jsp.runtime.JRunJspPage;
-
 /** Up to max instances of a SingleThreadModel page, each serving one request at a time. */
 public class SingleThreadModelServletPool implements Servlet
 {
@@ -34,14 +32,7 @@ public class SingleThreadModelServletPool implements Servlet
     {
         this.config = config;
         for (int i = 0; i < all.size(); i++)
-            initServlet((Servlet) all.get(i));
-    }
-
-    private void initServlet(Servlet s) throws ServletException
-    {
-        if (s instanceof JRunJspPage)
-            ((JRunJspPage) s).__init(config);
-        s.init(config);
+            ((Servlet) all.get(i)).init(config);
     }
 
     public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException
@@ -70,7 +61,7 @@ public class SingleThreadModelServletPool implements Servlet
                 try
                 {
                     Servlet s = (Servlet) servletClass.newInstance();
-                    initServlet(s);
+                    s.init(config);
                     all.add(s);
                     return s;
                 }

@@ -1,5 +1,7 @@
 package jrun.jsp;
 
+import solberel.util.FileUtils;
+
 public class Utils
 {
     /** A legal Java identifier for a page path: letters and digits kept, '/' as "__", any other char as "_hex_". */
@@ -24,31 +26,9 @@ public class Utils
         return currentPath.substring(0, currentPath.lastIndexOf('/') + 1) + uri;
     }
 
-    /** Folds "//", "." and ".." out of a path; keeps a trailing '/'; throws IllegalArgumentException above the root. */
+    /** An absolute path (as all callers pass) with "//", "." and ".." folded out; see FileUtils.normalize. */
     public static String canonicalizeURI(String uri)
     {
-        String[] parts = uri.split("/");
-        String[] out = new String[parts.length];
-        int n = 0;
-        for (int i = 0; i < parts.length; i++)
-        {
-            String p = parts[i];
-            if (p.length() == 0 || p.equals("."))
-                continue;
-            if (p.equals(".."))
-            {
-                if (n == 0)
-                    throw new IllegalArgumentException(uri);
-                n--;
-            }
-            else
-                out[n++] = p;
-        }
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < n; i++)
-            sb.append('/').append(out[i]);
-        if (n == 0 || uri.endsWith("/") || uri.endsWith("/.") || uri.endsWith("/.."))
-            sb.append('/');
-        return sb.toString();
+        return FileUtils.normalize(uri);
     }
 }

@@ -2,15 +2,12 @@ package jrun.naming;
 
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
-import javax.naming.Binding;
 import javax.naming.CompositeName;
 import javax.naming.Context;
 import javax.naming.Name;
 import javax.naming.NameAlreadyBoundException;
-import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
@@ -106,29 +103,9 @@ public class NamingContext implements Context {
         unbind(oldName);
     }
 
-    public NamingEnumeration list(String name) throws NamingException { return enumerate(name, false); }
-    public NamingEnumeration listBindings(String name) throws NamingException { return enumerate(name, true); }
-
-    private NamingEnumeration enumerate(String name, boolean withObjects) throws NamingException {
-        Object ctx = lookup(name);
-        if (!(ctx instanceof NamingContext)) throw new NotContextException(name);
-        final Hashtable pairs = new Hashtable();
-        synchronized (((NamingContext) ctx).bindings) {
-            for (Iterator i = ((NamingContext) ctx).bindings.entrySet().iterator(); i.hasNext();) {
-                Map.Entry e = (Map.Entry) i.next();
-                String n = (String) e.getKey(), c = e.getValue() == null ? null : e.getValue().getClass().getName();
-                pairs.put(n, withObjects ? new Binding(n, c, e.getValue()) : new NameClassPair(n, c));
-            }
-        }
-        final java.util.Enumeration values = pairs.elements();
-        return new NamingEnumeration() {
-            public boolean hasMore() { return values.hasMoreElements(); }
-            public Object next() { return values.nextElement(); }
-            public boolean hasMoreElements() { return values.hasMoreElements(); }
-            public Object nextElement() { return values.nextElement(); }
-            public void close() { }
-        };
-    }
+    // Nothing in this server lists a context.
+    public NamingEnumeration list(String name) throws NamingException { throw new OperationNotSupportedException(); }
+    public NamingEnumeration listBindings(String name) throws NamingException { throw new OperationNotSupportedException(); }
 
     // Drops every binding (server stop).
     void clear() {

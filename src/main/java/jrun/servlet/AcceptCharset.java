@@ -3,6 +3,7 @@ package jrun.servlet;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Vector;
 
 /** The charsets of Accept-Charset headers that Java supports, best first. */
@@ -10,27 +11,13 @@ public class AcceptCharset {
     private final Vector charsets = new Vector();
 
     public AcceptCharset(Enumeration headers) {
-        Vector q = new Vector();
-        while (headers != null && headers.hasMoreElements()) {
-            String[] items = ((String) headers.nextElement()).split(",");
-            for (int i = 0; i < items.length; i++) {
-                String[] parts = items[i].split(";");
-                String name = parts[0].trim();
-                float weight = AcceptLanguage.qValue(parts);
-                if (weight <= 0 || !supported(name)) continue;
-                int at = 0;
-                while (at < q.size() && ((Float) q.get(at)).floatValue() >= weight) at++;
-                q.add(at, new Float(weight));
-                charsets.add(at, name);
+        for (Iterator i = AcceptLanguage.byQuality(headers).iterator(); i.hasNext();) {
+            String name = (String) i.next();
+            try {
+                if (Charset.isSupported(name)) charsets.add(name);
+            } catch (IllegalArgumentException e) {
+                // not a charset name
             }
-        }
-    }
-
-    private static boolean supported(String name) {
-        try {
-            return Charset.isSupported(name);
-        } catch (IllegalArgumentException e) {
-            return false;
         }
     }
 

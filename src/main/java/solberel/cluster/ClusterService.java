@@ -1,6 +1,5 @@
 package solberel.cluster;
 
-import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.Remote;
@@ -129,12 +128,9 @@ public class ClusterService extends ServiceAdapter implements ClusterManager, Ru
         }
     }
 
-    private static class LoopbackSocketFactory implements RMIServerSocketFactory, Serializable {
+    private static class LoopbackSocketFactory implements RMIServerSocketFactory {
         public ServerSocket createServerSocket(int port) throws java.io.IOException {
             return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         }
-
-        public boolean equals(Object o) { return o instanceof LoopbackSocketFactory; }
-        public int hashCode() { return 1; }
     }
 }

@@ -45,7 +45,7 @@ public class JRun {
         namesBefore = server.queryNames(new ObjectName("*:service=*,*"), null);
         deployer = new JRunServiceDeployer();
         server.registerMBean(deployer, new ObjectName(":service=JRunServiceDeployer"));
-        for (Iterator i = descriptor.getServices().iterator(); i.hasNext();) create((ServiceMetaData) i.next(), null, server);
+        for (Iterator i = descriptor.getServices().iterator(); i.hasNext();) create((ServiceMetaData) i.next(), null, server, services);
         List started = new ArrayList();
         for (Iterator i = new ArrayList(services).iterator(); i.hasNext();) {
             ServiceMBean service = (ServiceMBean) i.next();
@@ -89,20 +89,15 @@ public class JRun {
         if (deployer == null) return;
         List reverse = new ArrayList(services);
         Collections.reverse(reverse);
-        for (Iterator i = reverse.iterator(); i.hasNext();) {
-            ServiceMBean service = (ServiceMBean) i.next();
-            try {
-                service.stop();
-            } catch (Throwable t) {
-                logger.logError(RB.getString(JRun.class, "JRun.StopFailed", service.getName()), t);
-            }
-        }
-        for (Iterator i = reverse.iterator(); i.hasNext();) {
-            ServiceMBean service = (ServiceMBean) i.next();
-            try {
-                service.destroy();
-            } catch (Throwable t) {
-                logger.logError(RB.getString(JRun.class, "JRun.StopFailed", service.getName()), t);
+        for (int pass = 0; pass < 2; pass++) {
+            for (Iterator i = reverse.iterator(); i.hasNext();) {
+                ServiceMBean service = (ServiceMBean) i.next();
+                try {
+                    if (pass == 0) service.stop();
+                    else service.destroy();
+                } catch (Throwable t) {
+                    logger.logError(RB.getString(JRun.class, "JRun.StopFailed", service.getName()), t);
+                }
             }
         }
         deployer.fire(new ServerEvent(0));
@@ -126,7 +121,8 @@ public class JRun {
         logger.logInfo(RB.getString(JRun.class, "JRun.Stopped", getServerName()));
     }
 
-    private static void create(ServiceMetaData md, ServicePartition parent, MBeanServer server) {
+    // Creates the service, sets its attributes and registers it (under parent, if any); it and its children go to into.
+    public static void create(ServiceMetaData md, ServicePartition parent, MBeanServer server, List into) {
         ServiceMBean service;
         try {
             Class c = Class.forName(md.getClassName(), true, Thread.currentThread().getContextClassLoader());
@@ -150,10 +146,10 @@ public class JRun {
             logger.logError(RB.getString(JRun.class, "JRun.CreateFailed", md.getName()), t);
             return;
         }
-        services.add(service);
+        into.add(service);
         for (Iterator i = md.getServices().iterator(); i.hasNext();) {
             ServiceMetaData child = (ServiceMetaData) i.next();
-            if (service instanceof ServicePartition) create(child, (ServicePartition) service, server);
+            if (service instanceof ServicePartition) create(child, (ServicePartition) service, server, into);
             else logger.logError(RB.getString(JRun.class, "JRun.CreateFailed", child.getName()));
         }
     }

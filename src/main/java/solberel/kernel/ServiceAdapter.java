@@ -1,5 +1,6 @@
 package solberel.kernel;
 
+import java.lang.invoke.MethodType;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -94,10 +95,8 @@ public class ServiceAdapter implements ServiceMBean, DynamicMBean, MBeanRegistra
     // MBeanRegistration: adopt the server, name and domain under which the service is registered.
     public ObjectName preRegister(MBeanServer server, ObjectName on) throws Exception {
         this.server = server;
-        if (on == null) on = new ObjectName(getDomainName(), "service", name);
-        String domain = on.getDomain();
-        domainName = domain.equals(server.getDefaultDomain()) ? "" : domain;
-        if (on.getKeyProperty("service") != null) name = on.getKeyProperty("service");
+        domainName = on.getDomain();
+        name = on.getKeyProperty("service");
         objectName = on;
         return on;
     }
@@ -116,7 +115,7 @@ public class ServiceAdapter implements ServiceMBean, DynamicMBean, MBeanRegistra
             boolean match = true;
             for (int j = 0; j < types.length && match; j++) {
                 match = signature != null ? types[j].getName().equals(signature[j])
-                        : params[j] == null ? !types[j].isPrimitive() : box(types[j]).isInstance(params[j]);
+                        : params[j] == null ? !types[j].isPrimitive() : MethodType.methodType(types[j]).wrap().returnType().isInstance(params[j]);
             }
             if (match) return call(methods[i], params);
         }
@@ -205,16 +204,5 @@ public class ServiceAdapter implements ServiceMBean, DynamicMBean, MBeanRegistra
         } catch (Exception e) {
             throw new ReflectionException(e, method.getName());
         }
-    }
-
-    private static Class box(Class c) {
-        if (!c.isPrimitive()) return c;
-        if (c == boolean.class) return Boolean.class;
-        if (c == int.class) return Integer.class;
-        if (c == long.class) return Long.class;
-        if (c == char.class) return Character.class;
-        if (c == byte.class) return Byte.class;
-        if (c == short.class) return Short.class;
-        return c == float.class ? Float.class : Double.class;
     }
 }

@@ -7,7 +7,6 @@ public class Logger {
     private static final boolean DEBUG = Boolean.getBoolean("jrun.debug");
     private final String name;
 
-    public Logger() { this("jrun"); }
     public Logger(String name) { this.name = name; }
     public String getName() { return name; }
     public boolean isDebugEnabled() { return DEBUG; }

@@ -31,7 +31,6 @@ public class Resource {
                 public InputStream getInputStream() throws IOException { return open(file); }
                 public long getLastModified() { return file.lastModified(); }
                 public int getContentLength() { return file.isDirectory() ? -1 : (int) file.length(); }
-                public long getContentLengthLong() { return file.length(); }
             };
         }
     };

@@ -1,23 +1,43 @@
 package solberel.service;
 
+import java.io.File;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 
+import jrun.deployment.DeploymentException;
 import jrun.j2ee.J2EEModuleFactory;
+import solberel.kernel.JRun;
 import solberel.kernel.ServicePartition;
+import solberel.kernel.metadata.JRunServerMetaData;
+import solberel.kernel.metadata.ServiceMetaData;
 
-// Factory of the jrun services an EAR lists (<ear>.jrun.xml, META-INF/jrun-application.xml). It has no finger
-// print, so no stand-alone deployment picks it; this server build runs no EAR-level services: they are logged and skipped.
+// Factory of the jrun services an EAR lists (<ear>.jrun.xml, META-INF/jrun-application.xml): each names a folder or
+// archive of the EAR holding the service classes and a META-INF/jrun.xml of <service> entries, which run under the EAR.
 public class ServiceFactory extends J2EEModuleFactory {
     public String getObjectName() { return "ServiceFactory"; }
 
-    public Collection create(URL url, String deploymentOrigin, String name) {
-        getLogger().logWarning("EAR services are not run by this server: " + name + " of " + deploymentOrigin + " skipped");
-        return new ArrayList();
+    public Collection create(URL url, String deploymentOrigin, String name) throws DeploymentException {
+        return create(url, deploymentOrigin, name, null);
     }
 
-    public Collection create(URL url, String deploymentOrigin, String name, ServicePartition ea) {
-        return create(url, deploymentOrigin, name);
+    public Collection create(URL url, String deploymentOrigin, String name, ServicePartition ea) throws DeploymentException {
+        List services = new ArrayList();
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        try {
+            thread.setContextClassLoader(new URLClassLoader(new URL[] { url }, previous));
+            JRunServerMetaData md = new JRunServerMetaData(new File(new File(url.getFile()), "META-INF/jrun.xml"));
+            for (Iterator i = md.getServices().iterator(); i.hasNext();)
+                JRun.create((ServiceMetaData) i.next(), ea, server, services);
+        } catch (Exception e) {
+            throw new DeploymentException(deploymentOrigin + "!" + name, e);
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+        return services;
     }
 }

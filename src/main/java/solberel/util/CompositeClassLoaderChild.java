@@ -1,14 +1,6 @@
 package solberel.util;
 
-import java.net.URL;
-
-/** A loader under a CompositeClassLoader. */
-public class CompositeClassLoaderChild extends JRunURLClassLoader {
-    public CompositeClassLoaderChild(URL[] urls, CompositeClassLoader parent) {
-        super(urls, parent);
-    }
-
-    public CompositeClassLoader getCompositeClassLoader() {
-        return (CompositeClassLoader) getParent();
-    }
+/** A loader under a CompositeClassLoader; the web application asks for one, but this server makes none. */
+public interface CompositeClassLoaderChild {
+    CompositeClassLoader getCompositeClassLoader();
 }

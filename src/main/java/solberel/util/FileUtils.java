@@ -23,10 +23,7 @@ public class FileUtils {
         return dot > slash ? name.substring(dot + 1) : "";
     }
 
-    /**
-     * Resolves ".", ".." and "//" in a path, keeping a leading and a trailing slash.
-     * @throws IllegalArgumentException if the path goes above its root
-     */
+    /** Resolves ".", ".." and "//" in a path, keeping a leading and a trailing slash; IllegalArgumentException above its root. */
     public static String normalize(String path) {
         if (path == null)
             return null;

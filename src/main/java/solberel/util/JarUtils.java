@@ -41,8 +41,7 @@ public class JarUtils {
                     urls.add(new URL(base, st.nextToken()));
             }
         } catch (Exception e) {
-            if (logger != null)
-                logger.logError(e);
+            logger.logError(e);
         }
         return (URL[]) urls.toArray(new URL[urls.size()]);
     }

@@ -17,10 +17,5 @@ public class StringUtils {
         return (semi < 0 ? header : header.substring(0, semi)).trim();
     }
 
-    public static String substitute(String s, String from, String to) {
-        StringBuffer out = new StringBuffer();
-        int i = 0;
-        for (int at; (at = s.indexOf(from, i)) >= 0; i = at + from.length()) out.append(s, i, at).append(to);
-        return out.append(s.substring(i)).toString();
-    }
+    public static String substitute(String s, String from, String to) { return s.replace(from, to); }
 }

@@ -28,9 +28,7 @@ public class XMLReader extends HandlerBase {
 
     /** Parses the descriptor at url and returns its root element. */
     public static Element parse(URL url) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setValidating(false);
-        DocumentBuilder builder = factory.newDocumentBuilder();
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         builder.setEntityResolver(new XMLReader());
         URLConnection connection = url.openConnection();
         connection.setUseCaches(false);

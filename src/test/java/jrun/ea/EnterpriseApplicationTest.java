@@ -14,7 +14,7 @@ import org.junit.Test;
 import jrun.TestServer;
 import jrun.deployment.DeployerServiceTest;
 
-/** Job 7: an EAR archive in the deploy directory runs its web module at its context root; removing it undeploys it. */
+/** Job 7: an EAR archive in the deploy directory runs its web module at its context root and its jrun services; removing it undeploys them. */
 public class EnterpriseApplicationTest {
 
     @Test
@@ -26,6 +26,10 @@ public class EnterpriseApplicationTest {
             + "<module><web><web-uri>web.war</web-uri><context-root>/store</context-root></web></module>"
             + "<module><ejb>beans.jar</ejb></module></application>");
         s.write("beans/META-INF/ejb-jar.xml", "<ejb-jar/>");
+        s.write("ear/META-INF/jrun-application.xml", "<jrun-application><service>ssl.jar</service></jrun-application>");
+        s.write("ssl/META-INF/jrun.xml", "<jrun-server><service class=\"jrun.servlet.http.SSLService\" name=\"ShopSSL\">"
+            + "<attribute name=\"port\">8443</attribute></service></jrun-server>");
+        DeployerServiceTest.zip(new File(s.root, "ssl"), new File(s.root, "ear/ssl.jar"));
         DeployerServiceTest.zip(new File(s.root, "web"), new File(s.root, "ear/web.war"));
         DeployerServiceTest.zip(new File(s.root, "beans"), new File(s.root, "ear/beans.jar"));
         DeployerServiceTest.zip(new File(s.root, "ear"), new File(s.root, "deploy/shop.ear"));
@@ -33,12 +37,13 @@ public class EnterpriseApplicationTest {
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         try {
             assertEquals("ve", s.get("/store/hi"));
+            assertEquals(8443, mbs.getAttribute(new ObjectName("shop.ear.Shop:service=ShopSSL"), "Port"));
             ObjectName ds = new ObjectName(":service=DeployerService");
             assertEquals(Arrays.asList("shop.ear:service=Shop"), Arrays.asList((String[]) mbs.getAttribute(ds, "EARs")));
             new File(s.root, "deploy/shop.ear").delete();
             DeployerServiceTest.await("undeployed", () -> s.fetch("GET", "/store/hi", null).status == 404);
             assertEquals(0, ((String[]) mbs.getAttribute(ds, "EARs")).length);
-            assertEquals(0, mbs.queryNames(new ObjectName("shop.ear:*"), null).size() + mbs.queryNames(new ObjectName("ServletEngineService:service=web"), null).size());
+            assertEquals(0, mbs.queryNames(new ObjectName("shop.ear*:*"), null).size() + mbs.queryNames(new ObjectName("ServletEngineService:service=web"), null).size());
         } finally {
             s.stop();
         }

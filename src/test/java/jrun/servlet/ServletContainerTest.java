@@ -202,15 +202,10 @@ public class ServletContainerTest {
     }
 
     @Test
-    public void paramsAndLoadOnStartup() throws Exception {
+    public void listenersAndLoadOnStartup() throws Exception {
         List<String> started = new ArrayList<String>(events);
         started.retainAll(Arrays.asList("contextInitialized", "init prefix", "init exact"));
         assertEquals("[contextInitialized, init prefix, init exact]", started.toString());
-        assertEquals("prefix|/pre|/x|pv|ctx", get("/app/pre/x", 5));
-    }
-
-    @Test
-    public void listeners() throws Exception {
         server.get("/app/exact?do=session");
         assertTrue(events.toString(), events.containsAll(Arrays.asList("context attribute a", "sessionCreated", "session attribute s")));
     }
@@ -259,7 +254,7 @@ public class ServletContainerTest {
     }
 
     @Test
-    public void filtersInDocumentOrder() throws Exception {
+    public void paramsAndFiltersInDocumentOrder() throws Exception {
         assertEquals("prefix|/pre|/f|pv|ctx|a,b", get("/app/pre/f", 6));
         assertEquals("exact|/exact|null|null|ctx|null", get("/app/exact", 6));
     }

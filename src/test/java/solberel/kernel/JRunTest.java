@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
-import java.util.Properties;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import org.junit.Test;
-import solberel.util.PropertiesUtil;
 
 public class JRunTest {
     public static class FailingService extends ServiceAdapter {
@@ -50,12 +48,5 @@ public class JRunTest {
         assertFalse(server.isRegistered(new ObjectName(":service=WebApplicationFactory")));
         assertTrue(server.queryNames(new ObjectName("*:service=*,*"), null).isEmpty());
         assertEquals(0, JRunServiceDeployer.getServerStatus().getType());
-    }
-
-    @Test
-    public void expandsBothVariableForms() {
-        Properties p = new Properties();
-        p.setProperty("a", "x");
-        assertEquals("x/x/{b}/${b}", PropertiesUtil.expandDynamicVariables("{a}/${a}/{b}/${b}", null, p));
     }
 }

@@ -1,7 +1,6 @@
 package jrun.j2ee.metadata;
 
-public class EJBLocalRefMetaData {
-    protected String jndiName;
-
-    public String getJNDIName() { return jndiName; }
+/** An ejb-local-ref; none are read while the EJB container is a stand-in. */
+public interface EJBLocalRefMetaData {
+    String getJNDIName();
 }

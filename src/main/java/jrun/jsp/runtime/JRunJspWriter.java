@@ -39,11 +39,6 @@ public class JRunJspWriter extends BodyContent
         buf = new char[512];
     }
 
-    boolean isBodyContent()
-    {
-        return response == null;
-    }
-
     private Writer writer() throws IOException
     {
         if (writer == null)

@@ -4,9 +4,6 @@ import java.rmi.RemoteException;
 import solberel.cluster.ClusterableService;
 
 public interface JRunProxyClusterHelperRemote extends ClusterableService {
-    String getRemoteHostIP() throws RemoteException;
-    String getRemoteHostName() throws RemoteException;
-    String getRemoteServerName() throws RemoteException;
     String getJrppHost() throws RemoteException;
     String getJrppPort() throws RemoteException;
     void setSequence(int seq) throws RemoteException;

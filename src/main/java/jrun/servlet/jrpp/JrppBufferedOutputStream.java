@@ -34,10 +34,6 @@ public class JrppBufferedOutputStream extends BufferedOutputStream {
         write(b, 0, b.length);
     }
 
-    public synchronized void flush() throws IOException {
-        super.flush();
-    }
-
     public int getBufferSize() {
         return buf.length;
     }

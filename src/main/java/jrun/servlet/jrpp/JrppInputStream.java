@@ -57,8 +57,4 @@ public class JrppInputStream extends ServletInputStream {
         pos += n;
         return n;
     }
-
-    public int available() {
-        return count - pos;
-    }
 }

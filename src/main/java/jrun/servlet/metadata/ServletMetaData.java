@@ -8,7 +8,6 @@ public class ServletMetaData {
     private String servletName;
     private String servletClass;
     String jspFile;
-    String description;
     Integer loadOnStartup;
     private List initParams = new ArrayList();
     List securityRoleRefs;
@@ -18,7 +17,8 @@ public class ServletMetaData {
     public String getServletClass() { return servletClass; }
     public void setServletClass(String className) { servletClass = className; }
     public String getJSPFile() { return jspFile; }
-    public void setDescription(String description) { this.description = description; }
+    /** Nothing reads a servlet's description. */
+    public void setDescription(String description) { }
     public void addInitParam(InitParamMetaData param) { initParams.add(param); }
 
     public InitParamMetaData getInitParam(String name) {

@@ -130,7 +130,6 @@ public class WebAppMetaData extends ServerJ2EEMetaData {
         s.setServletName(XMLReader.text(e, "servlet-name"));
         s.setServletClass(XMLReader.text(e, "servlet-class"));
         s.jspFile = XMLReader.text(e, "jsp-file");
-        s.description = XMLReader.text(e, "description");
         for (Iterator p = readInitParams(e).iterator(); p.hasNext();)
             s.addInitParam((InitParamMetaData) p.next());
         String load = XMLReader.text(e, "load-on-startup");
@@ -238,7 +237,7 @@ public class WebAppMetaData extends ServerJ2EEMetaData {
 
     /** The mime-mapping for an extension given without its dot. */
     public String getMimeType(String extension) {
-        return extension == null ? null : (String) mimeTypes.get(extension.toLowerCase());
+        return (String) mimeTypes.get(extension.toLowerCase());
     }
 
     public Iterator getListeners() { return listeners.iterator(); }

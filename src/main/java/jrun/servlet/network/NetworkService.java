@@ -1,7 +1,6 @@
 package jrun.servlet.network;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,16 +16,14 @@ import solberel.scheduler.WorkerThread;
  * A listening socket served by worker threads. An acceptor thread gets each connection from
  * {@link #createRunnable()} and hands it to a worker of its own, which runs
  * {@code while ((w = swapRunnable(r)) != null) invokeRunnable(w)} until the connection ends.
- * With maxHandlerThreads workers busy, a new connection is refused with {@code destroyRunnable(r, 1)}.
+ * With MAX_HANDLER_THREADS workers busy, a new connection is refused with {@code destroyRunnable(r, 1)}.
  */
 public abstract class NetworkService extends ServiceAdapter {
+    private static final int MAX_HANDLER_THREADS = 100;
     /** Unlicensed servers serve only this machine's addresses; LicenseService decides, nothing turns it off. */
     protected boolean singleIP = LicenseService.isSingleIP();
     protected Metrics metrics;
     private int port = 51000;
-    private String bindAddress = "*";
-    private int timeout = 300;
-    private int maxHandlerThreads = 100;
     private ServerSocket serverSocket;
     private volatile boolean shutdown;
     private Thread acceptor;
@@ -45,10 +42,9 @@ public abstract class NetworkService extends ServiceAdapter {
 
     public void start() throws Exception {
         super.start();
-        InetAddress bind = "*".equals(bindAddress) ? null : InetAddress.getByName(bindAddress);
         serverSocket = getSSL() ? SSLServerSocketFactory.getDefault().createServerSocket() : new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(bind, port), 100);
+        serverSocket.bind(new InetSocketAddress(port), 100);
         serverSocket.setSoTimeout(500);
         shutdown = false;
         acceptor = new Thread(getName() + "-accept") {
@@ -82,14 +78,14 @@ public abstract class NetworkService extends ServiceAdapter {
             }
             if (r == null) continue;
             synchronized (handlers) {
-                if (handlers.size() < maxHandlerThreads) {
+                if (handlers.size() < MAX_HANDLER_THREADS) {
                     Handler h = new Handler(r);
                     handlers.add(h);
                     h.start();
                     continue;
                 }
             }
-            getLogger().logWarning(getName() + ": " + maxHandlerThreads + " connections busy, one refused");
+            getLogger().logWarning(getName() + ": " + MAX_HANDLER_THREADS + " connections busy, one refused");
             destroyRunnable(r, 1);
         }
     }
@@ -136,26 +132,14 @@ public abstract class NetworkService extends ServiceAdapter {
         return port;
     }
 
-    /** The address to listen on; "*" = all. */
-    public void setBindAddress(String bindAddress) {
-        this.bindAddress = bindAddress;
-    }
-
+    /** The service listens on every address of this machine. */
     public String getBindAddress() {
-        return bindAddress;
+        return "*";
     }
 
-    /** Seconds an idle connection is kept. */
-    public void setTimeout(int seconds) {
-        timeout = seconds;
-    }
-
+    /** An idle connection is kept 300 seconds. */
     public int getTimeoutMs() {
-        return Math.max(1, timeout) * 1000;
-    }
-
-    public void setMaxHandlerThreads(int max) {
-        maxHandlerThreads = max;
+        return 300000;
     }
 
     public Metrics getMetrics() {

@@ -7,7 +7,7 @@ import javax.servlet.FilterConfig;
  * A filter that enforces the security of a web application at the URL pattern it is mapped to.
  */
 public abstract class SecurityFilter implements Filter {
-    protected final String mapping;
+    private final String mapping;
     protected final WebAppSecurityService security;
 
     protected SecurityFilter(String mapping, WebAppSecurityService security) {

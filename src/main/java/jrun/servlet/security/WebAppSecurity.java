@@ -5,11 +5,6 @@ import javax.servlet.http.HttpServletRequest;
 import solberel.kernel.ServiceMBean;
 
 public interface WebAppSecurity extends ServiceMBean {
-    void init() throws Exception;
-    void start() throws Exception;
-    void stop() throws Exception;
-    void destroy() throws Exception;
-    void setParentService(Object parent);
     void requestBegin(HttpServletRequest request);
     void requestEnd();
     Iterator getSecurityFilters();

@@ -37,13 +37,8 @@ public class JDBCSessionStorage implements SessionStorage {
     public void store(String id, InputStream in, int length) throws Exception {
         byte[] data = new byte[length];
         new DataInputStream(in).readFully(data);
-        Connection con = dataSource.getConnection();
-        try {
-            update(con, "DELETE FROM " + table + " WHERE " + idColumn + " = ?", prefix + id, null);
-            update(con, "INSERT INTO " + table + " (" + idColumn + ", " + dataColumn + ") VALUES (?, ?)", prefix + id, data);
-        } finally {
-            con.close();
-        }
+        remove(id);
+        update("INSERT INTO " + table + " (" + idColumn + ", " + dataColumn + ") VALUES (?, ?)", prefix + id, data);
     }
 
     public InputStream retrieve(String id) throws Exception {
@@ -64,34 +59,26 @@ public class JDBCSessionStorage implements SessionStorage {
     }
 
     public void remove(String id) throws Exception {
-        Connection con = dataSource.getConnection();
-        try {
-            update(con, "DELETE FROM " + table + " WHERE " + idColumn + " = ?", prefix + id, null);
-        } finally {
-            con.close();
-        }
+        update("DELETE FROM " + table + " WHERE " + idColumn + " = ?", prefix + id, null);
     }
 
     public void purge() throws Exception {
         String pattern = prefix.replaceAll("([\\\\%_])", "\\\\$1") + "%";
-        Connection con = dataSource.getConnection();
-        try {
-            update(con, "DELETE FROM " + table + " WHERE " + idColumn + " LIKE ? ESCAPE '\\'", pattern, null);
-        } finally {
-            con.close();
-        }
+        update("DELETE FROM " + table + " WHERE " + idColumn + " LIKE ? ESCAPE '\\'", pattern, null);
     }
 
-    private static void update(Connection con, String sql, String id, byte[] data) throws Exception {
-        PreparedStatement ps = con.prepareStatement(sql);
+    private void update(String sql, String id, byte[] data) throws Exception {
+        Connection con = dataSource.getConnection();
         try {
+            PreparedStatement ps = con.prepareStatement(sql);
             ps.setString(1, id);
             if (data != null) {
                 ps.setBytes(2, data);
             }
             ps.executeUpdate();
-        } finally {
             ps.close();
+        } finally {
+            con.close();
         }
     }
 }

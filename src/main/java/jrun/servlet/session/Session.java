@@ -6,11 +6,6 @@ import javax.servlet.http.HttpSession;
 import solberel.kernel.ServiceMBean;
 
 public interface Session extends ServiceMBean {
-    void init() throws Exception;
-    void start() throws Exception;
-    void stop() throws Exception;
-    void destroy() throws Exception;
-    void setParentService(Object parent);
     HttpSession findSession(String sessionId);
     HttpSession createSession(String id);
     boolean isValidId(String sessionId);

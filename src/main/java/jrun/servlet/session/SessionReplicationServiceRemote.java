@@ -7,7 +7,6 @@ import solberel.cluster.ClusterableService;
 
 public interface SessionReplicationServiceRemote extends ClusterableService {
     java.util.ArrayList getPeers() throws RemoteException;
-    String getRemoteServerName() throws RemoteException;
     void replicate(MarshalledObject session, String webappName) throws RemoteException;
     Collection recoverSessions(String serverName, String webappName) throws RemoteException;
 }

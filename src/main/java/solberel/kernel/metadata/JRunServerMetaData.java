@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -18,8 +17,7 @@ import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
+import solberel.util.XMLReader;
 import solberel.xml.MetaDataException;
 
 // SERVER-INF/jrun.xml: <jrun-server> with nested <service class name> elements holding <attribute name>text</attribute>.
@@ -31,11 +29,7 @@ public class JRunServerMetaData {
         file = descriptor;
         try {
             javax.xml.parsers.DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            builder.setEntityResolver(new EntityResolver() {
-                public InputSource resolveEntity(String publicId, String systemId) {
-                    return new InputSource(new StringReader(""));
-                }
-            });
+            builder.setEntityResolver(new XMLReader());
             document = builder.parse(descriptor);
         } catch (Exception e) {
             throw new MetaDataException(descriptor + ": " + e.getMessage(), e);

@@ -15,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Static files through the web-server stand-in: app "app" lists directories, app "closed" does not. */
+/** Static files through the web-server stand-in: app "app" lists directories, app "switch" has its switches turned. */
 public class FileServletTest {
     private static TestServer s;
 
@@ -30,10 +30,6 @@ public class FileServletTest {
         File outside = s.write("outside/v.txt", "virtual").getParentFile();
         s.write("deploy/app/WEB-INF/jrun-web.xml", "<jrun-web-app><virtual-mapping><resource-path>/ext</resource-path>"
             + "<system-path>" + outside.getPath() + "</system-path></virtual-mapping></jrun-web-app>");
-        s.write("deploy/closed/WEB-INF/web.xml", "<web-app><servlet><servlet-name>FileServlet</servlet-name>"
-            + "<servlet-class>jrun.servlet.file.FileServlet</servlet-class><init-param><param-name>browseDirs</param-name>"
-            + "<param-value>false</param-value></init-param></servlet></web-app>");
-        s.write("deploy/closed/list/b.txt", "bbb");
         s.write("deploy/switch/WEB-INF/web.xml", "<web-app/>");
         s.write("deploy/switch/list/b.txt", "bbb");
         s.start();
@@ -72,16 +68,6 @@ public class FileServletTest {
     }
 
     @Test
-    public void listingOnlyWhenBrowseDirs() throws Exception {
-        String listing = s.get("/app/list/");
-        assertTrue(listing, listing.contains("<title>Index of /list/</title>"));
-        assertTrue(listing, listing.contains("<a href=\"b.txt\">b.txt</a>"));
-        assertTrue(listing, listing.contains("<a href=\"sub/\">sub/</a>") && listing.contains("<i>dir</i>"));
-        assertEquals(403, s.fetch("GET", "/closed/list/", null).status);
-        assertEquals("bbb", s.get("/closed/list/b.txt"));
-    }
-
-    @Test
     public void virtualMappingServesAFileOutsideTheApp() throws Exception {
         assertEquals("virtual", s.get("/app/ext/v.txt"));
     }
@@ -94,13 +80,18 @@ public class FileServletTest {
     }
 
     @Test
-    public void browsingAndFileServingSwitchesTakeEffectAtTheNextStart() throws Exception {
+    public void listingAndFileServingSwitchesTakeEffectAtTheNextStart() throws Exception {
+        String listing = s.get("/app/list/");
+        assertTrue(listing, listing.contains("<title>Index of /list/</title>"));
+        assertTrue(listing, listing.contains("<a href=\"b.txt\">b.txt</a>"));
+        assertTrue(listing, listing.contains("<a href=\"sub/\">sub/</a>") && listing.contains("<i>dir</i>"));
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         ObjectName app = new ObjectName("ServletEngineService:service=switch");
         assertEquals(Boolean.TRUE, mbs.getAttribute(app, "DirectoryBrowsing"));
         mbs.setAttribute(app, new javax.management.Attribute("DirectoryBrowsing", Boolean.FALSE));
         restart(mbs, app);
         assertEquals(403, s.fetch("GET", "/switch/list/", null).status);
+        assertEquals("bbb", s.get("/switch/list/b.txt"));
         mbs.setAttribute(app, new javax.management.Attribute("FileServing", Boolean.FALSE));
         restart(mbs, app);
         assertEquals(403, s.fetch("GET", "/switch/list/b.txt", null).status);

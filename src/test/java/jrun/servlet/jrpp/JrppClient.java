@@ -87,17 +87,6 @@ final class JrppClient implements Closeable {
         return reply();
     }
 
-    /** A property query (13): the text of the answer (14 ... 9). */
-    String property(String name) throws IOException {
-        out.writeInt(13);
-        writeString(out, name);
-        out.flush();
-        if (in.readInt() != 14) throw new IOException("no property answer");
-        String text = readString();
-        for (int c; (c = in.readInt()) != 9;) if (c == 40) in.readInt();
-        return text;
-    }
-
     /** Reads the answer up to END (9) or BUSY (38, status 38), answering JRun's questions. */
     Reply reply() throws IOException {
         Reply r = new Reply();

@@ -126,14 +126,12 @@ public class JrppTest {
 
     @Test
     public void properties() throws Exception {
-        try (JrppClient c = new JrppClient(server)) {
-            String mappings = c.property("servlet-mappings");
-            assertTrue(mappings, mappings.contains("/app/probe/*\n"));
-            assertFalse(mappings, Arrays.asList(mappings.split("\n")).contains("/"));
-            assertTrue(c.property("server-props").startsWith("algorithm=ROUNDROBIN\nweight=1\nmapcheck=10\nsticky=true\n"));
-            assertEquals(InetAddress.getByName("127.0.0.1").getHostName() + "=127.0.0.1:" + server.jrppPort + "\n",
-                c.property("clustered-servers"));
-        }
+        String mappings = server.property("servlet-mappings");
+        assertTrue(mappings, mappings.contains("/app/probe/*\n"));
+        assertFalse(mappings, Arrays.asList(mappings.split("\n")).contains("/"));
+        assertTrue(server.property("server-props").startsWith("algorithm=ROUNDROBIN\nweight=1\nmapcheck=10\nsticky=true\n"));
+        assertEquals(InetAddress.getByName("127.0.0.1").getHostName() + "=127.0.0.1:" + server.jrppPort + "\n",
+            server.property("clustered-servers"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package jrun.servlet.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -28,11 +27,8 @@ public class ReplicationTest {
     public void sessionGoesToTheBuddyAndComesBackAfterARestart() throws Exception {
         TestServer a = new TestServer(), b = new TestServer();
         int portA = TestServer.freePort(), portB = TestServer.freePort();
-        setUp(a, cluster(portA, portB));
-        setUp(b, cluster(portB, portA));
-        Process other = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-            System.getProperty("java.class.path"), "solberel.kernel.JRun", b.root.getPath(), "two")
-            .redirectErrorStream(true).redirectOutput(new File(b.root, "out.log")).start();
+        setUp(a.cluster(portA, portB));
+        Process other = setUp(b.cluster(portB, portA)).fork("two");
         WebServer webB = new WebServer(b.httpPort, "127.0.0.1", b.jrppPort, b.docroot, false);
         try {
             a.start();
@@ -60,7 +56,7 @@ public class ReplicationTest {
     @Test
     public void withoutClusterSessionsStayHere() throws Exception {
         TestServer a = new TestServer();
-        setUp(a, "");
+        setUp(a);
         try {
             a.start();
             String cookie = a.fetch("GET", "/app/v?v=y", null).header("Set-Cookie").split(";")[0];
@@ -70,19 +66,15 @@ public class ReplicationTest {
         }
     }
 
-    private static String cluster(int port, int peerPort) {
-        return "<service class=\"solberel.cluster.ClusterService\" name=\"ClusterService\"><attribute name=\"port\">" + port
-            + "</attribute><attribute name=\"peers\">127.0.0.1:" + peerPort + "</attribute></service>\n";
-    }
-
-    private static void setUp(TestServer s, String cluster) throws Exception {
-        s.write("SERVER-INF/jrun.xml", s.read("SERVER-INF/jrun.xml").replace("</jrun-server>", cluster
-            + "<service class=\"jrun.servlet.session.SessionReplicationService\" name=\"SessionReplicationService\">"
+    private static TestServer setUp(TestServer s) throws Exception {
+        s.write("SERVER-INF/jrun.xml", s.read("SERVER-INF/jrun.xml").replace("</jrun-server>",
+            "<service class=\"jrun.servlet.session.SessionReplicationService\" name=\"SessionReplicationService\">"
             + "<attribute name=\"bindToJNDI\">true</attribute></service>\n</jrun-server>"));
         s.app("app", "/v", Value.class.getName());
         s.write("deploy/app/WEB-INF/jrun-web.xml", "<jrun-web-app><session-config>"
             + "<persistence-config><active>false</active></persistence-config>"
             + "<replication-config><active>true</active><buddy-name>*</buddy-name></replication-config>"
             + "</session-config></jrun-web-app>");
+        return s;
     }
 }

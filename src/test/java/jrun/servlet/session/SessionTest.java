@@ -101,20 +101,7 @@ public class SessionTest {
     }
 
     @Test
-    public void restartKeepsTheSessionInFiles() throws Exception {
-        s = new TestServer();
-        app("c", "");
-        s.start();
-        String id = get("/c/count", null)[1];
-        s.stop();
-        assertTrue(new File(s.root, "deploy/c/WEB-INF/sessions").list().length > 0);
-        s.start();
-        assertEquals("2 count", get("/c/count", id)[0]);
-        assertEquals(0, new File(s.root, "deploy/c/WEB-INF/sessions").list().length);
-    }
-
-    @Test
-    public void restartKeepsTheSessionInJdbc() throws Exception {
+    public void restartKeepsTheSessionInFilesAndJdbc() throws Exception {
         String url = "jdbc:h2:mem:sessions;DB_CLOSE_DELAY=-1";
         Connection db = DriverManager.getConnection(url, "sa", "");
         db.createStatement().execute("CREATE TABLE sessions (id VARCHAR(200) PRIMARY KEY, sdata VARBINARY(100000))");
@@ -123,16 +110,20 @@ public class SessionTest {
             "<service class=\"jrun.sql.pool.DataSourceService\" name=\"sessionsDS\"><attribute name=\"driver\">org.h2.Driver</attribute>"
             + "<attribute name=\"url\">" + url + "</attribute><attribute name=\"username\">sa</attribute>"
             + "<attribute name=\"jndiName\">sessionsDS</attribute></service>\n<service class=\"jrun.deployment.DeployerService\""));
-        app("c", "<persistence-config><persistence-type>jdbc</persistence-type><init-param><param-name>JDBCDataSource</param-name>"
+        app("c", "");
+        app("j", "<persistence-config><persistence-type>jdbc</persistence-type><init-param><param-name>JDBCDataSource</param-name>"
             + "<param-value>sessionsDS</param-value></init-param></persistence-config>");
         s.start();
-        String id = get("/c/count", null)[1];
+        String id = get("/c/count", null)[1], jid = get("/j/count", null)[1];
         s.stop();
-        ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM sessions WHERE id = 'default-c-" + id + "'");
+        assertTrue(new File(s.root, "deploy/c/WEB-INF/sessions").list().length > 0);
+        ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM sessions WHERE id = 'default-j-" + jid + "'");
         rs.next();
         assertEquals(1, rs.getInt(1));
         s.start();
         assertEquals("2 count", get("/c/count", id)[0]);
+        assertEquals(0, new File(s.root, "deploy/c/WEB-INF/sessions").list().length);
+        assertEquals("2 count", get("/j/count", jid)[0]);
         db.close();
     }
 

@@ -21,7 +21,6 @@ public class JRunWebAppMetaData {
     private Boolean compile;
     private Boolean loadSystemClassesFirst;
     private String contextRoot;
-    private String foundContextRoot;
     private final List virtualMappings = new ArrayList();
     private SessionConfigMetaData sessionConfig;
 
@@ -134,8 +133,8 @@ public class JRunWebAppMetaData {
 
     public String getContextRoot() { return contextRoot; }
     public void setContextRoot(String contextRoot) { this.contextRoot = contextRoot; }
-    /** The context path the application runs at (not written back). */
-    public void setFoundContextRoot(String path) { foundContextRoot = path; }
+    /** The context path the application runs at: nothing reads it, as jrun-web.xml is not written back. */
+    public void setFoundContextRoot(String path) { }
     public Boolean getReload() { return reload; }
     public void setReload(Boolean reload) { this.reload = reload; }
     public Boolean getCompile() { return compile; }
