@@ -19,7 +19,7 @@ public class LicenseService {
     /** Whether a client address may be served: loopback and this machine's own addresses only. */
     public static boolean checkRestrictedIPs(InetAddress addr) {
         try {
-            return addr.isLoopbackAddress() || addr.isAnyLocalAddress() || NetworkInterface.getByInetAddress(addr) != null;
+            return addr.isLoopbackAddress() || NetworkInterface.getByInetAddress(addr) != null;
         } catch (SocketException e) {
             return false;
         }

@@ -8,7 +8,9 @@ import java.util.List;
 import jrun.ea.metadata.ApplicationMetaData;
 import jrun.ejb.EJBContainer;
 import jrun.j2ee.J2EEModule;
+import solberel.kernel.ServiceAdapter;
 import solberel.kernel.ServiceMBean;
+import solberel.kernel.ServicePartition;
 
 /** An EAR: its lifecycle drives its modules and services, in application.xml order (stop and destroy in reverse). */
 public class EnterpriseApplication extends J2EEModule {
@@ -68,9 +70,11 @@ public class EnterpriseApplication extends J2EEModule {
 
     private void stopModules(boolean destroy) {
         for (int i = modules.size() - 1; i >= 0; i--) {
+            ServiceAdapter m = (ServiceAdapter) modules.get(i);
             try {
-                if (destroy) ((ServiceMBean) modules.get(i)).destroy();
-                else ((ServiceMBean) modules.get(i)).stop();
+                if (!destroy) m.stop();
+                else if (m.getStatus() > 0) m.destroy();
+                else ((ServicePartition) m.getParentService()).removeService(m);
             } catch (Exception e) {
                 getLogger().logError(e);
             }

@@ -43,6 +43,10 @@ public class JSPServlet extends GenericServlet
             String root = ctx instanceof JRunServletContext
                 ? ((JRunServletContext) ctx).getWebApplication().getWebAppRoot() : ctx.getRealPath("/");
             engine = new JSPEngine(ctx, root);
+            engine.setKeepGenerated(option("keepGenerated", engine.isKeepGenerated()));
+            engine.setTranslationDisabled(option("translationDisabled", false));
+            engine.setCacheTags(option("cacheTags", engine.isCacheTags()));
+            engine.setImmediateRelease(option("immediateRelease", engine.isImmediateRelease()));
             engines.put(ctx, engine);
             owner = true;
         }
@@ -54,6 +58,13 @@ public class JSPServlet extends GenericServlet
         {
             log(RB.getString(this, "JSPServlet.PreloadFailed"), e);
         }
+    }
+
+    /** An engine option from this servlet's init-params; the engine's own value when none is given. */
+    private boolean option(String name, boolean value)
+    {
+        String param = getInitParameter(name);
+        return param == null ? value : Boolean.valueOf(param).booleanValue();
     }
 
     public void service(ServletRequest request, ServletResponse response) throws ServletException, IOException

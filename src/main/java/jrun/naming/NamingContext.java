@@ -15,8 +15,10 @@ import javax.naming.NamingException;
 import javax.naming.NotContextException;
 import javax.naming.OperationNotSupportedException;
 
-// The server's in-JVM name space: a tree of contexts on HashMaps. "java:comp" names go to the
-// component context (ENC) of the calling thread's context class loader.
+/**
+ * The server's in-JVM name space: a tree of contexts on HashMaps. "java:comp" names go to the
+ * component context (ENC) of the calling thread's context class loader.
+ */
 public class NamingContext implements Context {
     static final NamingContext ROOT = new NamingContext("");
     private static final Map encs = new WeakHashMap();

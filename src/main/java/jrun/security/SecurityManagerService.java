@@ -18,6 +18,7 @@ import javax.naming.InitialContext;
 import javax.security.auth.login.FailedLoginException;
 
 import solberel.kernel.ServiceAdapter;
+import solberel.util.RB;
 
 /**
  * The server's user store, bound in the server's naming as "JRunSecurityManager".
@@ -48,7 +49,7 @@ public class SecurityManagerService extends ServiceAdapter implements JRunSecuri
         passwords.clear();
         roles.clear();
         if (usersFile == null || !new File(usersFile).isFile()) {
-            getLogger().logWarning("no users file: " + usersFile);
+            getLogger().logWarning(RB.getString(this, "SecurityManagerService.NoUsersFile", usersFile));
             return;
         }
         Properties props = new Properties();

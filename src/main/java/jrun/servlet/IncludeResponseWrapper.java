@@ -27,4 +27,5 @@ public class IncludeResponseWrapper extends HttpServletResponseWrapper {
     public void setContentType(String type) { }
     public void setContentLength(int len) { }
     public void setLocale(Locale locale) { }
+    public void reset() { }
 }

@@ -215,6 +215,7 @@ public final class JRunResponse extends HttpServletResponseWrapper
 					((idx = contentType.indexOf(";")) == -1 ? contentType : contentType.substring(0, idx)) 
 					+ "; charset=" + cset;
 			}
+			httpResponse().setContentType(contentType);
 		}
 	}
 	
@@ -375,6 +376,7 @@ public final class JRunResponse extends HttpServletResponseWrapper
 				contentType = "text/html";
 				setLocale(Locale.getDefault());
 			}
+			setContentType(contentType);
 			
 			PrintWriter out = getWriter();			
 			out.print("<head><title>");

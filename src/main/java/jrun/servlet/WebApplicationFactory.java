@@ -70,6 +70,8 @@ public class WebApplicationFactory extends J2EEModuleFactory {
             String name = FileUtils.extractPrefix(webURI);
             if (contextRoot == null)
                 contextRoot = jmd.getContextRoot() != null ? jmd.getContextRoot() : "/" + name;
+            if (earName != null)
+                name = earName + "_" + name;
             getLogger().logInfo(RB.getString(this, "WebApplicationFactory.Deploying", name, contextRoot, deploymentOrigin));
             WebApplicationService webapp = new WebApplicationService(md);
             webapp.setName(name);

@@ -1168,6 +1168,7 @@ public final class WebApplicationService extends J2EEModule
             // init the servlet
             ServletConfig config = new JRunServletConfig(this, servletName);
             servlet.init(config);
+            if (holder != null) holder.servlet.destroy();
             holder = new ServletHolder();
             holder.servlet = servlet;
             holder.servletClassName = className;

@@ -44,7 +44,7 @@ public class JRunConnection implements PooledConnection {
         synchronized (JRunConnection.class) {
             id = "#" + (++ids) + " ";
         }
-        xaResource = new ConnectionXAResource(physical);
+        xaResource = new ConnectionXAResource();
     }
 
     public Connection getPhysicalConnection() { return physical; }

@@ -14,10 +14,12 @@ import jrun.naming.NamingService;
 import solberel.kernel.ServiceAdapter;
 import solberel.util.ContextUtil;
 
-// The cluster of this server with the servers named in peers (host:port of their RMI registries, loopback only).
-// Bound as JRunServer-Domain/ClusterManager when peers are named. Each clusterable service bound to JNDI is
-// exported and put in this server's registry as <server>/<service>; every second the peers' registries are read
-// and each service's peer list is brought up to date (peer added / removed events).
+/**
+ * The cluster of this server with the servers named in peers (host:port of their RMI registries, loopback only).
+ * Bound as JRunServer-Domain/ClusterManager when peers are named. Each clusterable service bound to JNDI is
+ * exported and put in this server's registry as <server>/<service>; every second the peers' registries are read
+ * and each service's peer list is brought up to date (peer added / removed events).
+ */
 public class ClusterService extends ServiceAdapter implements ClusterManager, Runnable {
     static final String JNDI_NAME = "JRunServer-Domain/ClusterManager";
     private static final RMIServerSocketFactory LOOPBACK = new LoopbackSocketFactory();

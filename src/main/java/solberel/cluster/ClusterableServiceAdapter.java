@@ -9,10 +9,12 @@ import jrun.naming.NamingService;
 import solberel.kernel.ServicePartition;
 import solberel.util.ContextUtil;
 
-// A service that peers on other servers reach over RMI. With bindToJNDI it is bound in the server's
-// name space under its name and, when a ClusterService is configured, exported and offered to the peers.
-// The peers list holds the stubs of this service on every server of the cluster, this one included;
-// with no cluster it is empty and the service is its own stub.
+/**
+ * A service that peers on other servers reach over RMI. With bindToJNDI it is bound in the server's
+ * name space under its name and, when a ClusterService is configured, exported and offered to the peers.
+ * The peers list holds the stubs of this service on every server of the cluster, this one included;
+ * with no cluster it is empty and the service is its own stub.
+ */
 public class ClusterableServiceAdapter extends ServicePartition implements ClusterableService {
     private final ArrayList peers = new ArrayList();
     private final ArrayList peerListeners = new ArrayList();

@@ -18,7 +18,7 @@ import solberel.logger.Logger;
 import solberel.util.PropertiesUtil;
 import solberel.util.RB;
 
-// The server: java solberel.kernel.JRun <serverRootDir> [serverName] starts the services of <root>/SERVER-INF/jrun.xml.
+/** The server: java solberel.kernel.JRun <serverRootDir> [serverName] starts the services of <root>/SERVER-INF/jrun.xml. */
 public class JRun {
     private static final Logger logger = new Logger("JRun");
     private static final List services = new ArrayList();

@@ -3,7 +3,7 @@ package solberel.kernel;
 import java.util.ArrayList;
 import java.util.List;
 
-// The :service=JRunServiceDeployer MBean: tells listeners when the server has started.
+/** The :service=JRunServiceDeployer MBean: tells listeners when the server has started. */
 public class JRunServiceDeployer extends ServiceAdapter {
     private static ServerEvent status = new ServerEvent(0);
     private final List listeners = new ArrayList();

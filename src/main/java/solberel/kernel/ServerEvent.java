@@ -1,6 +1,6 @@
 package solberel.kernel;
 
-// Server status: 0 not started, 1 started.
+/** Server status: 0 not started, 1 started. */
 public class ServerEvent {
     private final int type;
 

@@ -23,8 +23,10 @@ import javax.management.RuntimeErrorException;
 import solberel.logger.Logger;
 import solberel.scheduler.Scheduler;
 
-// Base of every service: a reflective DynamicMBean, so any public method is a JMX operation
-// (by name and signature class names) and getX/isX/setX are attributes.
+/**
+ * Base of every service: a reflective DynamicMBean, so any public method is a JMX operation
+ * (by name and signature class names) and getX/isX/setX are attributes.
+ */
 public class ServiceAdapter implements ServiceMBean, DynamicMBean, MBeanRegistration {
     protected MBeanServer server = ManagementFactory.getPlatformMBeanServer();
     protected int status;

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import javax.management.ObjectName;
 
-// A service with child services; lifecycle calls never cascade to the children.
+/** A service with child services; lifecycle calls never cascade to the children. */
 public class ServicePartition extends ServiceAdapter {
     private final List services = new ArrayList();
 

@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import solberel.logger.Logger;
 
-// One-shot delayed runs on a shared pool of daemon threads; one pending run per Runnable.
+/** One-shot delayed runs on a shared pool of daemon threads; one pending run per Runnable. */
 public class Scheduler {
     private static final Map pending = new HashMap();
     private static ScheduledExecutorService executor;

@@ -15,8 +15,10 @@ import solberel.kernel.ServicePartition;
 import solberel.kernel.metadata.JRunServerMetaData;
 import solberel.kernel.metadata.ServiceMetaData;
 
-// Factory of the jrun services an EAR lists (<ear>.jrun.xml, META-INF/jrun-application.xml): each names a folder or
-// archive of the EAR holding the service classes and a META-INF/jrun.xml of <service> entries, which run under the EAR.
+/**
+ * Factory of the jrun services an EAR lists (<ear>.jrun.xml, META-INF/jrun-application.xml): each names a folder or
+ * archive of the EAR holding the service classes and a META-INF/jrun.xml of <service> entries, which run under the EAR.
+ */
 public class ServiceFactory extends J2EEModuleFactory {
     public String getObjectName() { return "ServiceFactory"; }
 

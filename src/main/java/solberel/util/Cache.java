@@ -3,7 +3,7 @@ package solberel.util;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-// A least-recently-used cache of at most size entries; a miss asks fetch (a null answer is not kept).
+/** A least-recently-used cache of at most size entries; a miss asks fetch (a null answer is not kept). */
 public abstract class Cache {
     private final LinkedHashMap map;
 

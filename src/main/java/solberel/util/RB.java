@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Properties;
 
-// Messages from solberel/util/messages.properties ({0}-style arguments); a missing key gives the key and its arguments.
+/** Messages from solberel/util/messages.properties ({0}-style arguments); a missing key gives the key and its arguments. */
 public class RB {
     private static Properties messages;
 

@@ -1,6 +1,6 @@
 package solberel.util;
 
-// Trace output, on by -Djrun.trace=servlet,clusterjrpp,websecurity (any of them).
+/** Trace output, on by -Djrun.trace=servlet,clusterjrpp,websecurity (any of them). */
 public class Trace {
     private static final String on = "," + System.getProperty("jrun.trace", "") + ",";
     public static boolean servlet = on.indexOf(",servlet,") >= 0;

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -13,6 +16,7 @@ import org.junit.Test;
 
 import jrun.TestServer;
 import jrun.deployment.DeployerServiceTest;
+import solberel.kernel.ServiceMBean;
 
 /** Job 7: an EAR archive in the deploy directory runs its web module at its context root and its jrun services; removing it undeploys them. */
 public class EnterpriseApplicationTest {
@@ -33,17 +37,25 @@ public class EnterpriseApplicationTest {
         DeployerServiceTest.zip(new File(s.root, "web"), new File(s.root, "ear/web.war"));
         DeployerServiceTest.zip(new File(s.root, "beans"), new File(s.root, "ear/beans.jar"));
         DeployerServiceTest.zip(new File(s.root, "ear"), new File(s.root, "deploy/shop.ear"));
+        s.write("ghost/META-INF/application.xml", "<application><display-name>Ghost</display-name><module><web><web-uri>web.war</web-uri>"
+            + "<context-root>/g</context-root></web></module><module><web><web-uri>ghost.war</web-uri></web></module></application>");
+        DeployerServiceTest.zip(new File(s.root, "web"), new File(s.root, "ghost/web.war"));
+        DeployerServiceTest.zip(new File(s.root, "ghost"), new File(s.root, "deploy/ghost.ear"));
         s.start();
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         try {
             assertEquals("ve", s.get("/store/hi"));
+            List<String> webModules = new ArrayList<String>();
+            for (Iterator i = (Iterator) mbs.getAttribute(new ObjectName(":service=ServletEngineService"), "Services"); i.hasNext();)
+                webModules.add(((ServiceMBean) i.next()).getName());
+            assertEquals(Arrays.asList("shop.ear_web"), webModules);
             assertEquals(8443, mbs.getAttribute(new ObjectName("shop.ear.Shop:service=ShopSSL"), "Port"));
             ObjectName ds = new ObjectName(":service=DeployerService");
             assertEquals(Arrays.asList("shop.ear:service=Shop"), Arrays.asList((String[]) mbs.getAttribute(ds, "EARs")));
             new File(s.root, "deploy/shop.ear").delete();
             DeployerServiceTest.await("undeployed", () -> s.fetch("GET", "/store/hi", null).status == 404);
             assertEquals(0, ((String[]) mbs.getAttribute(ds, "EARs")).length);
-            assertEquals(0, mbs.queryNames(new ObjectName("shop.ear*:*"), null).size() + mbs.queryNames(new ObjectName("ServletEngineService:service=web"), null).size());
+            assertEquals(0, mbs.queryNames(new ObjectName("shop.ear*:*"), null).size() + mbs.queryNames(new ObjectName("ServletEngineService:service=shop.ear_web"), null).size());
         } finally {
             s.stop();
         }

@@ -22,6 +22,8 @@ public class JSPServletTest {
     public static void start() throws Exception {
         s = new TestServer();
         String app = "deploy/jsp/";
+        s.write("SERVER-INF/default-web.xml", s.read("SERVER-INF/default-web.xml").replace("<servlet-class>jrun.jsp.JSPServlet</servlet-class>",
+            "<servlet-class>jrun.jsp.JSPServlet</servlet-class><init-param><param-name>keepGenerated</param-name><param-value>true</param-value></init-param>"));
         s.write(app + "WEB-INF/web.xml", "<web-app><servlet><servlet-name>named</servlet-name><jsp-file>/named.jsp</jsp-file>"
             + "<init-param><param-name>greeting</param-name><param-value>hi</param-value></init-param>"
             + "<load-on-startup>1</load-on-startup></servlet>"
@@ -61,6 +63,7 @@ public class JSPServletTest {
         TestServer.Response r = s.fetch("GET", "/jsp/page.jsp", null);
         assertEquals("[<0>, <1>, <2>] 42 <% part1", r.body);
         assertTrue(r.header("Content-Type").startsWith("text/plain"));
+        assertTrue(new File(s.root, "deploy/jsp/WEB-INF/jsp/jrun__page_2e_jsp.java").isFile());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -68,6 +69,9 @@ public class ServletContainerTest {
             } else if (act.equals("session")) {
                 req.getSession().setAttribute("s", "1");
                 getServletContext().setAttribute("a", "1");
+            } else if (act.equals("locale")) {
+                res.setLocale(Locale.JAPAN);
+                res.getWriter().print("\u65e5");
             } else if (act.equals("redirect")) {
                 res.sendRedirect(to);
             } else if (act.equals("api")) {
@@ -78,6 +82,7 @@ public class ServletContainerTest {
                 res.getWriter().print(String.join(",", req.getParameterValues("q")) + "|" + req.getParameter("f") + "|"
                     + req.getLocale() + "|" + cookies[0].getName() + "=" + cookies[0].getValue());
             } else {
+                if (req.getParameter("reset") != null) res.reset();
                 res.getWriter().print(getServletName() + "|" + req.getServletPath() + "|" + req.getPathInfo() + "|"
                     + getInitParameter("p") + "|" + getServletContext().getInitParameter("c") + "|" + req.getAttribute("trail")
                     + "|" + req.getAttribute("javax.servlet.include.servlet_path") + "|" + req.getAttribute("javax.servlet.error.status_code"));
@@ -171,7 +176,8 @@ public class ServletContainerTest {
 
     static String hot(String version) {
         return "public class Hot extends javax.servlet.http.HttpServlet { protected void doGet(javax.servlet.http.HttpServletRequest q,"
-            + " javax.servlet.http.HttpServletResponse r) throws java.io.IOException { r.getWriter().print(\"" + version + "\"); } }";
+            + " javax.servlet.http.HttpServletResponse r) throws java.io.IOException { r.getWriter().print(\"" + version + "\"); }"
+            + " public void destroy() { System.setProperty(\"Hot.destroyed\", \"" + version + "\"); } }";
     }
 
     /** The first n fields of what the probe at path prints. */
@@ -234,12 +240,13 @@ public class ServletContainerTest {
         Thread.sleep(1600);
         server.write("deploy/hot/WEB-INF/classes/Hot.java", hot("v2"));
         assertEquals("v2", server.get("/hot/h"));
+        assertEquals("v1", System.getProperty("Hot.destroyed"));
     }
 
     @Test
     public void forwardIncludeNamed() throws Exception {
         assertEquals("prefix|/pre|/f|pv|ctx|null|null|null", server.get("/app/exact?do=forward&to=/pre/f"));
-        assertEquals("[prefix|/exact|null|pv|ctx|null|/pre|null]", server.get("/app/exact?do=include&to=/pre/i"));
+        assertEquals("[prefix|/exact|null|pv|ctx|null|/pre|null]", server.get("/app/exact?do=include&to=/pre/i&reset=1"));
         assertEquals("prefix|/exact|null|pv|ctx|null|null|null", server.get("/app/exact?do=named&to=prefix"));
     }
 
@@ -251,6 +258,7 @@ public class ServletContainerTest {
         r = server.fetch("GET", "/app/exact?do=throw", null);
         assertEquals(500, r.status);
         assertEquals("err|/err|null|null|ctx|null|null|500", r.body);
+        assertTrue(server.fetch("GET", "/app/exact?do=status&to=503", null).header("Content-Type").startsWith("text/html"));
     }
 
     @Test
@@ -268,5 +276,8 @@ public class ServletContainerTest {
         r = server.fetch("GET", "/app/exact?do=redirect&to=elsewhere", null);
         assertEquals(302, r.status);
         assertEquals("http://127.0.0.1:" + server.httpPort + "/app/elsewhere", r.header("Location"));
+        r = server.fetch("GET", "/app/exact?do=locale", null);
+        assertEquals("text/plain; charset=Shift_JIS", r.header("Content-Type"));
+        assertEquals("\u65e5", new String(r.bytes, "Shift_JIS"));
     }
 }

@@ -136,9 +136,7 @@ public class FileServlet extends GenericServlet implements Servlet {
             URLConnection urlc = url.openConnection();
 
             // Handle the mime type
-            String uri = (String) request.getAttribute("javax.servlet.include.request_uri");
-            if (uri == null) uri = req.getRequestURI();
-            String contentType = getServletContext().getMimeType(uri);
+            String contentType = getServletContext().getMimeType(path);
                 res.setContentType(contentType);
 
             // Use the error message if one has been set.

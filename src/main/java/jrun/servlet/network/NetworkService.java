@@ -11,6 +11,7 @@ import solberel.kernel.ServiceAdapter;
 import solberel.license.LicenseService;
 import solberel.metrics.Metrics;
 import solberel.scheduler.WorkerThread;
+import solberel.util.RB;
 
 /**
  * A listening socket served by worker threads. An acceptor thread gets each connection from
@@ -24,6 +25,7 @@ public abstract class NetworkService extends ServiceAdapter {
     protected boolean singleIP = LicenseService.isSingleIP();
     protected Metrics metrics;
     private int port = 51000;
+    private String bindAddress = "*";
     private ServerSocket serverSocket;
     private volatile boolean shutdown;
     private Thread acceptor;
@@ -44,7 +46,7 @@ public abstract class NetworkService extends ServiceAdapter {
         super.start();
         serverSocket = getSSL() ? SSLServerSocketFactory.getDefault().createServerSocket() : new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(port), 100);
+        serverSocket.bind("*".equals(bindAddress) ? new InetSocketAddress(port) : new InetSocketAddress(bindAddress, port), 100);
         serverSocket.setSoTimeout(500);
         shutdown = false;
         acceptor = new Thread(getName() + "-accept") {
@@ -85,7 +87,7 @@ public abstract class NetworkService extends ServiceAdapter {
                     continue;
                 }
             }
-            getLogger().logWarning(getName() + ": " + MAX_HANDLER_THREADS + " connections busy, one refused");
+            getLogger().logWarning(RB.getString(this, "NetworkService.Busy", getName(), MAX_HANDLER_THREADS));
             destroyRunnable(r, 1);
         }
     }
@@ -132,9 +134,13 @@ public abstract class NetworkService extends ServiceAdapter {
         return port;
     }
 
-    /** The service listens on every address of this machine. */
+    /** The address the service listens on; * for every address of this machine. */
     public String getBindAddress() {
-        return "*";
+        return bindAddress;
+    }
+
+    public void setBindAddress(String bindAddress) {
+        this.bindAddress = bindAddress;
     }
 
     /** An idle connection is kept 300 seconds. */

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpSession;
 
 import jrun.servlet.http.SSL;
 import jrun.servlet.metadata.LoginConfigMetaData;
+import solberel.util.RB;
 
 /**
  * Enforces one web-resource-collection at one URL pattern: the transport guarantee, then
@@ -112,7 +113,7 @@ public class StandardSecurityFilter extends SecurityFilter {
             }
         } catch (Exception ex) {
             if (security.getLogger().isDebugEnabled()) {
-                security.getLogger().logDebug("login failed: " + ex);
+                security.getLogger().logDebug(RB.getString(this, "StandardSecurityFilter.LoginFailed", ex));
             }
         }
         return user;

@@ -7,10 +7,12 @@ import java.util.Map;
 
 import solberel.kernel.JRun;
 
-// The replication id of a server: four base-36 characters drawn from its name, so it stays the same across
-// restarts and every server knows every other's id without asking. Each session id begins with the id of the
-// server that made it (then 32 hex digits, then with replication "TR" and the buddies' ids); a connector reads
-// it (rep_id in server-props) to keep a session on its server, and a buddy to hand sessions back at recovery.
+/**
+ * The replication id of a server: four base-36 characters drawn from its name, so it stays the same across
+ * restarts and every server knows every other's id without asking. Each session id begins with the id of the
+ * server that made it (then 32 hex digits, then with replication "TR" and the buddies' ids); a connector reads
+ * it (rep_id in server-props) to keep a session on its server, and a buddy to hand sessions back at recovery.
+ */
 public class ReplicationIdService {
     public String getReplicationId() {
         return idOf(JRun.getServerName());

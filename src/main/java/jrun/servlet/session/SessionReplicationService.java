@@ -9,12 +9,15 @@ import javax.management.ObjectName;
 
 import jrun.servlet.WebApplicationService;
 import solberel.cluster.ClusterableServiceAdapter;
+import solberel.util.RB;
 
-// The session replication of this server (jrun.xml, with bindToJNDI, as "SessionReplicationService"): with a
-// cluster it is exported over loopback RMI and getPeers() holds its stubs on every server. A web app whose
-// jrun-web.xml turns replication on sends each changed session to the buddies' replicate, which puts it in the
-// same web app there; a restarted server asks a buddy to recoverSessions, which hands back the sessions of that
-// web app that the restarted server made or is a buddy of. With no cluster there are no peers and nothing is sent.
+/**
+ * The session replication of this server (jrun.xml, with bindToJNDI, as "SessionReplicationService"): with a
+ * cluster it is exported over loopback RMI and getPeers() holds its stubs on every server. A web app whose
+ * jrun-web.xml turns replication on sends each changed session to the buddies' replicate, which puts it in the
+ * same web app there; a restarted server asks a buddy to recoverSessions, which hands back the sessions of that
+ * web app that the restarted server made or is a buddy of. With no cluster there are no peers and nothing is sent.
+ */
 public class SessionReplicationService extends ClusterableServiceAdapter implements SessionReplicationServiceRemote {
     public SessionReplicationService getSessionReplicationService() {
         return this;
@@ -23,7 +26,7 @@ public class SessionReplicationService extends ClusterableServiceAdapter impleme
     public void replicate(MarshalledObject session, String webappName) throws RemoteException {
         SessionService sessions = sessionService(webappName);
         if (sessions == null) {
-            getLogger().logDebug("no web application " + webappName + " to replicate to");
+            getLogger().logDebug(RB.getString(this, "SessionReplicationService.NoWebApp", webappName));
             return;
         }
         Thread thread = Thread.currentThread();

@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 import solberel.util.XMLReader;
 import solberel.xml.MetaDataException;
 
-// SERVER-INF/jrun.xml: <jrun-server> with nested <service class name> elements holding <attribute name>text</attribute>.
+/** SERVER-INF/jrun.xml: <jrun-server> with nested <service class name> elements holding <attribute name>text</attribute>. */
 public class JRunServerMetaData {
     private final File file;
     private final Document document;

@@ -46,6 +46,7 @@ public class FileServletTest {
         assertEquals(200, r.status);
         assertEquals("text/css", r.header("Content-Type"));
         assertEquals("6", r.header("Content-Length"));
+        assertEquals("text/css", s.fetch("GET", "/app/a.css;jsessionid=abc", null).header("Content-Type"));
         assertTrue(r.header("Last-Modified") != null);
         assertEquals(0, r.bytes.length);
     }

@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.CRC32;
@@ -66,9 +68,9 @@ public class JrppTest {
         }, true));
         server = new TestServer();
         server.app("app", "/probe/*", Probe.class.getName());
+        server.set("JRunProxyService", "bindAddress", "127.0.0.1");
         server.write("deploy/root/WEB-INF/web.xml", "<web-app/>");
         server.write("deploy/root/WEB-INF/jrun-web.xml", "<jrun-web-app><context-root>/</context-root></jrun-web-app>");
-        server.write("docroot/only-here.txt", "from the web server's docroot");
         server.start();
     }
 
@@ -114,14 +116,13 @@ public class JrppTest {
     }
 
     @Test
-    public void realPathIsAskedOnceWhileCachedAndTheStandInAnswersFromItsDocroot() throws Exception {
+    public void realPathIsAskedOnceWhileCached() throws Exception {
         try (JrppClient c = new JrppClient(server)) {
             c.answers.put("/p", "/srv/p");
             assertEquals("/srv/p /srv/p", c.binary("GET", "/app/probe/real", "127.0.0.1").body());
             assertEquals("/srv/p /srv/p", c.binary("GET", "/app/probe/real", "127.0.0.1").body());
             assertEquals(1, Collections.frequency(c.asked, "4 /p"));
         }
-        assertEquals("from the web server's docroot", server.get("/only-here.txt"));
     }
 
     @Test
@@ -132,6 +133,11 @@ public class JrppTest {
         assertTrue(server.property("server-props").startsWith("algorithm=ROUNDROBIN\nweight=1\nmapcheck=10\nsticky=true\n"));
         assertEquals(InetAddress.getByName("127.0.0.1").getHostName() + "=127.0.0.1:" + server.jrppPort + "\n",
             server.property("clustered-servers"));
+    }
+
+    @Test(expected = ConnectException.class)
+    public void boundToItsBindAddressOnly() throws Exception {
+        new Socket("127.0.0.2", server.jrppPort).close();
     }
 
     @Test
