@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -135,6 +136,8 @@ public class JDBCPool extends ObjectPool
                 getLogger().logError(RB.getString(this,
                                                   "JDBCPool.initError"), e);
             }
+            super.closeAllResources();
+            throw new RuntimeException(e);
         }
     }
 
@@ -185,14 +188,19 @@ public class JDBCPool extends ObjectPool
         }
 
         if( info.getInitialPoolSql() != null ){
+            Connection c = null;
+            Statement s = null;
             try {
                 JRunConnection pc = (JRunConnection)create();
-                Connection c = pc.getPhysicalConnection();
-                Statement s = c.createStatement();
+                c = pc.getPhysicalConnection();
+                s = c.createStatement();
                 s.execute( info.getInitialPoolSql() );
             }
             catch( SQLException sqe ){
                 throw new SQLException( RB.getString(this, "JDBCPool.initSQLError",sqe.toString()));
+            }
+            finally {
+                closeResources(c, s, null);
             }
         }
 	
@@ -677,13 +685,14 @@ public class JDBCPool extends ObjectPool
 
                 // check for init connection sql problems and throw runtime errors
                 if(info.getInitialConnectionSql() != null){
-                    Statement s;
+                    Statement s = null;
                     try {
                         s = con.createStatement();
                         s.execute(info.getInitialConnectionSql());
                         s.close();
                     }
                     catch (SQLException sqe) {
+                        closeResources(con, s, null);
                         throw new RuntimeException("Init SQL Suffered a SQLException: " + sqe);
                     }
                 }
@@ -709,11 +718,6 @@ public class JDBCPool extends ObjectPool
                 throw new SQLException(e.getMessage());
             }
 
-                                                      // for pool metrics
-            if( metrics != null ){
-                metrics.updateMetric(poolSize,1);
-                metrics.updateMetric(totalPoolSize,1);
-            }
             return con;
         }
         else throw new SQLException(RB.getString(this, "JDBCPool.noDriver"));
@@ -726,10 +730,8 @@ public class JDBCPool extends ObjectPool
     protected boolean matchSecurityInfo(String username, String password, Object conn){
         boolean matched = false;
         JRunConnection pcon = (JRunConnection) conn;
-        if( username != null &&
-            password != null &&
-            username.equals( pcon.getUsername() ) &&
-            password.equals( pcon.getPassword() ) )
+        if( Objects.equals( username, pcon.getUsername() ) &&
+            Objects.equals( password, pcon.getPassword() ) )
         {
             matched = true;
         }
@@ -897,16 +899,18 @@ public class JDBCPool extends ObjectPool
         ArrayList statements = null;
 
         if( info.getPoolStatements() ){
-            if(preparedStatementPool.containsKey(ps.getSQL())){
-                statements = (ArrayList)preparedStatementPool.get(ps.getSQL());
-            }
-            else{
-                statements = new ArrayList();
+            synchronized(preparedStatementPool){
+                if(preparedStatementPool.containsKey(ps.getSQL())){
+                    statements = (ArrayList)preparedStatementPool.get(ps.getSQL());
+                }
+                else{
+                    statements = new ArrayList();
+                    preparedStatementPool.put(ps.getSQL(),statements);
+                }
             }
 
             synchronized(statements){
                 statements.add(ps.getNativePreparedStatement());
-                preparedStatementPool.put(ps.getSQL(),statements);
             }
         }
         else{
@@ -929,7 +933,8 @@ public class JDBCPool extends ObjectPool
         for(int i = 0 ; i < setLength ; i++)
         {
             ArrayList statementList = (ArrayList)prepStatementSets[i];
-            ArrayList statementListCopy = new ArrayList(statementList);
+            ArrayList statementListCopy;
+            synchronized(statementList){ statementListCopy = new ArrayList(statementList); }
 
             int listLength = statementListCopy.size();
             for(int n = 0 ; n < listLength ; n++)
@@ -946,7 +951,7 @@ public class JDBCPool extends ObjectPool
                                                       getPoolname()) + " "+e.getMessage());
                     throw e;
                 }
-                if(con.equals(thisCon)) statementList.remove(ps);
+                if(con.equals(thisCon)) synchronized(statementList){ statementList.remove(ps); }
             }
 
             statementListCopy.clear();

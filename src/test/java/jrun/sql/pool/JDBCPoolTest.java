@@ -18,8 +18,9 @@ public class JDBCPoolTest {
     static final String URL = "jdbc:h2:mem:pooltest;DB_CLOSE_DELAY=-1";
     JDBCPool pool;
 
-    JDBCPool pool(String... settings) {
-        JDBCPoolMetaData md = new JDBCPoolMetaData();
+    JDBCPool pool(String... settings) { return pool(new JDBCPoolMetaData(), settings); }
+
+    JDBCPool pool(JDBCPoolMetaData md, String... settings) {
         md.set("name", "pooltest");
         md.set("driver", "org.h2.Driver");
         md.set("url", URL);
@@ -70,6 +71,32 @@ public class JDBCPoolTest {
         assertEquals(7, rs.getInt(1));
         c.close();
         assertEquals(1, open());
+    }
+
+    @Test
+    public void idleConnectionMatchesNullPassword() throws Exception {
+        pool();
+        Connection c = pool.requestConnection("sa", null);
+        int id = session(c);
+        c.close();
+        c = pool.requestConnection("sa", null);
+        assertEquals(id, session(c));
+        c.close();
+    }
+
+    @Test
+    public void initialSqlLeavesNoConnectionOpen() throws Exception {
+        pool(new JDBCPoolMetaData() {
+            public String getInitialPoolSql() { return "SELECT 1"; }
+        });
+        assertEquals(0, open());
+        pool.closeAllResources();
+        pool("initialConnectionSql", "SELECT * FROM nosuchtable");
+        try {
+            pool.requestConnection();
+            fail("initial connection SQL failed but a connection was given");
+        } catch (SQLException expected) { }
+        assertEquals(0, open());
     }
 
     @Test
