@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.security.CodeSource;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -59,7 +60,7 @@ public final class JSPEngine
     private List implicitTaglibs = new ArrayList();
 
     private String outputDir;
-    private Map pages = new HashMap();
+    private Map pages = Collections.synchronizedMap(new HashMap());
     private JSPTranslator jspTranslator;
     private Map jstClasses = new HashMap();
     private JavaCompiler javaCompiler;
@@ -199,8 +200,8 @@ public final class JSPEngine
         {
             this.outputDir = outputDirF.getAbsolutePath();
         }
-        if(outputDir.charAt(outputDir.length() - 1) == File.separatorChar)
-            this.outputDir = outputDir.substring(0, outputDir.length() - 1);
+        if(this.outputDir.charAt(this.outputDir.length() - 1) == File.separatorChar)
+            this.outputDir = this.outputDir.substring(0, this.outputDir.length() - 1);
         try
         {
             codeSource = new CodeSource(outputDirF.toURL(), (Certificate[]) null);
@@ -281,12 +282,12 @@ public final class JSPEngine
         return ps;
     }
 
-    public TagLibraryInfo getStandardTagLibrary()
+    public synchronized TagLibraryInfo getStandardTagLibrary()
     {
         return (TagLibraryInfo)taglibs.get(JSP_STL_URI);
     }
 
-    public TagLibraryInfo getTagLibraryInfo(String uri, String currentPath)
+    public synchronized TagLibraryInfo getTagLibraryInfo(String uri, String currentPath)
         throws TagLibraryException
     {
         String resolved_uri = uri;
@@ -435,6 +436,15 @@ public final class JSPEngine
         {
             e = ioe;
         } 
+        finally
+        {
+            if (webXML != null)
+                try
+                {
+                    webXML.close();
+                }
+                catch (IOException ioe) { }
+        }
         if (e != null) 
         {
              throw new ServletException("Parsing web.xml failed.", e);
@@ -444,11 +454,12 @@ public final class JSPEngine
     private PageDependencyInfo loadPDI(File file)
     {
         PageDependencyInfo pdi = null;
+        FileInputStream in = null;
         ObjectInputStream ois = null;
         Throwable e = null;
         try
         {
-            ois = new ObjectInputStream(new FileInputStream(file));
+            ois = new ObjectInputStream(in = new FileInputStream(file));
             pdi = (PageDependencyInfo)ois.readObject();
         }
         catch(IOException ose)
@@ -460,14 +471,14 @@ public final class JSPEngine
             e = cnfe;
         }
         finally {
-        if(e != null)
-            file.delete();
-        if(ois != null)
+        if(in != null)
             try
             {
-                ois.close();
+                in.close();
             }
             catch(IOException ioe) { }
+        if(e != null)
+            file.delete();
         }
         return pdi;
     }
@@ -560,14 +571,21 @@ public final class JSPEngine
                     long now = System.currentTimeMillis();
                     if(now - ps.lastReloadCheck >= servletCheckInterval)
                     {                    
-                        ps.servlet.destroy();
-                        ps.servlet = loadServlet(s, pagePathInfo);
+                        long time = classTime(ps);
+                        if(time != ps.classTime)
+                        {
+                            ps.servlet.destroy();
+                            ps.servlet = loadServlet(s, pagePathInfo);
+                            ps.classTime = time;
+                        }
                         ps.lastReloadCheck = now;
                     }
                 }
                 else
                 {
+                    ps.classTime = classTime(ps);
                     ps.servlet = loadServlet(s, pagePathInfo);
+                    ps.lastReloadCheck = System.currentTimeMillis();
                 }
             }
 
@@ -575,6 +593,14 @@ public final class JSPEngine
         }
 
         return servlet;
+    }
+
+    /** When the page's class file last changed: in the output directory, else in /WEB-INF/classes. */
+    private long classTime(PageState ps)
+    {
+        File f = new File(getBasePath(ps.className) + ".class");
+        return f.exists() ? f.lastModified()
+            : PageDependencyInfo.lastModified(application, "/WEB-INF/classes/" + ps.className + ".class");
     }
 
     void translateJST(String pagePathInfo)
@@ -612,16 +638,19 @@ public final class JSPEngine
     void storePDI(PageState ps)
         throws IOException
     {
+        FileOutputStream out = null;
         ObjectOutputStream oos = null;
         try
         {
-            oos = new ObjectOutputStream(new FileOutputStream((new StringBuffer(String.valueOf(getBasePath(ps.className)))).append(".dep").toString()));
+            oos = new ObjectOutputStream(out = new FileOutputStream((new StringBuffer(String.valueOf(getBasePath(ps.className)))).append(".dep").toString()));
             oos.writeObject(ps.pdi);
         }
         finally
         {
             if(oos != null)
                 oos.close();
+            else if(out != null)
+                out.close();
         }
     }
 

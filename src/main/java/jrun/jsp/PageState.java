@@ -10,6 +10,8 @@ public class PageState
     public PageDependencyInfo pdi;
     public Servlet servlet;
     public long lastReloadCheck;
+    /** The time of the class file the servlet was loaded from. */
+    public long classTime;
 
     public PageState(String className, String pagePath)
     {

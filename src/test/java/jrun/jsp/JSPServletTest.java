@@ -50,6 +50,9 @@ public class JSPServletTest {
             + "<variable><name-given>i</name-given><variable-class>java.lang.Integer</variable-class></variable>"
             + "<attribute><name>count</name><required>true</required></attribute></tag></taglib>").getBytes("UTF-8"));
         jar.close();
+        s.write("deploy/jspr/WEB-INF/web.xml", "<web-app/>");
+        s.write("deploy/jspr/WEB-INF/jrun-web.xml", "<jrun-web-app><reload>true</reload></jrun-web-app>");
+        s.write("deploy/jspr/count.jsp", "<%! int hits; %><%= ++hits %>");
         s.start();
     }
 
@@ -77,6 +80,17 @@ public class JSPServletTest {
         s.write("deploy/jsp/again.jspf", "i2");
         inc.setLastModified(inc.lastModified() + 2000);
         assertEquals("v2 i2", s.get("/jsp/again.jsp"));
+    }
+
+    @Test
+    public void reloadKeepsAnUnchangedPageAndReloadsAChangedClass() throws Exception {
+        assertEquals("1", s.get("/jspr/count.jsp"));
+        Thread.sleep(1600);
+        assertEquals("2", s.get("/jspr/count.jsp"));
+        File cls = new File(s.root, "deploy/jspr/WEB-INF/jsp/" + Utils.getPageClassName("/count.jsp") + ".class");
+        cls.setLastModified(cls.lastModified() + 2000);
+        Thread.sleep(1600);
+        assertEquals("1", s.get("/jspr/count.jsp"));
     }
 
     @Test

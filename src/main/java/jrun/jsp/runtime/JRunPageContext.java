@@ -241,6 +241,8 @@ public class JRunPageContext extends PageContext
             public ServletOutputStream getOutputStream() { throw new IllegalStateException(); }
         });
         pw.flush();
+        if (pw.checkError())
+            throw new IOException("JSP buffer overflow");
     }
 
     public void handlePageException(Exception e) throws ServletException, IOException
