@@ -107,7 +107,7 @@ final class JRunCookieUtils implements HttpConstants {
 		if (cookie.getSecure())
 			cookieAVs.append("; secure");
 		int maxAge = cookie.getMaxAge();
-		AVPair(cookieAVs, "MaxAge", "" + maxAge);
+		AVPair(cookieAVs, "Max-Age", "" + maxAge);
 		if (maxAge < 0)
 			cookieAVs.append("; discard");
 
@@ -144,6 +144,7 @@ final class JRunCookieUtils implements HttpConstants {
     private static void parseCookieString(String cookieString, 
                          Vector cookieJar, Logger logger) {
         if (cookieString.startsWith(SessionService.JSESSIONID) &&
+             cookieString.length() > jsessionidLength &&
              cookieString.charAt(jsessionidLength) == '=' && 
              cookieString.indexOf('=', jsessionidLength+1) == -1 && 
              cookieString.indexOf('$') == -1) {

@@ -243,7 +243,7 @@ public final class JRunRequest extends RequestWrapper implements HttpConstants {
 			String enc = getCharacterEncoding();
 			if (enc == null) {
 				enc = DEFAULT_CHARACTER_ENCODING;
-				setCharacterEncoding(enc);
+				characterEncoding = enc;
 			}
 			
 			try{

@@ -568,6 +568,8 @@ public class JRunRequestDispatcher implements RequestDispatcher
                           HttpServletResponse response)
 		throws IOException, ServletException
     {
+        if (unavailable != null)
+            throw (UnavailableException) unavailable;
         chain.init();
         chain.invokeNext(request, response);
     }
@@ -598,10 +600,10 @@ public class JRunRequestDispatcher implements RequestDispatcher
 	}
 
         this.uripath = contextPath.concat(encodedUriSansQ);
-        // normalize the path
-    	decodedUriSansQ = FileUtils.normalize(decodedUriSansQ);
         // strip the ;jsessionid=XXXXXX part
     	decodedUriSansQ = stripPathParams(decodedUriSansQ);
+        // normalize the path
+    	decodedUriSansQ = FileUtils.normalize(decodedUriSansQ);
     }
     
     //-------------------------------------------------------------------//
@@ -712,23 +714,11 @@ public class JRunRequestDispatcher implements RequestDispatcher
             //(references to WinNT operating system holes )
             uri = FileUtils.trimTrailingDotsSpacesNull(uri);
 
-            String pathElement = uri;
             String path;
             int    pos;
 
             // search for exact match first
-            while (true)
-            {
-                map = findServletMapping(pathElement, servletMappings);
-                if (map != null)
-                    break;
-
-                pos = pathElement.lastIndexOf('/');
-                if (pos < 0)
-                    break;
-
-                pathElement = pathElement.substring(0, pos);
-            }
+            map = findServletMapping(uri, servletMappings);
 
             // search for star path match, direction -->
             if (map == null)

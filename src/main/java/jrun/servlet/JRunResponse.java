@@ -99,8 +99,9 @@ public final class JRunResponse extends HttpServletResponseWrapper
 	 * @see ServletResponse#getCharacterEncoding
 	 */
 	public final String getCharacterEncoding() {
-		if (contentType == null && charset_list == null && httpRequest != null) {
-			charset_list = new AcceptCharset(httpRequest.getHeaders("Accept-Charset"));
+		if (contentType == null && httpRequest != null) {
+			if (charset_list == null)
+				charset_list = new AcceptCharset(httpRequest.getHeaders("Accept-Charset"));
 			return charset_list.getFirstCharsetExclude("ISO-8859-1");
 		}
 		return JRunRequest.getCharEncoding(contentType);
@@ -194,13 +195,13 @@ public final class JRunResponse extends HttpServletResponseWrapper
 				}
 				if (charset_list != null) {
 					Enumeration charsets = charset_list.getCharsets();
-					while (charsets.hasMoreElements()) {
-						cset = (String)charsets.nextElement();
+					search: while (charsets.hasMoreElements()) {
+						String accepted = (String)charsets.nextElement();
 						for (int i=0; i < cs.length; i++) {
-							if (cset.equals(cs[i])) {
-								break;
+							if (accepted.equals(cs[i])) {
+								cset = accepted;
+								break search;
 							}
-							cset = cs[0];
 						}
 					}
 				}
@@ -391,7 +392,7 @@ public final class JRunResponse extends HttpServletResponseWrapper
 				msg = StringUtils.substitute(msg, "\n", "<br>");
 			}
 			
-			out.print(msg);
+			out.print(msg == null ? "" : msg);
 			out.println("</h1><body>");
 			if (msg != null) {
 				out.print(msg);

@@ -26,6 +26,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.SingleThreadModel;
+import javax.servlet.UnavailableException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -72,6 +73,11 @@ public class ServletContainerTest {
             } else if (act.equals("locale")) {
                 res.setLocale(Locale.JAPAN);
                 res.getWriter().print("\u65e5");
+            } else if (act.equals("reader")) {
+                res.getWriter().print(req.getReader().readLine() + "|" + req.getParameter("f"));
+            } else if (act.equals("enc")) {
+                String enc = res.getCharacterEncoding();
+                res.getWriter().print(enc + "," + res.getCharacterEncoding());
             } else if (act.equals("redirect")) {
                 res.sendRedirect(to);
             } else if (act.equals("api")) {
@@ -121,6 +127,12 @@ public class ServletContainerTest {
         public void attributeReplaced(HttpSessionBindingEvent e) { }
     }
 
+    public static class Unavailable extends HttpServlet {
+        public void init() throws ServletException {
+            throw new UnavailableException("resting");
+        }
+    }
+
     public static class Stm extends HttpServlet implements SingleThreadModel {
         private boolean busy;
 
@@ -162,9 +174,9 @@ public class ServletContainerTest {
             + servlet("prefix", probe, "<init-param><param-name>p</param-name><param-value>pv</param-value></init-param>"
                 + "<load-on-startup>1</load-on-startup>")
             + servlet("ext", probe, "") + servlet("jx", probe, "") + servlet("ps", probe, "") + servlet("root", probe, "")
-            + servlet("err", probe, "") + servlet("stm", Stm.class.getName(), "")
+            + servlet("err", probe, "") + servlet("stm", Stm.class.getName(), "") + servlet("unav", Unavailable.class.getName(), "")
             + map("exact", "/exact") + map("prefix", "/pre/*") + map("ext", "*.ext") + map("ext", "*.jx") + map("jx", "/x/*.jx") + map("ps", "*.ps/*")
-            + map("root", "/") + map("err", "/err") + map("stm", "/stm")
+            + map("root", "/") + map("err", "/err") + map("stm", "/stm") + map("unav", "/unav") + map("ps", "/exact/sub/*")
             + "<error-page><error-code>404</error-code><location>/err</location></error-page>\n"
             + "<error-page><exception-type>java.lang.RuntimeException</exception-type><location>/err</location></error-page>\n"
             + "</web-app>\n");
@@ -200,6 +212,8 @@ public class ServletContainerTest {
         assertEquals("ext|/y.jx|null", get("/app/y.jx", 3));
         assertEquals("ps|/a.ps|/more/info", get("/app/a.ps/more/info", 3));
         assertEquals("root|/other|null", get("/app/other", 3));
+        assertEquals("ps|/exact/sub|/y", get("/app/exact/sub/y", 3));
+        assertEquals("root|/|null", get("/app/pre/..;x", 3));
         assertEquals(403, server.fetch("GET", "/app/web-inf/web.xml", null).status);
         TestServer.Response r = server.fetch("GET", "/app", null);
         assertEquals(302, r.status);
@@ -248,6 +262,8 @@ public class ServletContainerTest {
         assertEquals("prefix|/pre|/f|pv|ctx|null|null|null", server.get("/app/exact?do=forward&to=/pre/f"));
         assertEquals("[prefix|/exact|null|pv|ctx|null|/pre|null]", server.get("/app/exact?do=include&to=/pre/i&reset=1"));
         assertEquals("prefix|/exact|null|pv|ctx|null|null|null", server.get("/app/exact?do=named&to=prefix"));
+        assertEquals(503, server.fetch("GET", "/app/exact?do=forward&to=/unav", null).status);
+        assertEquals(503, server.fetch("GET", "/app/exact?do=include&to=/unav", null).status);
     }
 
     @Test
@@ -273,6 +289,9 @@ public class ServletContainerTest {
             "Content-Type: application/x-www-form-urlencoded", "Accept-Language: de-DE", "Cookie: in=1");
         assertEquals("1,3|\u00fc|de_DE|in=1", new String(r.bytes, StandardCharsets.UTF_8));
         assertTrue(r.header("Set-Cookie"), r.header("Set-Cookie").startsWith("out=2"));
+        r = server.fetch("POST", "/app/exact?do=reader", "f=1".getBytes(StandardCharsets.US_ASCII), "Content-Type: application/x-www-form-urlencoded");
+        assertEquals("f=1|1", r.body);
+        assertEquals("UTF-8,UTF-8", server.fetch("GET", "/app/exact?do=enc", null, "Accept-Charset: UTF-8").body);
         r = server.fetch("GET", "/app/exact?do=redirect&to=elsewhere", null);
         assertEquals(302, r.status);
         assertEquals("http://127.0.0.1:" + server.httpPort + "/app/elsewhere", r.header("Location"));

@@ -152,7 +152,8 @@ public class FileServlet extends GenericServlet implements Servlet {
             try {
                 modifiedSince = req.getDateHeader(IF_MODIFIED_SINCE);
             } catch (IllegalArgumentException iae) {
-                webapp.getLogger().logWarning(RB.getString(this, "FileServlet.DateHeaderParseError"), iae);
+                if (webapp != null)
+                    webapp.getLogger().logWarning(RB.getString(this, "FileServlet.DateHeaderParseError"), iae);
             }
             // If Modified Since check
             String lastChar = path.substring(path.length() - 1);
@@ -184,7 +185,8 @@ public class FileServlet extends GenericServlet implements Servlet {
                     if (req.getAttribute("javax.servlet.error.status_code") == null) {
                         res.setDateHeader(LAST_MODIFIED, urlc.getLastModified());
                     }
-                    res.setHeader(CONTENT_LENGTH, Long.toString(contentLen));
+                    if (contentLen >= 0)
+                        res.setHeader(CONTENT_LENGTH, Long.toString(contentLen));
                 }
 
                 try {
@@ -195,6 +197,8 @@ public class FileServlet extends GenericServlet implements Servlet {
                     } else {
                         pipeData(is, res.getWriter(), contentLen);
                     }
+                } finally {
+                    is.close();
                 }
             } else {
                 // forces a slash at the end so that we do not have to do that crazy
@@ -346,12 +350,12 @@ public class FileServlet extends GenericServlet implements Servlet {
         out.print("<html>\r\n");
         out.print("<head>\r\n");
         out.print("<title>");
-        out.print(RB.getString(this, "FileServlet.Title", path ));
+        out.print(RB.getString(this, "FileServlet.Title", escape(path) ));
         out.print("</title>");
         out.print("</head>");
         out.print("<body bgcolor=\"#ffffff\">\r\n");
         out.print("<h1>");
-        out.print(RB.getString(this, "FileServlet.Heading", path ));
+        out.print(RB.getString(this, "FileServlet.Heading", escape(path) ));
         out.print("</h1>");
         out.print("<br><hr><pre>");
 
@@ -415,9 +419,9 @@ public class FileServlet extends GenericServlet implements Servlet {
             href.append(name);
 
             out.print("<a href=\"");
-            out.print(href);
+            out.print(escape(href.toString()));
             out.print("\">");
-            out.print(name);
+            out.print(escape(name));
             out.print("</a>");
             out.print(getPad(longest - name.length()));
             int len = 0;
@@ -448,6 +452,10 @@ public class FileServlet extends GenericServlet implements Servlet {
         out.print("</pre>");
         out.print("<hr>");
         out.print("</html>");
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     protected String getPad(int n) {

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.lang.management.ManagementFactory;
 
 import javax.management.MBeanServer;
@@ -18,6 +23,7 @@ import org.junit.Test;
 /** Static files through the web-server stand-in: app "app" lists directories, app "switch" has its switches turned. */
 public class FileServletTest {
     private static TestServer s;
+    private static File big;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -27,6 +33,8 @@ public class FileServletTest {
         s.write("deploy/app/dir/index.html", "welcome");
         s.write("deploy/app/list/b.txt", "bbb");
         s.write("deploy/app/list/sub/c.txt", "c");
+        s.write("deploy/app/m<b>/d.txt", "d");
+        big = s.write("deploy/app/big.txt", new String(new char[70000]).replace('\0', 'a'));
         File outside = s.write("outside/v.txt", "virtual").getParentFile();
         s.write("deploy/app/WEB-INF/jrun-web.xml", "<jrun-web-app><virtual-mapping><resource-path>/ext</resource-path>"
             + "<system-path>" + outside.getPath() + "</system-path></virtual-mapping></jrun-web-app>");
@@ -71,6 +79,34 @@ public class FileServletTest {
     @Test
     public void virtualMappingServesAFileOutsideTheApp() throws Exception {
         assertEquals("virtual", s.get("/app/ext/v.txt"));
+    }
+
+    @Test
+    public void listingEscapesThePath() throws Exception {
+        String listing = s.get("/app/m%3Cb%3E/");
+        assertTrue(listing, listing.contains("<title>Index of /m&lt;b&gt;/</title>") && !listing.contains("<b>"));
+    }
+
+    @Test
+    public void servedFileIsClosed() throws Exception {
+        for (int i = 0; i < 3; i++) assertEquals(70000, s.get("/app/big.txt").length());
+        long open = 0;
+        for (int tries = 0; tries < 20 && (open = openHandles(big)) > 0; tries++) Thread.sleep(50);
+        assertEquals(0, open);
+    }
+
+    /** The file descriptors of this JVM (the server runs in it) open on f. */
+    private static long openHandles(File f) throws IOException {
+        long n = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(f.getCanonicalFile().toPath())) n++;
+                } catch (IOException gone) {
+                }
+            }
+        }
+        return n;
     }
 
     @Test
