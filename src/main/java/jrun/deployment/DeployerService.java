@@ -94,8 +94,11 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
 
   public void checkWatchedDirectories() throws DeploymentException
   {
-
-    Iterator iterator = watchedDirectories.iterator();
+    Iterator iterator;
+    synchronized (watchedDirectories)
+    {
+      iterator = new ArrayList(watchedDirectories).iterator();
+    }
 
     while (iterator.hasNext())
     {
@@ -643,32 +646,28 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
 
       if (ejbRefIterator != null)
       {
-        refLoop: while (ejbRefIterator.hasNext())
+        while (ejbRefIterator.hasNext())
         {
           EJBRefMetaData ejbRefMetaData = (EJBRefMetaData) ejbRefIterator.next();
           if (ejbJNDINames.contains(ejbRefMetaData.getJNDIName()))
           {
             isDependent = true;
-            break refLoop;
+            break;
           }
-          if (j2eeMetaData instanceof ServerJ2EEMetaData)
-          {
-            ServerJ2EEMetaData serverJ2EEMetaData = (ServerJ2EEMetaData) j2eeMetaData;
+        }
+      }
+      if (!isDependent && j2eeMetaData instanceof ServerJ2EEMetaData)
+      {
+        ServerJ2EEMetaData serverJ2EEMetaData = (ServerJ2EEMetaData) j2eeMetaData;
 
-            Iterator ejbLocalRefIterator = serverJ2EEMetaData.getEJBLocalRefs();
-            if (ejbLocalRefIterator == null)
-            {
-              continue;
-            }
-            while (ejbLocalRefIterator.hasNext())
-            {
-              EJBLocalRefMetaData ejbLocalRefMetaData = (EJBLocalRefMetaData) ejbLocalRefIterator.next();
-              if (ejbJNDINames.contains(ejbLocalRefMetaData.getJNDIName()))
-              {
-                isDependent = true;
-                continue refLoop;
-              }
-            }
+        Iterator ejbLocalRefIterator = serverJ2EEMetaData.getEJBLocalRefs();
+        while (ejbLocalRefIterator != null && ejbLocalRefIterator.hasNext())
+        {
+          EJBLocalRefMetaData ejbLocalRefMetaData = (EJBLocalRefMetaData) ejbLocalRefIterator.next();
+          if (ejbJNDINames.contains(ejbLocalRefMetaData.getJNDIName()))
+          {
+            isDependent = true;
+            break;
           }
         }
       }
@@ -791,7 +790,7 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
 
   public void setDeployDirectory(String path) throws DeploymentException
   {
-    synchronized (this)
+    synchronized (watchedDirectories)
     {
       try
       {
@@ -1163,8 +1162,12 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
   {
     url = fixURLUtility(url);
     boolean bUrlIsAlreadyUndeployed = false;
-    boolean bUrlIsAlreadyRedeployed = false;
     WatchedDeployment watchedDeployment = (WatchedDeployment) deployments.get(url);
+
+    if (watchedDeployment == null)
+    {
+      throw new DeploymentException(RB.getString(this, "DeployerService.NoSuchURL", url.toString()));
+    }
 
     Collection dependents = getDependents(watchedDeployment);
 
@@ -1190,22 +1193,22 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
     if (dependents != null)
     {
       serverClassLoader = serverClassLoader.create();
+    }
+    // The module first, then the deployments that need it
+    this.deploy(url);
 
+    if (dependents != null)
+    {
       for (Iterator dependentIterator = dependents.iterator(); dependentIterator.hasNext();)
       {
         watchedDeployment = (WatchedDeployment) dependentIterator.next();
         URL dependentUrl = watchedDeployment.getURL();
-        this.deploy(dependentUrl);
 
-        if (dependentUrl.sameFile(url))
+        if (!dependentUrl.sameFile(url))
         {
-          bUrlIsAlreadyRedeployed = true;
+          this.deploy(dependentUrl);
         }
       }
-    }
-    if (!bUrlIsAlreadyRedeployed)
-    {
-      this.deploy(url);
     }
   }
 
@@ -1456,7 +1459,11 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
 
   public boolean inWatchedDirectory(URL url)
   {
-    Iterator i = watchedDirectories.iterator();
+    Iterator i;
+    synchronized (watchedDirectories)
+    {
+      i = new ArrayList(watchedDirectories).iterator();
+    }
     while (i.hasNext())
     {
       File dir = (File) i.next();

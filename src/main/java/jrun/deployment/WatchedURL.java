@@ -2,7 +2,9 @@ package jrun.deployment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collection;
 import jrun.j2ee.J2EEModuleFactory;
 
@@ -17,7 +19,20 @@ public class WatchedURL extends WatchedDeployment {
 
     private long lastModified() {
         try {
-            return getURL().openConnection().getLastModified();
+            URLConnection c = getURL().openConnection();
+            try {
+                return c.getLastModified();
+            } finally {
+                if (c instanceof HttpURLConnection) {
+                    ((HttpURLConnection) c).disconnect();
+                } else {
+                    try {
+                        c.getInputStream().close();
+                    } catch (IOException e) {
+                        // nothing was opened
+                    }
+                }
+            }
         } catch (IOException e) {
             return lastModified;
         }

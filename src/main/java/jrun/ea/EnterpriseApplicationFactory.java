@@ -608,26 +608,30 @@ public class EnterpriseApplicationFactory extends J2EEModuleFactory implements E
     protected void loadJRunApplicationMetaData(URL url, String deploymentOrigin, String earName, ApplicationMetaData appMD)
             throws Exception {
         URL urlDirectory = URLUtil.generateURLDirectory(url, deploymentOrigin);
-        ClassLoader deploymentLoader = new URLClassLoader(new URL[] { url, urlDirectory }, NullClassLoader.getNullClassLoader());
+        URLClassLoader deploymentLoader = new URLClassLoader(new URL[] { url, urlDirectory }, NullClassLoader.getNullClassLoader());
 
-        URL descriptorURL = null;
+        try {
+            URL descriptorURL = null;
 
-        // see if we have a <ear prefix>.jrun.xml file, else fall back to META-INF/jrun-application.xml
-        String filePrefix = FileUtils.extractPrefix(earName);
-        descriptorURL = getResource(url, deploymentLoader, filePrefix + JRUN_XML);
-        if (descriptorURL == null) {
-            descriptorURL = getResource(url, deploymentLoader, JRUN_APPLICATION_XML);
+            // see if we have a <ear prefix>.jrun.xml file, else fall back to META-INF/jrun-application.xml
+            String filePrefix = FileUtils.extractPrefix(earName);
+            descriptorURL = getResource(url, deploymentLoader, filePrefix + JRUN_XML);
+            if (descriptorURL == null) {
+                descriptorURL = getResource(url, deploymentLoader, JRUN_APPLICATION_XML);
+            }
+
+            // if didn't find the descriptor, just leave
+            if (descriptorURL == null) {
+                return;
+            }
+
+            JRunApplicationMetaData appJMD = new JRunApplicationMetaData();
+            appJMD.importXML(descriptorURL);
+
+            appMD.setJRunApplicationMetaData(appJMD);
+        } finally {
+            deploymentLoader.close();
         }
-
-        // if didn't find the descriptor, just leave
-        if (descriptorURL == null) {
-            return;
-        }
-
-        JRunApplicationMetaData appJMD = new JRunApplicationMetaData();
-        appJMD.importXML(descriptorURL);
-
-        appMD.setJRunApplicationMetaData(appJMD);
     }
 
     protected URL makeCopyIfNecessary(URL url) throws IOException {

@@ -12,16 +12,18 @@ public class JRunServiceDeployer extends ServiceAdapter {
 
     // A listener added after the start hears of it at once.
     public void addEventListener(ServerEventListener listener, Object handback) {
+        ServerEvent current;
         synchronized (listeners) {
             listeners.add(new Object[] { listener, handback });
+            current = status;
         }
-        if (status.getType() == 1) listener.handleEvent(status, handback);
+        if (current.getType() == 1) listener.handleEvent(current, handback);
     }
 
     void fire(ServerEvent event) {
-        status = event;
         Object[][] all;
         synchronized (listeners) {
+            status = event;
             all = (Object[][]) listeners.toArray(new Object[0][]);
         }
         for (int i = 0; i < all.length; i++) {
