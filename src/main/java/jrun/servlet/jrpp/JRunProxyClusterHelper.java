@@ -183,6 +183,10 @@ public class JRunProxyClusterHelper extends ClusterableServiceAdapter
 
       ArrayList clusterMembers = new ArrayList();
       boolean self = false;
+      int seq;
+      synchronized (seqLock) {
+         seq = serviceChangeSeq;
+      }
 
       synchronized(this) {
          try {
@@ -215,14 +219,14 @@ public class JRunProxyClusterHelper extends ClusterableServiceAdapter
                                    cs.getRemoteHostName() + ":" +
                                    cs.getRemoteServerName();
 
-                      Trace.trace("  Notifying " + sIP + " of service changed sequence: " + serviceChangeSeq);
+                      Trace.trace("  Notifying " + sIP + " of service changed sequence: " + seq);
                    }
-                   chRem.setSequence(serviceChangeSeq);
+                   chRem.setSequence(seq);
                 }
              }
              catch (RemoteException re) {
                 if (Trace.clusterjrpp) {
-                   Trace.trace("  Could not notify peer of service changed sequence: " + serviceChangeSeq);
+                   Trace.trace("  Could not notify peer of service changed sequence: " + seq);
                 }
                 if (getLogger().isWarningEnabled()) {
                    getLogger().logWarning(re.getLocalizedMessage());

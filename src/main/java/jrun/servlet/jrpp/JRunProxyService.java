@@ -32,7 +32,7 @@ public class JRunProxyService
     private int mapCheck = 10;
     private int stickySessions = 1;
     private JRunProxyClusterHelper clusterHelper = null;
-    private int clusterSeq = 0;
+    private volatile int clusterSeq = 0;
     private Object seqLock = new Object();
 
     private boolean bSSL = false;
@@ -108,16 +108,17 @@ public class JRunProxyService
     public Runnable createRunnable()
         throws InterruptedException
     {
+        Socket socket = null;
         try
         {
 
             if (bSSL) {
-               SSLSocket socket = (SSLSocket) super.accept();
+               socket = (SSLSocket) super.accept();
                socket.setTcpNoDelay(true);
                return new ProxyEndpoint(this, socket, getTimeoutMs());
             }
             else {
-               Socket socket = accept();
+               socket = accept();
                socket.setTcpNoDelay(true);
                return new ProxyEndpoint(this, socket, getTimeoutMs());
             }
@@ -133,6 +134,9 @@ public class JRunProxyService
         }
         catch (IOException ex)
         {
+            if (socket != null) {
+                try { socket.close(); } catch (IOException e) { }
+            }
 
             if (getLogger().isErrorEnabled())
             {

@@ -224,6 +224,7 @@ public final class ProxyEndpoint extends ServletConnection
 			if (logger.isDebugEnabled()) {
 				logger.logDebug(RB.getString(this, "ProxyService.ExWhileClosing"), ex);
 			}
+			try { socket.close(); } catch (IOException e) { }
 		}
 	}
 

@@ -311,7 +311,7 @@ implements WebAppSecurity, HttpSessionListener {
 					      Collection methods,
 					      String transport) {
     while (resources.containsKey(resourceName)) {
-      resourceName += resourceName;
+      resourceName += "_";
     }
 
     WebResourceCollection resource = new WebResourceCollection(resourceName,

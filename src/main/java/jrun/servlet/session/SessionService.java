@@ -146,7 +146,6 @@ public class SessionService extends ConfigurableServicePartition
             if( swapInterval <= 0 ) {
                 swapInterval = 60L;
             }
-            swapInterval *= 1000L;
         }
         if( persistence ) {
             // Instantiate the persistence provider and load it
@@ -184,7 +183,7 @@ public class SessionService extends ConfigurableServicePartition
         }
 
         if( lruTable != null ) {
-            scheduleRunnable(this, swapInterval);
+            scheduleRunnable(this, swapInterval * 1000L);
         }
         ObjectInstance gen =
             findObjectInstance("SessionIdGeneratorService", true);
@@ -233,11 +232,11 @@ public class SessionService extends ConfigurableServicePartition
      * <li>Create a <code>ByteArrayOutputStream</code> wrapped with an
      *  <code>ObjectOutputStream</code></li>
      * <li>Serialize the session</li>
-     * <li>Clear the session data</li>
      * <li>Wrap a <code>ByteArrayInputStream</code> with the contents
      *  of the output stream</li>
      * <li>Store the <code>ByteArrayInputStream</code> using the
      * session storage provider</li>
+     * <li>Clear the session data once it is stored</li>
      * </ol>
      *
      * @param session The session to be persisted.
@@ -298,7 +297,7 @@ public class SessionService extends ConfigurableServicePartition
             }
         }
 
-        scheduleRunnable(this, swapInterval);
+        scheduleRunnable(this, swapInterval * 1000L);
     }
 
     private void setIfNull(Properties props, String key, String value) {
@@ -548,13 +547,13 @@ public class SessionService extends ConfigurableServicePartition
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             out = new ObjectOutputStream( baos );
             out.writeObject(obj);
+            in = new ByteArrayInputStream( baos.toByteArray() );
+            storageProvider.store( id, in, baos.size() );
             if( obj instanceof JRunSession )  {
                 JRunSession session = (JRunSession)obj;
                 notifyWillPassivate(session);
                 session.clear();
             }
-            in = new ByteArrayInputStream( baos.toByteArray() );
-            storageProvider.store( id, in, baos.size() );
             rc = true;
         } catch( NotSerializableException ex ) {
             if( keep ) {

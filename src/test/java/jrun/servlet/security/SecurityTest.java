@@ -47,8 +47,8 @@ public class SecurityTest {
             + "<attribute name=\"port\">8443</attribute></service>\n<service class=\"jrun.deployment.DeployerService\""));
         String manager = "<auth-constraint><role-name>manager</role-name></auth-constraint>";
         app("sec", "/*", constraint("basic", "/basic/*", "</web-resource-collection>" + manager)
-            + constraint("post", "/post/*", "<http-method>POST</http-method></web-resource-collection>" + manager)
-            + constraint("ssl", "/ssl/*", "</web-resource-collection><user-data-constraint><transport-guarantee>CONFIDENTIAL"
+            + constraint("", "/post/*", "<http-method>POST</http-method></web-resource-collection>" + manager)
+            + constraint("", "/ssl/*", "</web-resource-collection><user-data-constraint><transport-guarantee>CONFIDENTIAL"
                 + "</transport-guarantee></user-data-constraint>")
             + "<login-config><auth-method>BASIC</auth-method><realm-name>Shop</realm-name></login-config>");
         app("form", "/private/*", constraint("all", "/private/*", "</web-resource-collection>" + manager)

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -147,5 +150,26 @@ public class SessionTest {
         assertEquals(1, new File(s.root, "deploy/now/WEB-INF/sessions").list().length);
         assertEquals("2 count", get("/now/count", id)[0]);
         assertEquals("3 count", get("/now/count", id)[0]);
+    }
+
+    @Test
+    public void failedStoreKeepsTheDataAndRestartKeepsSwapping() throws Exception {
+        s = new TestServer();
+        String swap = "<persistence-config><session-swapping>true</session-swapping><session-max-resident>";
+        app("bad", swap + "0</session-max-resident></persistence-config>");
+        app("def", swap + "1</session-max-resident></persistence-config>");
+        s.start();
+        assertTrue(new File(s.root, "deploy/bad/WEB-INF/sessions").delete());
+        String id = get("/bad/count", null)[1];
+        assertEquals("2 count", get("/bad/count", id)[0]);
+
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName def = new ObjectName("ServletEngineService.def:service=SessionService");
+        mbs.invoke(def, "stop", null, null);
+        mbs.invoke(def, "start", null, null);
+        get("/def/count", null);
+        get("/def/count", null);
+        Thread.sleep(11000);
+        assertEquals(1, new File(s.root, "deploy/def/WEB-INF/sessions").list().length);
     }
 }
