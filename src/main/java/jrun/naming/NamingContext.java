@@ -35,6 +35,11 @@ public class NamingContext implements Context {
         return comp;
     }
 
+    // Drops the java:comp context of this class loader (its components are gone).
+    public static synchronized void removeEnc(ClassLoader loader) {
+        encs.remove(loader);
+    }
+
     private static synchronized NamingContext enc() throws NamingException {
         for (ClassLoader l = Thread.currentThread().getContextClassLoader(); l != null; l = l.getParent()) {
             if (encs.containsKey(l)) return (NamingContext) encs.get(l);

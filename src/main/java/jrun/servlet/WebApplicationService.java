@@ -33,6 +33,7 @@ import javax.servlet.http.HttpSessionListener;
 
 import jrun.j2ee.J2EEModule;
 import jrun.naming.JndiSecurityHelper;
+import jrun.naming.NamingContext;
 import jrun.servlet.jrpp.ProxyEndpoint;
 import jrun.servlet.metadata.InitParamMetaData;
 import jrun.servlet.metadata.ListenerMetaData;
@@ -373,6 +374,7 @@ public final class WebApplicationService extends J2EEModule
         removeService(appSecurity);
         sessionService.destroy();
         appSecurity.destroy();
+        NamingContext.removeEnc(getClassLoader());
         ObjectInstance objectInstance = findObjectInstance("ServletEngineService", true);
         Object[] params = new Object[] { this };
         String[] types = new String[] {"solberel.kernel.ServiceMBean"};

@@ -94,7 +94,6 @@ public abstract class ObjectPool {
             sweeper = null;
         }
         for (Enumeration e = unlocked.keys(); e.hasMoreElements();) expire(e.nextElement());
-        for (Enumeration e = locked.keys(); e.hasMoreElements();) expire(e.nextElement());
         unlocked.clear();
         locked.clear();
         count = 0;

@@ -14,6 +14,7 @@ import solberel.kernel.JRun;
 import solberel.kernel.ServicePartition;
 import solberel.kernel.metadata.JRunServerMetaData;
 import solberel.kernel.metadata.ServiceMetaData;
+import solberel.util.URLUtil;
 
 /**
  * Factory of the jrun services an EAR lists (<ear>.jrun.xml, META-INF/jrun-application.xml): each names a folder or
@@ -32,7 +33,10 @@ public class ServiceFactory extends J2EEModuleFactory {
         ClassLoader previous = thread.getContextClassLoader();
         try {
             thread.setContextClassLoader(new URLClassLoader(new URL[] { url }, previous));
-            JRunServerMetaData md = new JRunServerMetaData(new File(new File(url.getFile()), "META-INF/jrun.xml"));
+            File dir = URLUtil.toFile(url);
+            if (!dir.isDirectory())
+                dir = URLUtil.makeExpandedLocalCopy(url, getTemporaryDirectory());
+            JRunServerMetaData md = new JRunServerMetaData(new File(dir, "META-INF/jrun.xml"));
             for (Iterator i = md.getServices().iterator(); i.hasNext();)
                 JRun.create((ServiceMetaData) i.next(), ea, server, services);
         } catch (Exception e) {

@@ -2,8 +2,10 @@ package solberel.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +37,9 @@ public class DynamicClassLoader extends JRunURLClassLoader {
         if (url == null)
             throw new ClassNotFoundException(name);
         try {
-            Long time = new Long(url.openConnection().getLastModified());
+            URLConnection c = url.openConnection();
+            URL file = c instanceof JarURLConnection ? ((JarURLConnection) c).getJarFileURL() : url;
+            Long time = new Long("file".equals(file.getProtocol()) ? URLUtil.toFile(file).lastModified() : c.getLastModified());
             Long seen = (Long) loaded.put(path, time);
             if (seen != null && !seen.equals(time)) {
                 current = new JRunURLClassLoader(getURLs(), getParent());

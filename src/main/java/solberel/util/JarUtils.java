@@ -20,7 +20,7 @@ public class JarUtils {
     public static URL[] getClasspathURLs(URL root, Logger logger) {
         List urls = new ArrayList();
         try {
-            File file = new File(root.getFile());
+            File file = URLUtil.toFile(root);
             Manifest manifest = null;
             URL base = root;
             if (file.isDirectory()) {

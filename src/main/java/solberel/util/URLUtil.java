@@ -25,7 +25,7 @@ public class URLUtil {
         try {
             for (ZipEntry e; (e = in.getNextEntry()) != null;) {
                 File f = new File(dir, e.getName());
-                if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath()))
+                if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
                     throw new IOException("Bad entry " + e.getName() + " in " + url);
                 if (e.isDirectory()) {
                     f.mkdirs();

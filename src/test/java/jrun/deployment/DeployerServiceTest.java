@@ -138,4 +138,17 @@ public class DeployerServiceTest {
         mbs.invoke(ds, "removeDeployDirectory", new Object[] { more }, new String[] { String.class.getName() });
         assertFalse(s.read("SERVER-INF/jrun.xml").contains(more));
     }
+
+    @Test
+    public void failedExportKeepsJrunXml() throws Exception {
+        s = new TestServer();
+        s.start();
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName ds = new ObjectName(":service=DeployerService");
+        String xml = s.read("SERVER-INF/jrun.xml");
+        try {  // a lone surrogate: the serializer refuses the name
+            mbs.invoke(ds, "addDeployDirectory", new Object[] { s.root + "/more\ud800x" }, new String[] { String.class.getName() });
+        } catch (javax.management.MBeanException expected) { }
+        assertEquals(xml, s.read("SERVER-INF/jrun.xml"));
+    }
 }

@@ -60,4 +60,46 @@ public class EnterpriseApplicationTest {
             s.stop();
         }
     }
+
+    /** Prints whether the request's class loader finds note.txt. */
+    public static class Note extends javax.servlet.http.HttpServlet {
+        protected void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res) throws java.io.IOException {
+            res.getWriter().print(Thread.currentThread().getContextClassLoader().getResource("note.txt") != null);
+        }
+    }
+
+    @Test
+    public void earEntriesStayInsideAndSpacedEarGetsServiceArchiveAndClassPath() throws Exception {
+        TestServer s = new TestServer();
+        // an entry that climbs to a sibling named like the EAR's expansion directory
+        File evil = new File(s.root, "deploy/evil.ear").getCanonicalFile();
+        String sibling = "evil-" + Integer.toHexString(evil.toURL().toString().hashCode()) + "x";
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(evil))) {
+            z.putNextEntry(new java.util.zip.ZipEntry("../" + sibling + "/a.txt"));
+        }
+        // an EAR deployed from a folder with a space, with a service archive and a manifest Class-Path
+        s.write("web/WEB-INF/web.xml", "<web-app><servlet><servlet-name>n</servlet-name><servlet-class>" + Note.class.getName()
+            + "</servlet-class></servlet><servlet-mapping><servlet-name>n</servlet-name><url-pattern>/n</url-pattern></servlet-mapping></web-app>");
+        s.write("ear/META-INF/application.xml", "<application><display-name>Notes</display-name>"
+            + "<module><web><web-uri>web.war</web-uri><context-root>/notes</context-root></web></module></application>");
+        s.write("ear/META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nClass-Path: lib/\n\n");
+        s.write("ear/META-INF/jrun-application.xml", "<jrun-application><service>ssl.sar</service></jrun-application>");
+        s.write("ssl/META-INF/jrun.xml", "<jrun-server><service class=\"jrun.servlet.http.SSLService\" name=\"NotesSSL\">"
+            + "<attribute name=\"port\">8443</attribute></service></jrun-server>");
+        s.write("my apps/lib/note.txt", "n");
+        DeployerServiceTest.zip(new File(s.root, "ssl"), new File(s.root, "ear/ssl.sar"));
+        DeployerServiceTest.zip(new File(s.root, "web"), new File(s.root, "ear/web.war"));
+        File ear = DeployerServiceTest.zip(new File(s.root, "ear"), new File(s.root, "my apps/notes.ear"));
+        s.start();
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        try {
+            assertEquals(false, new File(s.root, "SERVER-INF/temp/" + sibling).exists());
+            mbs.invoke(new ObjectName(":service=DeployerService"), "deploy", new Object[] { ear.toURI().toURL() },
+                new String[] { java.net.URL.class.getName() });
+            assertEquals(8443, mbs.getAttribute(new ObjectName("notes.ear.Notes:service=NotesSSL"), "Port"));
+            assertEquals("true", s.get("/notes/n"));
+        } finally {
+            s.stop();
+        }
+    }
 }

@@ -299,4 +299,51 @@ public class ServletContainerTest {
         assertEquals("text/plain; charset=Shift_JIS", r.header("Content-Type"));
         assertEquals("\u65e5", new String(r.bytes, "Shift_JIS"));
     }
+
+    @Test
+    public void reloadLeavesNoClassFileOpen() throws Exception {
+        org.junit.Assume.assumeTrue(new java.io.File("/proc/self/fd").isDirectory());
+        server.write("deploy/shared/META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nClass-Path: cls/\n\n");
+        server.write("deploy/shared/cls/Hot.java", hot("v3"));
+        server.write("deploy/shared/WEB-INF/jrun-web.xml", "<jrun-web-app><reload>true</reload><compile>true</compile></jrun-web-app>");
+        server.write("deploy/shared/WEB-INF/web.xml", "<web-app>" + servlet("hot", "Hot", "") + map("hot", "/h") + "</web-app>");
+        jrun.deployment.DeployerServiceTest.await("shared deployed", () -> server.fetch("GET", "/shared/h", null).status == 200);
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles())
+            assertTrue(fd.getCanonicalPath(), !fd.getCanonicalPath().endsWith("cls/Hot.class"));
+    }
+
+    /** Binds its class loader in java:comp/env, as an application binds its own resources. */
+    public static class Binder extends HttpServlet {
+        static ClassLoader loader;
+
+        protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException {
+            loader = Thread.currentThread().getContextClassLoader();
+            try {
+                new javax.naming.InitialContext().bind("java:comp/env/loader", loader);
+            } catch (javax.naming.NamingException e) {
+                throw new ServletException(e);
+            }
+        }
+    }
+
+    @Test
+    public void undeployDropsTheAppsJavaComp() throws Exception {
+        server.write("apps/env/WEB-INF/web.xml", "<web-app>" + servlet("b", Binder.class.getName(), "") + map("b", "/b") + "</web-app>");
+        javax.management.MBeanServer mbs = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+        javax.management.ObjectName ds = new javax.management.ObjectName(":service=DeployerService");
+        Object[] url = { new java.io.File(server.root, "apps/env").toURI().toURL() };
+        String[] sig = { java.net.URL.class.getName() };
+        mbs.invoke(ds, "deploy", url, sig);
+        server.get("/env/b");
+        mbs.invoke(ds, "undeploy", url, sig);
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(Binder.loader);
+        try {
+            new javax.naming.InitialContext().lookup("java:comp/env/loader");
+            throw new AssertionError("the undeployed app's java:comp is kept");
+        } catch (javax.naming.NameNotFoundException expected) {
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
+    }
 }

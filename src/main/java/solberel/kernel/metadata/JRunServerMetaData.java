@@ -3,6 +3,7 @@ package solberel.kernel.metadata;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,8 @@ public class JRunServerMetaData {
 
     // Writes the document back to its file, top-level nodes (comments, DOCTYPE, root) on lines of their own.
     public void exportDocument() throws MetaDataException {
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
+        try {
+            StringWriter w = new StringWriter();
             Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -64,6 +66,9 @@ public class JRunServerMetaData {
                     t.transform(new DOMSource(n), new StreamResult(w));
                 }
                 w.write("\n");
+            }
+            try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
+                out.write(w.toString());
             }
         } catch (Exception e) {
             throw new MetaDataException(file + ": " + e.getMessage(), e);

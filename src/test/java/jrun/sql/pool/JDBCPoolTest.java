@@ -150,4 +150,14 @@ public class JDBCPoolTest {
         assertNotEquals(id, session(c));
         c.close();
     }
+
+    @Test
+    public void connectionOutAtCloseIsClosedOnReturn() throws Exception {
+        pool();
+        Connection c = pool.requestConnection();
+        pool.closeAllResources();
+        assertEquals(1, query(c, "SELECT 1"));
+        c.close();
+        assertEquals(0, open());
+    }
 }
