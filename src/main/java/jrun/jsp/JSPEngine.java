@@ -62,7 +62,7 @@ public final class JSPEngine
     private String outputDir;
     private Map pages = Collections.synchronizedMap(new HashMap());
     private JSPTranslator jspTranslator;
-    private Map jstClasses = new HashMap();
+    private Map jstClasses = Collections.synchronizedMap(new HashMap());
     private JavaCompiler javaCompiler;
     private CodeSource codeSource;
     private boolean keepGenerated = false;

@@ -96,7 +96,7 @@ public class DeployerServiceTest {
         // changed
         s.write("deploy/late/WEB-INF/web.xml", webXml("3"));
         webXml.setLastModified(System.currentTimeMillis() + 5000);
-        await("late redeployed", () -> s.get("/late/hi").equals("v3"));
+        await("late redeployed", () -> "v3".equals(s.fetch("GET", "/late/hi", null).body));
         // removed
         new File(s.root, "deploy/arch.war").delete();
         await("arch undeployed", () -> status("/arch/hi") == 404);
