@@ -3,8 +3,11 @@ package jrun.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.management.ManagementFactory;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +18,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -37,10 +45,12 @@ import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import jrun.TestServer;
+import jrun.deployment.DeployerServiceTest;
 
 /** Jobs 8-11 through a real server and the web-server stand-in. */
 public class ServletContainerTest {
@@ -302,13 +312,13 @@ public class ServletContainerTest {
 
     @Test
     public void reloadLeavesNoClassFileOpen() throws Exception {
-        org.junit.Assume.assumeTrue(new java.io.File("/proc/self/fd").isDirectory());
+        Assume.assumeTrue(new File("/proc/self/fd").isDirectory());
         server.write("deploy/shared/META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nClass-Path: cls/\n\n");
         server.write("deploy/shared/cls/Hot.java", hot("v3"));
         server.write("deploy/shared/WEB-INF/jrun-web.xml", "<jrun-web-app><reload>true</reload><compile>true</compile></jrun-web-app>");
         server.write("deploy/shared/WEB-INF/web.xml", "<web-app>" + servlet("hot", "Hot", "") + map("hot", "/h") + "</web-app>");
-        jrun.deployment.DeployerServiceTest.await("shared deployed", () -> server.fetch("GET", "/shared/h", null).status == 200);
-        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles())
+        DeployerServiceTest.await("shared deployed", () -> server.fetch("GET", "/shared/h", null).status == 200);
+        for (File fd : new File("/proc/self/fd").listFiles())
             assertTrue(fd.getCanonicalPath(), !fd.getCanonicalPath().endsWith("cls/Hot.class"));
     }
 
@@ -319,8 +329,8 @@ public class ServletContainerTest {
         protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException {
             loader = Thread.currentThread().getContextClassLoader();
             try {
-                new javax.naming.InitialContext().bind("java:comp/env/loader", loader);
-            } catch (javax.naming.NamingException e) {
+                new InitialContext().bind("java:comp/env/loader", loader);
+            } catch (NamingException e) {
                 throw new ServletException(e);
             }
         }
@@ -329,19 +339,19 @@ public class ServletContainerTest {
     @Test
     public void undeployDropsTheAppsJavaComp() throws Exception {
         server.write("apps/env/WEB-INF/web.xml", "<web-app>" + servlet("b", Binder.class.getName(), "") + map("b", "/b") + "</web-app>");
-        javax.management.MBeanServer mbs = java.lang.management.ManagementFactory.getPlatformMBeanServer();
-        javax.management.ObjectName ds = new javax.management.ObjectName(":service=DeployerService");
-        Object[] url = { new java.io.File(server.root, "apps/env").toURI().toURL() };
-        String[] sig = { java.net.URL.class.getName() };
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName ds = new ObjectName(":service=DeployerService");
+        Object[] url = { new File(server.root, "apps/env").toURI().toURL() };
+        String[] sig = { URL.class.getName() };
         mbs.invoke(ds, "deploy", url, sig);
         server.get("/env/b");
         mbs.invoke(ds, "undeploy", url, sig);
         ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(Binder.loader);
         try {
-            new javax.naming.InitialContext().lookup("java:comp/env/loader");
+            new InitialContext().lookup("java:comp/env/loader");
             throw new AssertionError("the undeployed app's java:comp is kept");
-        } catch (javax.naming.NameNotFoundException expected) {
+        } catch (NameNotFoundException expected) {
         } finally {
             Thread.currentThread().setContextClassLoader(previous);
         }
