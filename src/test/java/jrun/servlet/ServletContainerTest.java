@@ -52,7 +52,7 @@ import org.junit.Test;
 import jrun.TestServer;
 import jrun.deployment.DeployerServiceTest;
 
-/** Jobs 8-11 through a real server and the web-server stand-in. */
+/** Servlets, dispatch, filters and the request/response API through a real server and the web-server stand-in. */
 public class ServletContainerTest {
     static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     static TestServer server;

@@ -26,7 +26,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3 (jobs 2, 3, 4): request forms, bodies, back-questions, properties and the single-IP licence check. */
+/** Request forms, bodies, back-questions, properties and the single-IP licence check. */
 public class JrppTest {
     static TestServer server;
     static final ByteArrayOutputStream log = new ByteArrayOutputStream();

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServlet;
 import jrun.TestServer;
 import org.junit.Test;
 
-/** Issue 3: before the startup deployment is complete, READY (12) and requests get BUSY (38) and a close. */
+/** Before the startup deployment is complete, READY (12) and requests get BUSY (38) and a close. */
 public class ReadinessTest {
     static final CountDownLatch release = new CountDownLatch(1);
 

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import jrun.TestServer;
 import org.junit.Test;
 
-/** Issue 3: with keyStore/keyStorePassword on the JRPP service, it listens with TLS and the stand-in uses TLS. */
+/** With keyStore/keyStorePassword on the JRPP service, it listens with TLS and the stand-in uses TLS. */
 public class SslTest {
     public static class Hello extends HttpServlet {
         protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {

@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9 (job 16): web security through the real start, the user store and the web-server stand-in. */
+/** Web security through the real start, the user store and the web-server stand-in. */
 public class SecurityTest {
     public static class Who extends HttpServlet {
         protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {

@@ -26,7 +26,7 @@ import jrun.TestServer;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 8 (job 14): sessions through the real start and the web-server stand-in. */
+/** Sessions through the real start and the web-server stand-in. */
 public class SessionTest {
     /** Counts the requests of a session; answers "count url", the url encoded by encodeURL. */
     public static class Counter extends HttpServlet {
