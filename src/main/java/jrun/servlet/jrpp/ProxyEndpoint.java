@@ -197,13 +197,13 @@ public final class ProxyEndpoint extends ServletConnection
 			String name = (String) externalAttributeNames.elementAt(i);
 			String value = (String) getAttribute(name);
 			if (value != null) {
-				cmdOut.writeInt(18);
+				cmdOut.writeInt(ATTRIBUTE);
 				cmdOut.writeString(name);
 				cmdOut.writeString(value);
 			}
 		}
 		// tell httpd we are done
-		cmdOut.writeInt(9);
+		cmdOut.writeInt(END);
 		cmdOut.flush();
 		
 		// setup for next request
@@ -215,7 +215,7 @@ public final class ProxyEndpoint extends ServletConnection
 		try {
 			if (isBusy) {
 				// tell the web server we are busy
-				cmdOut.writeInt(38);
+				cmdOut.writeInt(BUSY);
 				cmdOut.flush();
 			}
 			socket.shutdownOutput();
@@ -287,21 +287,21 @@ public final class ProxyEndpoint extends ServletConnection
 			socket.setSoTimeout(timeout);
 
 			switch (command) {
-				case 12 :
+				case READY :
 					if (!svc.isServerReady())
 						throw new FileNotFoundException(
 							"JRun web apps not finished deploying");
 					break;
 					
-				case 0 :
+				case REQUEST_TEXT :
 					sendIndividualHeaders = false;
 					parseHeaders(readString());
 					hasRequest = true;
 					proxyIn.setContentLength(getContentLength());
 					return;
 
-				case 31 :
-				case 39 :
+				case REQUEST :
+				case REQUEST_CLUSTERED :
 					if (!svc.isServerReady())
 						throw new FileNotFoundException(
 							"JRun web apps not finished deploying");
@@ -317,27 +317,27 @@ public final class ProxyEndpoint extends ServletConnection
 					hasRequest = true;
 					proxyIn.setContentLength(getContentLength());
 
-					if (isClusteringEnabled && ( command == 39)) {
+					if (isClusteringEnabled && ( command == REQUEST_CLUSTERED)) {
 						int currSeq = svc.getClusterSequence();
 						if (currSeq != 0) {
-							cmdOut.writeInt(40, currSeq);
+							cmdOut.writeInt(CLUSTER_SEQUENCE, currSeq);
 						}
 					}
 	 
 					return;
 
-				case 13 :
+				case GET_PROPERTY :
 					proxyGetProps();
 					break;
 
-				case 18 : {
+				case ATTRIBUTE : {
 						String name = readString();
 						String value = readString();
 						setAttribute(name, value);
 						break;
 					}
 
-				case 30 :
+				case TARGET :
 					jrunTarget = new DispatchTarget(readString());
 					break;
 
@@ -351,7 +351,7 @@ public final class ProxyEndpoint extends ServletConnection
 		String name = readString();
 		StringBuffer buf = new StringBuffer();
 
-		cmdOut.writeInt(14);
+		cmdOut.writeInt(PROPERTY);
 
 		if (name.equals("servlet-mappings")) {
 			Iterator iterator = engine.getExpandedMappings().iterator();
@@ -494,7 +494,7 @@ public final class ProxyEndpoint extends ServletConnection
 				    // set the cluster sequence id
 					int currSeq = svc.getClusterSequence();
 					if (currSeq != 0) {
-						cmdOut.writeInt(40, currSeq);
+						cmdOut.writeInt(CLUSTER_SEQUENCE, currSeq);
 						if (Trace.clusterjrpp) {
 							Trace.trace("  reported cluster_seq: " + currSeq);
 						}
@@ -542,13 +542,13 @@ public final class ProxyEndpoint extends ServletConnection
 		else {
 			cmdOut.writeString("");
 		}
-		cmdOut.writeInt(9);
+		cmdOut.writeInt(END);
 		cmdOut.flush();
 	}
 
 	private String getRealPathFromServer(String path) {
 		try {
-			cmdOut.writeInt(4);
+			cmdOut.writeInt(GET_REAL_PATH);
 			cmdOut.writeString(path);
 			cmdOut.flush();
 			String realPath = readString();
@@ -632,7 +632,7 @@ public final class ProxyEndpoint extends ServletConnection
 			Object attr = getAttribute("jrun.servlet.jrpp.ProxyService.serverload");
 			if (attr != null) {
 				String s = attr.toString();
-				cmdOut.writeInt(41, (new Integer(s)).intValue());
+				cmdOut.writeInt(SERVER_LOAD, (new Integer(s)).intValue());
 			}
 		}
 		catch (IOException e) {
@@ -645,7 +645,7 @@ public final class ProxyEndpoint extends ServletConnection
 	}
 
 	public void writeStatus(int status, String reason) throws IOException {
-		cmdOut.writeInt(6, status);
+		cmdOut.writeInt(STATUS, status);
 		cmdOut.writeString(reason);
 		if (!sendIndividualHeaders) {
 			respHeaders = new StringBuffer();
@@ -654,7 +654,7 @@ public final class ProxyEndpoint extends ServletConnection
 
 	public void writeHeader(String name, String value) throws IOException {
 		if (sendIndividualHeaders) {
-			cmdOut.writeInt(37);
+			cmdOut.writeInt(HEADER);
 			cmdOut.writeString(name);
 			cmdOut.writeString(value);
 		} else {
@@ -668,7 +668,7 @@ public final class ProxyEndpoint extends ServletConnection
 			headersOut.remove("Date");
 			super.commitHeaders();
 			if (!sendIndividualHeaders) {
-				cmdOut.writeInt(7);
+				cmdOut.writeInt(HEADERS);
 				String s = respHeaders.toString();
 				cmdOut.writeString(s);
 			}
@@ -713,7 +713,7 @@ public final class ProxyEndpoint extends ServletConnection
 					h = null;
 				} else {
 					try {
-						cmdOut.writeInt(3);
+						cmdOut.writeInt(GET_HEADER);
 						cmdOut.writeString(name);
 						cmdOut.flush();
 						h = readString();
@@ -852,80 +852,80 @@ public final class ProxyEndpoint extends ServletConnection
 	}
 
 	void parseHeaders() throws IOException {
-		int parseInt;
+		int command;
 		String name, value;
 
 		// 31 ends the list of request headers
-		while ((parseInt = parseInt()) != 31) {
-			switch (parseInt) {
-				case 18 :
+		while ((command = parseInt()) != REQUEST) {
+			switch (command) {
+				case ATTRIBUTE :
 					name = parseString();
 					value = parseString();
 					setAttribute(name, value);
 					break;
-				case 19 :
+				case REQ_QUERY :
 					query = parseString();
 					break;
-				case 20 :
+				case REQ_REMOTE_HOST :
 					remoteHost = parseString();
 					break;
-				case 21 :
+				case REQ_REMOTE_ADDR :
 					remoteAddr = parseString();
 					break;
-				case 22 :
+				case REQ_METHOD :
 					method = parseString();
 					break;
-				case 23 :
+				case REQ_URI :
 					uri = parseString();
 					break;
-				case 24 :
+				case REQ_SERVER_NAME :
 					serverName = parseString();
 					break;
-				case 25 :
+				case REQ_SERVER_PORT :
 					try {
 						serverPort = Integer.parseInt(parseString());
 					} catch (IllegalArgumentException e) {
 						serverPort = -1;
 					}
 					break;
-				case 26 :
+				case REQ_PROTOCOL :
 					protocol = parseString();
 					break;
-				case 27 :
+				case REQ_PATH_TRANSLATED :
 					pathTranslated = parseString();
 					break;
-				case 28 :
+				case REQ_PATH_INFO :
 					pathInfo = parseString();
 					break;
-				case 29 :
+				case REQ_SCRIPT_NAME :
 					servletPath = parseString();
 					break;
-				case 30 :
+				case TARGET :
 					jrunTarget = new DispatchTarget(parseString());
 					break;
-				case 33 :
+				case REQ_SECURE :
 					if ("1".equals(parseString())) {
 						secure = true;
 					}
 					break;
-				case 32 :
+				case REQ_HEADER :
 					name = parseString();
 					value = parseString();
 					if (name != null) {
 						headersIn.add(name, value != null ? value : "");
 					}
 					break;
-				case 34 :
+				case REQ_REMOTE_USER :
 					remoteUser = parseString();
 					break;
-				case 35 :
+				case REQ_AUTH_TYPE :
 					authType = parseString();
 					break;
-				case 42 :
+				case REQ_SESSION_ID :
 					sessionId = parseString();
 					break;
 				default :
-					throw new IOException(RB.getString(this,"JrppRequest.UnknownCommand",  "" + parseInt ) );
+					throw new IOException(RB.getString(this,"JrppRequest.UnknownCommand",  "" + command ) );
 			}
 		}
 	}
