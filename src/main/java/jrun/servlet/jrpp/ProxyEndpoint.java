@@ -22,6 +22,7 @@ import java.util.Vector;
 
 import javax.servlet.ServletOutputStream;
 
+import jrun.servlet.JRunResponse;
 import jrun.servlet.ServletConnection;
 import jrun.servlet.ServletEngine;
 import jrun.servlet.ServletMapping;
@@ -59,7 +60,7 @@ public final class ProxyEndpoint extends ServletConnection
 
 	private final Logger logger;
 
-	private byte[] sb1 ;
+	private byte[] readBuffer ;
 	private String reqString;
 	private int off;
 	private final Socket socket;
@@ -158,7 +159,7 @@ public final class ProxyEndpoint extends ServletConnection
 		throws IOException, Exception 
 	{
 		super(svc.getMetrics(), svc.getInputMetricIndex(), svc.getOutputMetricIndex());
-		sb1 = new byte[4];
+		readBuffer = new byte[4];
 		engine = svc.getServletEngine();
 		logger = svc.getLogger();
 		extraHeaders = new NoCaseContainer();
@@ -312,7 +313,7 @@ public final class ProxyEndpoint extends ServletConnection
 					}
 					readFully(len);
 					off = 0;
-					reqString = new String(sb1, 0, 0, len);
+					reqString = new String(readBuffer, 0, 0, len);
 					parseHeaders();
 					hasRequest = true;
 					proxyIn.setContentLength(getContentLength());
@@ -373,8 +374,7 @@ public final class ProxyEndpoint extends ServletConnection
 			boolean bClustered = false;
 			try {
 				// get the list of peer remote objects
-				ArrayList clusterMembers = new ArrayList();
-				clusterMembers = (ArrayList) clusterHelper.getPeers().clone();
+				ArrayList clusterMembers = (ArrayList) clusterHelper.getPeers().clone();
 
 				// use the DNS name even if client specified IP address
 				String sClientHostName = socket.getInetAddress().getHostName();
@@ -536,8 +536,7 @@ public final class ProxyEndpoint extends ServletConnection
 				}
 			}
 
-			String s1 = buf.toString();
-			cmdOut.writeString(s1);
+			cmdOut.writeString(buf.toString());
 		}
 		else {
 			cmdOut.writeString("");
@@ -567,11 +566,11 @@ public final class ProxyEndpoint extends ServletConnection
 	}
 
 	void readFully(int len) throws IOException {
-		if (len > sb1.length) {
-			sb1 = new byte[len];
+		if (len > readBuffer.length) {
+			readBuffer = new byte[len];
 		}
 
-		readFully(sb1, 0, len);
+		readFully(readBuffer, 0, len);
 	}
 
 	void readFully(byte[] b, int off, int len) throws IOException {
@@ -597,8 +596,8 @@ public final class ProxyEndpoint extends ServletConnection
 	int parseInt() {
 		int o = off;
 		int i =
-			((sb1[o++] << 24) | ((sb1[o++] << 16) & 0xFF0000)
-				| ((sb1[o++] << 8) & 0xFF00) | (sb1[o++] & 0xFF));
+			((readBuffer[o++] << 24) | ((readBuffer[o++] << 16) & 0xFF0000)
+				| ((readBuffer[o++] << 8) & 0xFF00) | (readBuffer[o++] & 0xFF));
 
 		off = o;
 		return i;
@@ -617,7 +616,7 @@ public final class ProxyEndpoint extends ServletConnection
 		int len = readInt();
 		if (len > 0) {
 			readFully(len);
-			return new String(sb1, 0, 0, len);
+			return new String(readBuffer, 0, 0, len);
 		}
 		return null;
 	}
@@ -688,7 +687,7 @@ public final class ProxyEndpoint extends ServletConnection
 			h = (String) o;
 		} else {
 			String newName = name;
-			if (newName.indexOf((int) '_') != -1) {
+			if (newName.indexOf('_') != -1) {
 				if (newName.regionMatches(true, 0, "http_", 0, 5)) {
 					newName = newName.substring(5);
 				}
@@ -1059,8 +1058,6 @@ public final class ProxyEndpoint extends ServletConnection
 		}
 		proxyOut.out.resetBuffer();
 	}
-	
-    static Class jrunResponseClass;
 
 	/**
 	 * Sets the size of the buffer to used with this stream. The output stream
@@ -1076,9 +1073,7 @@ public final class ProxyEndpoint extends ServletConnection
 	public void setBufferSize(int size) 
 	{
 		if (committed) {
-			throw new IllegalStateException(RB.getString(jrunResponseClass == null ? 
-			(jrunResponseClass = classForName("jrun.servlet.JRunResponse")) 
-			: jrunResponseClass, "JRunResponse.Committed")); 
+			throw new IllegalStateException(RB.getString(JRunResponse.class, "JRunResponse.Committed")); 
 		}
 		proxyOut.setBufferSize(size);
 	}
@@ -1132,10 +1127,5 @@ public final class ProxyEndpoint extends ServletConnection
 			externalAttributeNames.addElement(name);
 		}
 
-	}
-
-	static final Class classForName(String className) {
-		try { return Class.forName(className); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
 	}
 }
