@@ -827,10 +827,7 @@ public final class WebApplicationService extends J2EEModule
         // If requesting a path outside of webapp context, send a redirect.
         try {
             if (!appPath.startsWith("/"))
-                rd = getServletDispatcher(appPath, 
-                        redirectServletClass == null ? 
-                        redirectServletClass = classForName("jrun.servlet.RedirectServlet") :
-                        redirectServletClass);
+                rd = getServletDispatcher(appPath, RedirectServlet.class);
             else {
                 String decodedUri = GeneralizedURLDecoder.decode(appPath, uriCharacterEncoding);
                 rd = new JRunRequestDispatcher(getContextPath(),appPath,decodedUri,
@@ -838,19 +835,13 @@ public final class WebApplicationService extends J2EEModule
 
                 // handle special forbidden paths
                 if (!pathIsLegal(rd.servletPath)) {
-                    rd = getServletDispatcher(appPath, 
-                            forbiddenServletClass == null ? 
-                            forbiddenServletClass = classForName("jrun.servlet.ForbiddenServlet") :
-                            forbiddenServletClass);
+                    rd = getServletDispatcher(appPath, ForbiddenServlet.class);
                 }
             }
         }
         catch(IllegalArgumentException iae) {
             // the path could not be handled; answer with not found
-            rd = getServletDispatcher(appPath, 
-                    notFoundServletClass == null ? 
-                    notFoundServletClass = classForName("jrun.servlet.NotFoundServlet") :
-                    notFoundServletClass);            
+            rd = getServletDispatcher(appPath, NotFoundServlet.class);            
         }
         return rd;
     }
@@ -1345,10 +1336,7 @@ public final class WebApplicationService extends J2EEModule
                         this, 
                         "WebApplicationService.UsingListener", 
                         listenerName,
-                        (servletContextListenerClass == null ? 
-                            servletContextListenerClass = classForName("javax.servlet.ServletContextListener") 
-                            :
-                            servletContextListenerClass).getName()));
+                        ServletContextListener.class.getName()));
             }
             implementsNone = false;
         }
@@ -1363,10 +1351,7 @@ public final class WebApplicationService extends J2EEModule
                         this, 
                         "WebApplicationService.UsingListener", 
                         listenerName,
-                        (servletContextAttributeListenerClass == null ? 
-                            servletContextAttributeListenerClass = classForName("javax.servlet.ServletContextAttributeListener") 
-                            :
-                            servletContextAttributeListenerClass).getName()));
+                        ServletContextAttributeListener.class.getName()));
             }
             implementsNone = false;
         }
@@ -1381,10 +1366,7 @@ public final class WebApplicationService extends J2EEModule
                         this, 
                         "WebApplicationService.UsingListener", 
                         listenerName,
-                        (httpSessionListenerClass == null ? 
-                            httpSessionListenerClass = classForName("javax.servlet.http.HttpSessionListener") 
-                            :
-                            httpSessionListenerClass).getName()));
+                        HttpSessionListener.class.getName()));
             }
             implementsNone = false;
         }
@@ -1399,10 +1381,7 @@ public final class WebApplicationService extends J2EEModule
                         this, 
                         "WebApplicationService.UsingListener", 
                         listenerName,
-                        (httpSessionAttributeListenerClass == null ? 
-                            httpSessionAttributeListenerClass = classForName("javax.servlet.http.HttpSessionAttributeListener") 
-                            :
-                            httpSessionAttributeListenerClass).getName()));
+                        HttpSessionAttributeListener.class.getName()));
             }
             implementsNone = false;
         }
@@ -1467,20 +1446,5 @@ public final class WebApplicationService extends J2EEModule
         }
         
         return equal;
-    }
-    
-    static Class redirectServletClass;
-    static Class forbiddenServletClass;
-    static Class notFoundServletClass;
-    static Class servletContextListenerClass;
-    static Class servletContextAttributeListenerClass;
-    static Class httpSessionListenerClass;
-    static Class httpSessionAttributeListenerClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
