@@ -247,7 +247,7 @@ public final class JRunResponse extends HttpServletResponseWrapper
 		JRunResponse newResponse = conn.getResponseWrapper();
 
 		if (newResponse == null || 
-			newResponse.getClass() != (jrunResponseClass == null ? (jrunResponseClass = classForName("jrun.servlet.JRunResponse")) : jrunResponseClass))
+			newResponse.getClass() != JRunResponse.class)
 		{
 			newResponse = new JRunResponse(conn);
 			conn.setResponseWrapper(newResponse);
@@ -507,7 +507,7 @@ public final class JRunResponse extends HttpServletResponseWrapper
 				
 				cls = cls.getSuperclass();
 				// this check is to handle if the superclass of the throwable is null
-			} while (uri == null && cls != null && !cls.equals(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass));
+			} while (uri == null && cls != null && !cls.equals(Object.class));
 		}
 
 		if (uri == null && webapp != null && code != 0) {
@@ -538,17 +538,5 @@ public final class JRunResponse extends HttpServletResponseWrapper
 	
 	public String encodeRedirectUrl(String u) {
 		return encodeRedirectURL(u, false);
-	}
-
-	static Class jrunResponseClass;
-	
-	static Class objectClass;
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
