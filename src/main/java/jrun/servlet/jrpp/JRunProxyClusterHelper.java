@@ -47,15 +47,15 @@ public class JRunProxyClusterHelper extends ClusterableServiceAdapter
 
    public void start() throws Exception {
       super.start();
-      boolean boogie = false;
+      boolean clusterEnabled = false;
       try {
          String localName =  "JRunServer-Domain/ClusterManager";
          cm = (ClusterManager) NamingService.lookupInServerContext(localName);
-         boogie = cm.isEnabled();
+         clusterEnabled = cm.isEnabled();
       } catch (NameNotFoundException nnfe) {
          cm = null;
       }
-      if (boogie) {
+      if (clusterEnabled) {
          // add handlers as peer change listener
          addPeerListener(this);
       }
