@@ -35,12 +35,10 @@ public final class ForwardRequest extends RequestWrapper  {
 		// set the wrapped request for later use
 		wrappedRequest=request;
 		
-		HttpServletRequest obj=null;
 		// get rid of ForwardRequest wrappers
 		if (request instanceof ForwardRequest)
 	    {
-			obj = ((ForwardRequest)request).getHttpRequest();
-			super.setRequest(obj);
+			super.setRequest(((ForwardRequest)request).getHttpRequest());
 	    }
 
 	}

@@ -53,7 +53,7 @@ final class JRunCookieUtils implements HttpConstants {
 			// check whether a no-cache="set-cookie" Cache-Control header is already present
 			if (!addedCacheControl) {
 				addedCacheControl = true;
-				String[] cacheControls = (String[]) headers.getAll("Cache-Control");
+				String[] cacheControls = headers.getAll("Cache-Control");
 				if (cacheControls != null) {					
 					for (int j = 0; j < cacheControls.length; j++) {
 						if (cacheControls[ j ].equals("no-cache=\"set-cookie\"")) {

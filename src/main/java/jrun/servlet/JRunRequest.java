@@ -201,8 +201,7 @@ public final class JRunRequest extends RequestWrapper implements HttpConstants {
 			paramsNew = false;
 			getParameters();
 		}
-		String v = (String) params.get(name);
-		return v;
+		return (String) params.get(name);
 	}
 
 	public Enumeration getParameterNames() {
@@ -223,7 +222,7 @@ public final class JRunRequest extends RequestWrapper implements HttpConstants {
 			getParameters();
 		}
 		if ( params != null ) {
-			return (String[]) params.getAll(name);
+			return params.getAll(name);
 		} else {
 			return null;
 		}

@@ -991,7 +991,6 @@ public class JRunRequestDispatcher implements RequestDispatcher
 	private Servlet loadFromAlias(WebApplicationService webapp)
 			throws IOException, ServletException
 	{
-		Servlet targetServlet;
 		String cls = null;
 		
 		ServletMetaData md = webapp.getWebAppMetaData().getServlet(realServletName);
@@ -1014,9 +1013,7 @@ public class JRunRequestDispatcher implements RequestDispatcher
 			}
 		}
 
-		targetServlet = webapp.loadServlet(servletName, cls);
-
-		return targetServlet;
+		return webapp.loadServlet(servletName, cls);
 	}
     
     /**

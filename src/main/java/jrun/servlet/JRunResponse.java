@@ -37,7 +37,6 @@ public final class JRunResponse extends HttpServletResponseWrapper
 	
 	JRunResponse(HttpServletResponse httpResponse) {
 		super(httpResponse);
-		this.httpRequest = this.httpRequest;
 		this.writer = new JRunPrintWriter();
 	}
 	

@@ -1046,9 +1046,7 @@ public final class WebApplicationService extends J2EEModule
      */
     public JRunRequestDispatcher getServletDispatcher(String uri,Class servletClass)
     {
-        JRunRequestDispatcher rd;
-        rd = new JRunRequestDispatcher(getContextPath(), uri, servletClass, this, appSecurity);
-        return rd;
+        return new JRunRequestDispatcher(getContextPath(), uri, servletClass, this, appSecurity);
     }
     
     /**

@@ -98,11 +98,9 @@ public class JRunProxyService
     {
 
         if (bSSL) {
-            SSLSocket socket = (SSLSocket) super.accept();
-            return socket;
+            return (SSLSocket) super.accept();
         }
-        Socket socket = super.accept();
-        return socket;
+        return super.accept();
     }
 
     public Runnable createRunnable()

@@ -775,7 +775,7 @@ public class SessionService extends ConfigurableServicePartition
             }
         }
         sessionIdGenerator.removeSessionId(id);
-        SessionHolder holder = (SessionHolder)holders.remove(id);
+        holders.remove(id);
     }
 
     public void updateInMemoryCount(int n)
