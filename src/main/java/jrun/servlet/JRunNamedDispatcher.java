@@ -55,7 +55,7 @@ public final class JRunNamedDispatcher extends JRunRequestDispatcher {
                     params);
 
 		if( servletJSPPath != null )
-		    frequest.setAttribute( "jrun.servlet.jsp.path", servletJSPPath );
+		    frequest.setAttribute( JSP_PATH, servletJSPPath );
 
 		JRunResponse jresponse = getJRunResponse(httpResponse);
 		ForwardRequest oldfrequest = jresponse.getRequest();
@@ -92,7 +92,7 @@ public final class JRunNamedDispatcher extends JRunRequestDispatcher {
                     params);
 
 		if( servletJSPPath != null )
-		    frequest.setAttribute( "jrun.servlet.jsp.path", servletJSPPath );
+		    frequest.setAttribute( JSP_PATH, servletJSPPath );
 
 		HttpServletResponse iresponse = JRunRequestDispatcher.getIncludeResponse(httpResponse);
 

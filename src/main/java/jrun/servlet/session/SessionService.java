@@ -345,9 +345,9 @@ public class SessionService extends ConfigurableServicePartition
                 swapping);
             maxResident = getInteger(persistenceConfig.getSessionMaxResident(),
                 maxResident);
-            Long longg = persistenceConfig.getSessionSwapInterval();
-            if( longg != null ) {
-                swapInterval = longg.longValue();
+            Long interval = persistenceConfig.getSessionSwapInterval();
+            if( interval != null ) {
+                swapInterval = interval.longValue();
             }
             persistenceSynchronized = getBoolean(persistenceConfig.
                 getPersistenceSynchronized(),
