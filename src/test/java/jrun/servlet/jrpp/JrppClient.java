@@ -15,7 +15,7 @@ import java.util.Map;
 import jrun.TestServer;
 
 /** A raw JRPP client, for what the web-server stand-in does not send. */
-final class JrppClient implements Closeable {
+final class JrppClient implements Closeable, JRunProxyProtocol {
     final Socket socket;
     final DataInputStream in;
     final DataOutputStream out;
@@ -56,23 +56,23 @@ final class JrppClient implements Closeable {
     Reply binary(String method, String uri, String remoteAddr, String... headers) throws IOException {
         ByteArrayOutputStream blob = new ByteArrayOutputStream();
         DataOutputStream b = new DataOutputStream(blob);
-        b.writeInt(22);
+        b.writeInt(REQ_METHOD);
         writeString(b, method);
-        b.writeInt(23);
+        b.writeInt(REQ_URI);
         writeString(b, uri.replaceFirst("\\?.*", ""));
         if (uri.contains("?")) {
-            b.writeInt(19);
+            b.writeInt(REQ_QUERY);
             writeString(b, uri.substring(uri.indexOf('?') + 1));
         }
-        b.writeInt(21);
+        b.writeInt(REQ_REMOTE_ADDR);
         writeString(b, remoteAddr);
         for (String h : headers) {
-            b.writeInt(32);
+            b.writeInt(REQ_HEADER);
             writeString(b, h.substring(0, h.indexOf(':')));
             writeString(b, h.substring(h.indexOf(':') + 1).trim());
         }
-        b.writeInt(31);
-        out.writeInt(31);
+        b.writeInt(REQUEST);
+        out.writeInt(REQUEST);
         out.writeInt(blob.size());
         blob.writeTo(out);
         out.flush();
@@ -81,7 +81,7 @@ final class JrppClient implements Closeable {
 
     /** A request in text form (0): lines "Name: value\r\n". */
     Reply text(String lines) throws IOException {
-        out.writeInt(0);
+        out.writeInt(REQUEST_TEXT);
         writeString(out, lines);
         out.flush();
         return reply();
@@ -94,14 +94,14 @@ final class JrppClient implements Closeable {
         while (true) {
             int c = in.readInt();
             switch (c) {
-                case 3: case 4: {
+                case GET_HEADER: case GET_REAL_PATH: {
                     String q = readString();
                     asked.add(c + " " + q);
                     writeString(out, answers.get(q));
                     out.flush();
                     break;
                 }
-                case 1: {
+                case READ_BODY: {
                     int n = Math.min(in.readInt(), body.length - bodyPos);
                     out.writeInt(n);
                     out.write(body, bodyPos, n);
@@ -109,21 +109,21 @@ final class JrppClient implements Closeable {
                     bodyPos += n;
                     break;
                 }
-                case 6: r.status = in.readInt(); readString(); break;
-                case 37: r.headers.put(readString(), readString()); break;
-                case 7:
+                case STATUS: r.status = in.readInt(); readString(); break;
+                case HEADER: r.headers.put(readString(), readString()); break;
+                case HEADERS:
                     for (String l : readString().split("\r\n")) r.headers.put(l.substring(0, l.indexOf(':')), l.substring(l.indexOf(':') + 2));
                     break;
-                case 2: {
+                case BODY_DATA: {
                     byte[] b = new byte[in.readInt()];
                     in.readFully(b);
                     r.body.write(b);
                     break;
                 }
-                case 18: r.attributes.put(readString(), readString()); break;
-                case 40: case 41: in.readInt(); break;
-                case 9: return r;
-                case 38: r.status = 38; return r;
+                case ATTRIBUTE: r.attributes.put(readString(), readString()); break;
+                case CLUSTER_SEQUENCE: case SERVER_LOAD: in.readInt(); break;
+                case END: return r;
+                case BUSY: r.status = BUSY; return r;
                 default: throw new IOException("unexpected JRPP command " + c);
             }
         }

@@ -82,7 +82,7 @@ public class JrppTest {
     @Test
     public void textThenBinaryRequestsOnOneConnectionWithHeaderQuestion() throws Exception {
         try (JrppClient c = new JrppClient(server)) {
-            c.out.writeInt(18);
+            c.out.writeInt(JRunProxyProtocol.ATTRIBUTE);
             c.writeString(c.out, "jrun.test");
             c.writeString(c.out, "echoed");
             JrppClient.Reply r = c.text("REQUEST_METHOD: GET\r\nSCRIPT_NAME: /app/probe\r\nPATH_INFO: /echo\r\n"

@@ -37,13 +37,13 @@ public class ReadinessTest {
         boot.start();
         try {
             try (JrppClient c = connect(s)) {
-                c.out.writeInt(12);
+                c.out.writeInt(JRunProxyProtocol.READY);
                 c.out.flush();
-                assertEquals(38, c.in.readInt());
+                assertEquals(JRunProxyProtocol.BUSY, c.in.readInt());
                 assertEquals(-1, c.in.read());
             }
             try (JrppClient c = connect(s)) {
-                assertEquals(38, c.binary("GET", "/slow/x", "127.0.0.1").status);
+                assertEquals(JRunProxyProtocol.BUSY, c.binary("GET", "/slow/x", "127.0.0.1").status);
             }
             release.countDown();
             long until = System.currentTimeMillis() + 30000;
