@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
+import jrun.servlet.jrpp.JRunProxyProtocol;
 import solberel.kernel.JRun;
 import webserver.WebServer;
 
@@ -143,13 +144,13 @@ public class TestServer {
     public String property(String name) throws IOException {
         try (Socket s = jrpp()) {
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            out.writeInt(12);
-            out.writeInt(13);
+            out.writeInt(JRunProxyProtocol.READY);
+            out.writeInt(JRunProxyProtocol.GET_PROPERTY);
             out.writeInt(name.length());
             out.writeBytes(name);
             out.flush();
             DataInputStream in = new DataInputStream(s.getInputStream());
-            if (in.readInt() != 14) throw new IOException("busy");
+            if (in.readInt() != JRunProxyProtocol.PROPERTY) throw new IOException("busy");
             byte[] text = new byte[in.readInt()];
             in.readFully(text);
             return new String(text, StandardCharsets.ISO_8859_1);
