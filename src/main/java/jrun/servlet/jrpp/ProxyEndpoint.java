@@ -628,7 +628,7 @@ public final class ProxyEndpoint extends ServletConnection
 	public void setServerLoad() {
 		try {
 			// Get current server load. Value should have been set previously.
-			Object attr = getAttribute("jrun.servlet.jrpp.ProxyService.serverload");
+			Object attr = getAttribute(JRunProxyService.SERVER_LOAD_ATTRIBUTE);
 			if (attr != null) {
 				String s = attr.toString();
 				cmdOut.writeInt(SERVER_LOAD, (new Integer(s)).intValue());
