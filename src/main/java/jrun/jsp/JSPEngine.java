@@ -389,7 +389,7 @@ public final class JSPEngine
                     || !name.regionMatches(true, name.length() - 4, ".tld", 0, 4))  
                     continue;
 
-                JRunTagLibraryInfo tli = new JRunTagLibraryInfo(this, "mock_prefix", "mock_uri", new JSPEngineClosure(this, jis));
+                JRunTagLibraryInfo tli = new JRunTagLibraryInfo(this, "mock_prefix", "mock_uri", new JarEntryInputStream(jis));
                 jis.closeEntry();
 
                 implicitTaglibs.add(tli.getReliableURN());                

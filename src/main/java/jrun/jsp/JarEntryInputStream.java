@@ -4,9 +4,9 @@ import java.io.FilterInputStream;
 import java.util.jar.JarInputStream;
 
 /** The current entry of a jar being scanned for TLDs; close() leaves the jar open for the next entry. */
-public class JSPEngineClosure extends FilterInputStream
+public class JarEntryInputStream extends FilterInputStream
 {
-    public JSPEngineClosure(JSPEngine engine, JarInputStream jis)
+    public JarEntryInputStream(JarInputStream jis)
     {
         super(jis);
     }
