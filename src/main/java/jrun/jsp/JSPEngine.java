@@ -377,14 +377,14 @@ public final class JSPEngine
            return;
         }       
         
-        Object nextJarEntry;
+        ZipEntry nextJarEntry;
 
         JarInputStream jis = new JarInputStream(in);
         try
         {
             while ((nextJarEntry = jis.getNextJarEntry()) != null) 
             {
-                String name = ((ZipEntry)nextJarEntry).getName();
+                String name = nextJarEntry.getName();
                 if (!name.regionMatches(true, 0, "META-INF", 0, 8)  // Match Case insensitive
                     || !name.regionMatches(true, name.length() - 4, ".tld", 0, 4))  
                     continue;
