@@ -685,10 +685,9 @@ public final class JSPEngine
                 //
 
                 Hashtable params = new Hashtable();
-                Iterator param_iterator = initParams;
-                while (param_iterator.hasNext()) 
+                while (initParams.hasNext()) 
                 {
-                    InitParamMetaData data = (InitParamMetaData)param_iterator.next();
+                    InitParamMetaData data = (InitParamMetaData)initParams.next();
 
                     params.put(data.getParamName(), data.getParamValue());
                 }
