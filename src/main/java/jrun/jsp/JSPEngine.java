@@ -548,7 +548,7 @@ public final class JSPEngine
             dumpServlet(pagePathInfo);
     }
 
-    Servlet getServlet(String s, String pagePathInfo)
+    Servlet getServlet(String name, String pagePathInfo)
         throws IOException, ServletException
     {
         PageState ps = getPageState(pagePathInfo);
@@ -561,7 +561,7 @@ public final class JSPEngine
             {
                 if(ps.servlet == null)
                 {
-                    ps.servlet = loadServlet(s, pagePathInfo);
+                    ps.servlet = loadServlet(name, pagePathInfo);
                 }
             }
             else 
@@ -575,7 +575,7 @@ public final class JSPEngine
                         if(time != ps.classTime)
                         {
                             ps.servlet.destroy();
-                            ps.servlet = loadServlet(s, pagePathInfo);
+                            ps.servlet = loadServlet(name, pagePathInfo);
                             ps.classTime = time;
                         }
                         ps.lastReloadCheck = now;
@@ -584,7 +584,7 @@ public final class JSPEngine
                 else
                 {
                     ps.classTime = classTime(ps);
-                    ps.servlet = loadServlet(s, pagePathInfo);
+                    ps.servlet = loadServlet(name, pagePathInfo);
                     ps.lastReloadCheck = System.currentTimeMillis();
                 }
             }
