@@ -239,10 +239,10 @@ public final class JSPEngine
                 ".class", ".dep", ".ct", ".lnt", ".tld"
             };
             for(int i = 0; i < suffixes.length; i++)
-                (new File((new StringBuffer(String.valueOf(base))).append(suffixes[i]).toString())).delete();
+                (new File(base + suffixes[i])).delete();
 
             if(!keepGenerated)
-                (new File((new StringBuffer(String.valueOf(base))).append(".java").toString())).delete();
+                (new File(base + ".java")).delete();
         }
     }
 
@@ -273,7 +273,7 @@ public final class JSPEngine
                         throw new RuntimeException(mue.getMessage());
                     }
                     File f;
-                    if(ps.pdi != PRECOMPILED_PDI && (f = new File((new StringBuffer(String.valueOf(getBasePath(ps.className)))).append(".dep").toString())).exists())
+                    if(ps.pdi != PRECOMPILED_PDI && (f = new File(getBasePath(ps.className) + ".dep")).exists())
                         ps.pdi = loadPDI(f);
                     pages.put(pagePathInfo, ps);
                 }
@@ -642,7 +642,7 @@ public final class JSPEngine
         ObjectOutputStream oos = null;
         try
         {
-            oos = new ObjectOutputStream(out = new FileOutputStream((new StringBuffer(String.valueOf(getBasePath(ps.className)))).append(".dep").toString()));
+            oos = new ObjectOutputStream(out = new FileOutputStream(getBasePath(ps.className) + ".dep"));
             oos.writeObject(ps.pdi);
         }
         finally
@@ -716,7 +716,7 @@ public final class JSPEngine
         }
         catch(ClassNotFoundException cnfe)
         {
-            throw new ServletException((new StringBuffer("JSPTranslator.CouldNotLoadClass")).append(pagePathInfo).toString(), cnfe);
+            throw new ServletException("JSPTranslator.CouldNotLoadClass" + pagePathInfo, cnfe);
         }
     }
 
@@ -767,9 +767,9 @@ public final class JSPEngine
         {
             String stuff = (new String(ch, start, length)).trim();
             if(got_uri)
-                uri = (new StringBuffer(String.valueOf(uri))).append(stuff).toString();
+                uri = uri + stuff;
             if(got_location)
-                location = (new StringBuffer(String.valueOf(location))).append(stuff).toString();
+                location = location + stuff;
         }
 
         public void endElement(String qname)
