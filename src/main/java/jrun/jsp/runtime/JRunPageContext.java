@@ -271,7 +271,7 @@ public class JRunPageContext extends PageContext
         request.setAttribute("javax.servlet.error.message", t.getMessage());
         request.setAttribute("javax.servlet.error.request_uri", request.getRequestURI());
         request.setAttribute("javax.servlet.error.servlet_name", config.getServletName());
-        request.setAttribute("javax.servlet.error.status_code", new Integer(500));
+        request.setAttribute("javax.servlet.error.status_code", new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
         try
         {
             forward(errorPageURL);
