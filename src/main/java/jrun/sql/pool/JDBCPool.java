@@ -604,7 +604,7 @@ public class JDBCPool extends ObjectPool
 
         try{
             JRunConnection jcon = (JRunConnection) o;
-            ConnectionXAResource xaRes = (ConnectionXAResource) jcon.getXAResource();
+            ConnectionXAResource xaRes = jcon.getXAResource();
 
             if(xaRes != null && xaRes.isActive()) return true;
         }
