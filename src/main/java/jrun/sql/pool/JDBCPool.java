@@ -483,12 +483,12 @@ public class JDBCPool extends ObjectPool
     // protected methods
 
     protected synchronized Object checkOut(String username, String password) throws Exception{
-        Object obj = null;
+        Object connection = null;
         int retries = (info.getPoolRetry() > 30) ? info.getPoolRetry() : 30;
 
         for( int i = 0 ; i < retries ; i++ ){
-            obj = _checkOut(username, password );
-            if( obj != null ) return obj;
+            connection = _checkOut(username, password );
+            if( connection != null ) return connection;
             else wait(1000);
         }
 
