@@ -1504,11 +1504,11 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
     }
     catch (MalformedURLException mue)
     {
-      throw new DeployerServiceClosure(this, mue, mue.getMessage());
+      throw new MalformedDeploymentURLException(this, mue, mue.getMessage());
     }
     catch (IOException ioe)
     {
-      throw new DeployerServiceClosure2(this, ioe, ioe.getMessage());
+      throw new UnresolvedDeploymentPathException(this, ioe, ioe.getMessage());
     }
   }
 

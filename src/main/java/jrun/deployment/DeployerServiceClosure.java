@@ -1,7 +1,0 @@
-package jrun.deployment;
-
-import java.net.MalformedURLException;
-
-public class DeployerServiceClosure extends RuntimeException {
-    public DeployerServiceClosure(DeployerService outer, MalformedURLException cause, String message) { super(message, cause); }
-}
