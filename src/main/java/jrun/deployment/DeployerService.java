@@ -1479,8 +1479,7 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
 
         try
         {
-          boolean retVal = fixURLUtility(watchedFile.toURL()).equals(url);
-          if (retVal)
+          if (fixURLUtility(watchedFile.toURL()).equals(url))
           {
             return true;
           }
