@@ -1520,7 +1520,7 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
 
       if (url.getProtocol().equals("file"))
       {
-        filename = url.getFile().toString();
+        filename = url.getFile();
         filename = PropertiesUtil.expandDynamicVariables(filename, null, System.getProperties());
         filename = filename.replace('\\', '/');
         File file = new File(filename).getCanonicalFile();
