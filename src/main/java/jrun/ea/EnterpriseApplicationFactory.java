@@ -160,9 +160,9 @@ public class EnterpriseApplicationFactory extends J2EEModuleFactory implements E
         // add the EAR's classpath to the context class loader
         ------------------------------*/
 
-        CompositeClassLoader newClassLoader = (CompositeClassLoader) Thread.currentThread().getContextClassLoader();
+        CompositeClassLoader serverClassLoader = (CompositeClassLoader) Thread.currentThread().getContextClassLoader();
         URL[] urls = JarUtils.getClasspathURLs(url, getLogger());
-        newClassLoader.addRegularURLs(urls);
+        serverClassLoader.addRegularURLs(urls);
 
         ea.setDomainName(earName);
 
@@ -173,7 +173,7 @@ public class EnterpriseApplicationFactory extends J2EEModuleFactory implements E
         ------------------------------*/
 
         try {
-            Thread.currentThread().setContextClassLoader(newClassLoader);
+            Thread.currentThread().setContextClassLoader(serverClassLoader);
     
             Iterator mds = appMD.getModules();
             while (mds.hasNext()) {
@@ -228,7 +228,7 @@ public class EnterpriseApplicationFactory extends J2EEModuleFactory implements E
                 throw new DeploymentException(e.getMessage(), e);
             }
         } finally {
-            Thread.currentThread().setContextClassLoader(newClassLoader);
+            Thread.currentThread().setContextClassLoader(serverClassLoader);
         }
     }
 
