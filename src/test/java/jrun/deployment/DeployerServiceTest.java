@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import jrun.TestServer;
 
-/** Jobs 5 and 6: the deploy directory at start and hot, and the deployer's JMX operations. */
+/** The deploy directory at start and hot, and the deployer's JMX operations. */
 public class DeployerServiceTest {
     TestServer s;
 

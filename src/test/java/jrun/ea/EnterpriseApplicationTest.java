@@ -18,7 +18,7 @@ import jrun.TestServer;
 import jrun.deployment.DeployerServiceTest;
 import solberel.kernel.ServiceMBean;
 
-/** Job 7: an EAR archive in the deploy directory runs its web module at its context root and its jrun services; removing it undeploys them. */
+/** An EAR archive in the deploy directory runs its web module at its context root and its jrun services; removing it undeploys them. */
 public class EnterpriseApplicationTest {
 
     @Test
