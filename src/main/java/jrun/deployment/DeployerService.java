@@ -16,7 +16,9 @@ import java.util.Map;
 import javax.management.ObjectName;
 
 import jrun.appclient.ApplicationContainerFactory;
+import jrun.connector.J2EEConnector;
 import jrun.connector.J2EEConnectorFactory;
+import jrun.ea.EnterpriseApplication;
 import jrun.ea.EnterpriseApplicationFactory;
 import jrun.ejb.EJBContainer;
 import jrun.ejb.EJBContainerFactory;
@@ -27,6 +29,7 @@ import jrun.j2ee.metadata.EJBRefMetaData;
 import jrun.j2ee.metadata.J2EEMetaData;
 import jrun.j2ee.metadata.ServerJ2EEMetaData;
 import jrun.servlet.WebApplicationFactory;
+import jrun.servlet.WebApplicationService;
 
 import solberel.cluster.ClusterableServiceAdapter;
 import solberel.kernel.JRun;
@@ -61,11 +64,6 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
   private File serverDescriptorFile;
   private long pollFrequency = 5; // in seconds
   private String temporaryDirectory;
-
-  static Class enterpriseApplicationClass;
-  static Class ejbContainerClass;
-  static Class j2eeConnectorClass;
-  static Class webApplicationServiceClass;
 
   public DeployerService()
   {
@@ -461,24 +459,22 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
 
   public String[] getEARs()
   {
-    return getDeployedComponentObjectNames(enterpriseApplicationClass == null ? (enterpriseApplicationClass = loadClass("jrun.ea.EnterpriseApplication")) : enterpriseApplicationClass);
+    return getDeployedComponentObjectNames(EnterpriseApplication.class);
   }
 
   public String[] getEJBs()
   {
-    return getDeployedComponentObjectNames(ejbContainerClass == null ? (ejbContainerClass = loadClass("jrun.ejb.EJBContainer")) : ejbContainerClass);
+    return getDeployedComponentObjectNames(EJBContainer.class);
   }
 
   public String[] getRARs()
   {
-    return getDeployedComponentObjectNames(j2eeConnectorClass == null ? (j2eeConnectorClass = loadClass("jrun.connector.J2EEConnector")) : j2eeConnectorClass);
+    return getDeployedComponentObjectNames(J2EEConnector.class);
   }
 
   public String[] getWARs()
   {
-    return getDeployedComponentObjectNames(
-        webApplicationServiceClass == null ? (webApplicationServiceClass = loadClass("jrun.servlet.WebApplicationService"))
-            : webApplicationServiceClass);
+    return getDeployedComponentObjectNames(WebApplicationService.class);
   }
 
   // Returns the object names of all modules deployed from the given URL.
@@ -1539,18 +1535,6 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
     {
       return url;
 
-    }
-  }
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
